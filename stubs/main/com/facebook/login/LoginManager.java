@@ -1,0 +1,19 @@
+// Stand-in for com.facebook.login.LoginManager (Facebook Android SDK): signing out forgets the current
+// AccessToken and Profile.
+package com.facebook.login;
+
+import com.facebook.AccessToken;
+import com.facebook.Profile;
+
+public class LoginManager {
+    private static final LoginManager INSTANCE = new LoginManager();
+
+    public static LoginManager getInstance() {
+        return INSTANCE;
+    }
+
+    public void logOut() {
+        AccessToken.setCurrentAccessToken(null);
+        Profile.setCurrentProfile(null);
+    }
+}
