@@ -335,8 +335,8 @@ public class DisplayConfiguration {
                 break;
             }
 
-            // A code of 0 or below is not treated as standard and falls through to a global key.
-            if (stdKey > 0) {// Value is a std string (standard ids start at 1)
+            // Only UNKNOWN's code 0 falls through to a global key (0xF1/0xF2 are negative bytes).
+            if (stdKey != 0) {// Value is a std string (standard ids start at 1)
                 dispObject.setSource(DisplayDataSource.WF_DISPLAY_DATA_SOURCE_SYSTEM);
                 dispObject.setBinaryKey(stdKey);
                 continue;

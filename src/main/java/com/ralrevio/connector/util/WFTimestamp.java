@@ -132,7 +132,7 @@ public class WFTimestamp {
 			lastSensorTime = 0;
 			rolloverOverflow = true;
 			
-			if (firstDataTime > 0) {
+			if (firstDataTime == 0) {
 				firstDataTime = baseTime;
 			}
 		} else {

@@ -120,23 +120,23 @@ public final class WFUtility {
 		int bitsFrist = bitOffset;
 
 		int startOffset = bitOffset / 8;
-		int endOffset = (bitsLength / 8) + ((bitsLength % 8) == 0 ? 0 : 1);
+		int endOffset = ((bitOffset % 8) + bitsLength + 7) / 8;
 		int valueCoord = startOffset * 8;
 
-		int retVal = 0;
+		long retVal = 0;
 
 		for (int i = startOffset; i < (startOffset + endOffset); i++) {
 			byte tmp = byteArray[i];
 			for (int bitPos = 1; bitPos < 0x0100; bitPos <<= 1) {
 				if (valueCoord >= bitsFrist) {
-					retVal += (tmp & bitPos) << (8 * (i - startOffset));
+					retVal += (long) (tmp & bitPos) << (8 * (i - startOffset));
 				}
 				valueCoord++;
 			}
 
 		}
 
-		return retVal;
+		return (retVal >>> (bitOffset % 8)) & ((1L << bitsLength) - 1);
 	}
 
 	/**
@@ -191,7 +191,7 @@ public final class WFUtility {
 			int dataTypeOffset) {
 		// check data length before reading
 		if (characteristic.getValue().length > (offset + dataTypeOffset + 1))
-			characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, dataTypeOffset + dataTypeOffset);
+			return characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, offset + dataTypeOffset);
 		return 0;
 	}
 
@@ -322,7 +322,7 @@ public final class WFUtility {
 	}
 
 	public static long ULONG(int value) {
-		return (long) (value & 0xFFFFFFFF);
+		return (long) (value & 0xFFFFFFFFL);
 	}
 
 	/**
