@@ -261,6 +261,12 @@ class BtleCommandQueue {
 
 				host.onError(SensorConnectionError.BTLE_WRITE_DESCRIPTOR_ERROR);
 			}
+
+			// Indications, like notifications, reach onCharacteristicChanged only once enabled here too.
+			if (!gatt.setCharacteristicNotification(nextCommand.getRawCharacteristic(), (valueBytes[0] > 0) || (valueBytes[1] > 0))) {
+				logger.e(">> GATT", commandType, "setCharacteristicNotification FAILED", nextCommand.getCharacteristic());
+				host.onError(SensorConnectionError.BTLE_SET_CHARACTERISTIC_NOTIFICATION_ERROR);
+			}
 			break;
 		}
 		case DESCRIPTOR_SET_NOTIFICATION: {

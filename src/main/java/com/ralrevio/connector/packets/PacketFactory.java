@@ -1,0 +1,51 @@
+package com.ralrevio.connector.packets;
+
+import com.ralrevio.common.log.Logger;
+import com.ralrevio.connector.conn.devices.btle.util.BTLECharacteristic;
+import com.ralrevio.connector.packets.device.FirmwareRevisionPacket;
+import com.ralrevio.connector.packets.general.AppearencePacket;
+import com.ralrevio.connector.packets.general.BatteryLevelPacket;
+
+/**
+ * Turns a characteristic's current value (notified, indicated or read) into its packet.
+ */
+public class PacketFactory {
+
+	private static final Logger logger = new Logger(PacketFactory.class);
+
+	/**
+	 * Returns null for an empty value and for characteristics that have no packet.
+	 */
+	public static Packet create(BTLECharacteristic characteristic) {
+		final byte[] value = characteristic.getRawCharacteristic().getValue();
+		if (value == null || value.length == 0) {
+			logger.w("create no value", characteristic);
+			return null;
+		}
+
+		try {
+			switch (characteristic.getType()) {
+			case HEARTRATE_MEASUREMENT:
+				return new HRM_Packet(value, System.currentTimeMillis());
+			case FIRMWARE_DEBUG:
+				return new FD_Packet(value);
+			case BATTERY_LEVEL:
+				return new BatteryLevelPacket(value);
+			case DEVICE_FIRMWARE_REV:
+				return new FirmwareRevisionPacket(value);
+			case GENERAL_APPEARANCE:
+				return new AppearencePacket(characteristic);
+			// Control point responses: issue 15 adds CYC_POWER_METER_WAHOO_CONTROL_POINT (CPMCPW*),
+			// issue 16 DISPLAY_CONTROL_POINT and DATA_TRANSFER_CONTROL_POINT (DCP*, DTCP*), issue 17
+			// FIRMWARE_CONTROL_POINT (FCPR*, FCP_PacketResponsePacket).
+			default:
+				logger.v("create no packet for", characteristic);
+				return null;
+			}
+		} catch (RuntimeException e) {
+			// A value too short for its packet.
+			logger.e("create failed", characteristic, characteristic.getValueHumanReadable(), e);
+			return null;
+		}
+	}
+}
