@@ -44,6 +44,7 @@ public class BlePeripheral {
 			public void onNewGattConnection(BluetoothGatt newGatt) {
 				gatt = newGatt;
 				ShadowBluetoothGatt shadowGatt = shadowOf(newGatt);
+				shadowGatt.setGattCallback(new WriteTap(shadowGatt.getGattCallback(), BlePeripheral.this));
 				for (BluetoothGattService service : services) {
 					shadowGatt.addDiscoverableService(service);
 					for (BluetoothGattCharacteristic characteristic : service.getCharacteristics()) {
@@ -58,6 +59,10 @@ public class BlePeripheral {
 				});
 			}
 		});
+	}
+
+	/** Answers what the central writes: overridden by a peripheral that obeys commands. */
+	protected void onWrite(BluetoothGattCharacteristic characteristic, byte[] value) {
 	}
 
 	/** The full UUID of a 16-bit Bluetooth SIG (or vendor) code. */

@@ -215,8 +215,8 @@ public class DisplayElementString extends DisplayElement {
     }
 
     /**
-     * The base payload comes first. Only VALUE is accepted, and every other type, FRAME and HIDDEN
-     * included, throws AssertionError.
+     * The base payload comes first: it already holds FRAME and HIDDEN. VALUE adds the value, and
+     * every other type throws AssertionError.
      */
     @Override
     public ByteArrayOutputStream updateDataForProperty(DisplayUpdateItem.Type type) throws Exception {
@@ -225,6 +225,9 @@ public class DisplayElementString extends DisplayElement {
             case VALUE:
                 baos.write(updateDataForString(value, maxLength));
                 logger.d("updateDataForProperty full", Arrays.toString(baos.toByteArray()));
+                break;
+            case FRAME:
+            case HIDDEN:
                 break;
             default:
                 throw new AssertionError(String.format("Unexpected enum constant %s", type));

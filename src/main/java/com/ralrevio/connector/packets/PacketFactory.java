@@ -2,7 +2,9 @@ package com.ralrevio.connector.packets;
 
 import com.ralrevio.common.log.Logger;
 import com.ralrevio.connector.conn.devices.btle.util.BTLECharacteristic;
+import com.ralrevio.connector.packets.dcp.DCP_Packet;
 import com.ralrevio.connector.packets.device.FirmwareRevisionPacket;
+import com.ralrevio.connector.packets.dtcp.DTCP_Packet;
 import com.ralrevio.connector.packets.general.AppearencePacket;
 import com.ralrevio.connector.packets.general.BatteryLevelPacket;
 
@@ -35,6 +37,10 @@ public class PacketFactory {
 				return new FirmwareRevisionPacket(value);
 			case GENERAL_APPEARANCE:
 				return new AppearencePacket(characteristic);
+			case DISPLAY_CONTROL_POINT:
+				return DCP_Packet.create(value);
+			case DATA_TRANSFER_CONTROL_POINT:
+				return DTCP_Packet.create(value);
 			// Control point responses: issue 15 adds CYC_POWER_METER_WAHOO_CONTROL_POINT (CPMCPW*),
 			// issue 16 DISPLAY_CONTROL_POINT and DATA_TRANSFER_CONTROL_POINT (DCP*, DTCP*), issue 17
 			// FIRMWARE_CONTROL_POINT (FCPR*, FCP_PacketResponsePacket).

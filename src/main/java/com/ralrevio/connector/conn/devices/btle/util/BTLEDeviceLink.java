@@ -18,6 +18,7 @@ import com.ralrevio.connector.conn.characteristics.CharacteristicHelper;
 import com.ralrevio.connector.conn.characteristics.ControlPointHelper;
 import com.ralrevio.connector.conn.characteristics.FD_Helper;
 import com.ralrevio.connector.conn.characteristics.HRM_Helper;
+import com.ralrevio.connector.conn.characteristics.RFLKT_Helper;
 import com.ralrevio.connector.conn.devices.btle.util.BTLECommandQueueElement.CommandType;
 import com.ralrevio.connector.packets.Packet;
 import com.ralrevio.connector.packets.PacketFactory;
@@ -285,7 +286,10 @@ public class BTLEDeviceLink implements BTLEDeviceGattLinkStateMachine.Observer, 
 		}
 		// Issue 10: Batt_Helper (BATTERY_LEVEL) and the device information helper (DEVICE_*).
 		// Issue 15: CPMCPW_Helper (CYC_POWER_METER_WAHOO_CONTROL_POINT).
-		// Issue 16: RFLKT_Helper (DISPLAY_CONTROL_POINT, DATA_TRANSFER_CONTROL_POINT).
+		if (found.containsKey(BTLECharacteristic.Type.DISPLAY_CONTROL_POINT) && found.containsKey(BTLECharacteristic.Type.DATA_TRANSFER_CONTROL_POINT)) {
+			addHelper(new RFLKT_Helper(this, found.get(BTLECharacteristic.Type.DISPLAY_CONTROL_POINT),
+					found.get(BTLECharacteristic.Type.DATA_TRANSFER_CONTROL_POINT)));
+		}
 		// Issue 17: FCP_HelperManager (FIRMWARE_CONTROL_POINT, NORDIC_DFU_*).
 	}
 
