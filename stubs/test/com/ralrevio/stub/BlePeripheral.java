@@ -9,12 +9,19 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -25,7 +32,9 @@ import java.util.UUID;
  * that connects, accepts the connection a moment after connectGatt, keeps the values written to it
  * (characteristics and descriptors), answers reads with each characteristic's value, and sends a
  * notification or indication only when the central has switched it on in the characteristic's
- * Client Characteristic Configuration descriptor.
+ * Client Characteristic Configuration descriptor. Once told to advertise, it is heard by LE scans
+ * once a second while in range and not connected. Out of range it is not heard, a live connection
+ * drops, and connection attempts go unanswered.
  */
 public class BlePeripheral {
 
@@ -33,7 +42,30 @@ public class BlePeripheral {
 
 	private final BluetoothDevice device;
 	private final List<BluetoothGattService> services = new ArrayList<BluetoothGattService>();
+	private final Handler mainHandler = new Handler(Looper.getMainLooper());
 	private BluetoothGatt gatt;
+	private boolean linkUp;
+	private boolean inRange = true;
+	private byte[] advertisement;
+	private int rssi = -60;
+
+	private final Runnable advertiser = new Runnable() {
+		@Override
+		public void run() {
+			if (inRange && !isConnected()) {
+				// Heard by the scans running now. (ShadowBluetoothLeScanner.addScanResult would only keep
+				// it for scans started later, and hand it to every one of them however old.)
+				BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+				if (adapter.isEnabled()) {
+					ScanResult result = new ScanResult(device, ScanRecord.parseFromBytes(advertisement), rssi, SystemClock.elapsedRealtimeNanos());
+					for (ScanCallback callback : shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks()) {
+						callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
+					}
+				}
+			}
+			mainHandler.postDelayed(this, 1000);
+		}
+	};
 
 	public BlePeripheral(String address, String name) {
 		device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
@@ -42,6 +74,9 @@ public class BlePeripheral {
 		shadowDevice.setGattConnectionInterceptor(new ShadowBluetoothDevice.BluetoothGattConnectionInterceptor() {
 			@Override
 			public void onNewGattConnection(BluetoothGatt newGatt) {
+				if (!inRange) {
+					return;
+				}
 				gatt = newGatt;
 				ShadowBluetoothGatt shadowGatt = shadowOf(newGatt);
 				shadowGatt.setGattCallback(new WriteTap(shadowGatt.getGattCallback(), BlePeripheral.this));
@@ -54,11 +89,53 @@ public class BlePeripheral {
 				new Handler(Looper.getMainLooper()).post(new Runnable() {
 					@Override
 					public void run() {
+						linkUp = true;
 						shadowDevice.simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
 					}
 				});
 			}
 		});
+	}
+
+	/**
+	 * Advertises the services (16-bit codes) and the device name from now on.
+	 */
+	public void startAdvertising(int... serviceCodes) {
+		ByteArrayOutputStream record = new ByteArrayOutputStream();
+		record.write(new byte[] { 2, 0x01, 0x06 }, 0, 3); // flags: LE general discoverable, no BR/EDR
+		record.write(1 + 2 * serviceCodes.length);
+		record.write(0x03); // complete list of 16-bit service UUIDs
+		for (int code : serviceCodes) {
+			record.write(code & 0xFF);
+			record.write(code >> 8);
+		}
+		byte[] name = device.getName().getBytes(Charset.forName("UTF-8"));
+		record.write(1 + name.length);
+		record.write(0x09); // complete local name
+		record.write(name, 0, name.length);
+		advertisement = record.toByteArray();
+		mainHandler.removeCallbacks(advertiser);
+		mainHandler.post(advertiser);
+	}
+
+	public void setRssi(int rssi) {
+		this.rssi = rssi;
+	}
+
+	/**
+	 * Out of range, a live connection is lost (the central sees a link supervision timeout).
+	 */
+	public void setInRange(boolean inRange) {
+		this.inRange = inRange;
+		if (!inRange && isConnected()) {
+			linkUp = false;
+			shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, 0x08, BluetoothProfile.STATE_DISCONNECTED);
+		}
+	}
+
+	/** True while a central holds an open connection that the peripheral accepted. */
+	public boolean isConnected() {
+		return gatt != null && linkUp && !shadowOf(gatt).isClosed();
 	}
 
 	/** Answers what the central writes: overridden by a peripheral that obeys commands. */

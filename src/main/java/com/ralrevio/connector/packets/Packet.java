@@ -11,6 +11,7 @@ public abstract class Packet {
 		AppearencePacket,
 		BatteryLevelPacket,
 		FirmwareRevisionPacket,
+		SerialNumberPacket,
 
 		// sensor measurements
 		HRM_Packet,

@@ -4,6 +4,7 @@ import com.ralrevio.common.log.Logger;
 import com.ralrevio.connector.conn.devices.btle.util.BTLECharacteristic;
 import com.ralrevio.connector.packets.dcp.DCP_Packet;
 import com.ralrevio.connector.packets.device.FirmwareRevisionPacket;
+import com.ralrevio.connector.packets.device.SerialNumberPacket;
 import com.ralrevio.connector.packets.dtcp.DTCP_Packet;
 import com.ralrevio.connector.packets.general.AppearencePacket;
 import com.ralrevio.connector.packets.general.BatteryLevelPacket;
@@ -35,6 +36,8 @@ public class PacketFactory {
 				return new BatteryLevelPacket(value);
 			case DEVICE_FIRMWARE_REV:
 				return new FirmwareRevisionPacket(value);
+			case DEVICE_SERIAL_NUMBER:
+				return new SerialNumberPacket(value);
 			case GENERAL_APPEARANCE:
 				return new AppearencePacket(characteristic);
 			case DISPLAY_CONTROL_POINT:

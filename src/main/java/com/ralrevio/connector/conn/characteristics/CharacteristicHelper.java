@@ -3,6 +3,7 @@ package com.ralrevio.connector.conn.characteristics;
 import android.os.Handler;
 
 import com.ralrevio.connector.capabilities.Capability;
+import com.ralrevio.connector.conn.devices.btle.util.BTLECharacteristic;
 import com.ralrevio.connector.packets.Packet;
 
 /**
@@ -27,6 +28,11 @@ public abstract class CharacteristicHelper {
 		 * A helper offers a capability (registerCapability).
 		 */
 		void onNewCapabilityDetected(Capability.CapabilityType capabilityType, CharacteristicHelper helper);
+
+		/**
+		 * Queues a read of the characteristic; its value comes back to the helpers as a packet.
+		 */
+		void readCharacteristic(BTLECharacteristic characteristic);
 	}
 
 	/**

@@ -25,6 +25,10 @@ public class ConnectionParams {
 		return name;
 	}
 
+	public String getAddress() {
+		return address;
+	}
+
 	@Override
 	public String toString() {
 		return "ConnectionParams [" + networkType + ", " + sensorType + ", " + name + ", " + address + "]";

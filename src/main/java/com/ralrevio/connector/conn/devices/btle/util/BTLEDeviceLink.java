@@ -14,8 +14,10 @@ import android.os.Handler;
 import com.ralrevio.common.log.Logger;
 import com.ralrevio.connector.HardwareConnectorEnums.SensorConnectionError;
 import com.ralrevio.connector.capabilities.Capability;
+import com.ralrevio.connector.conn.characteristics.Batt_Helper;
 import com.ralrevio.connector.conn.characteristics.CharacteristicHelper;
 import com.ralrevio.connector.conn.characteristics.ControlPointHelper;
+import com.ralrevio.connector.conn.characteristics.DeviceInfo_Helper;
 import com.ralrevio.connector.conn.characteristics.FD_Helper;
 import com.ralrevio.connector.conn.characteristics.HRM_Helper;
 import com.ralrevio.connector.conn.characteristics.RFLKT_Helper;
@@ -207,7 +209,14 @@ public class BTLEDeviceLink implements BTLEDeviceGattLinkStateMachine.Observer, 
 				((ControlPointHelper) helper).onDeviceConnected();
 			}
 		}
-		// Issue 10: the reads of battery level and device information (readCharacteristic) go here.
+		// Battery level and device information are read on every connection.
+		for (CharacteristicHelper helper : getHelpers()) {
+			if (helper instanceof Batt_Helper) {
+				((Batt_Helper) helper).sendReadBatteryData();
+			} else if (helper instanceof DeviceInfo_Helper) {
+				((DeviceInfo_Helper) helper).sendReadDeviceInfo();
+			}
+		}
 		client.onDeviceConnected();
 	}
 
@@ -284,7 +293,19 @@ public class BTLEDeviceLink implements BTLEDeviceGattLinkStateMachine.Observer, 
 		if (found.containsKey(BTLECharacteristic.Type.FIRMWARE_DEBUG)) {
 			addHelper(new FD_Helper(this, found.get(BTLECharacteristic.Type.FIRMWARE_DEBUG)));
 		}
-		// Issue 10: Batt_Helper (BATTERY_LEVEL) and the device information helper (DEVICE_*).
+		if (found.containsKey(BTLECharacteristic.Type.BATTERY_LEVEL)) {
+			addHelper(new Batt_Helper(this, found.get(BTLECharacteristic.Type.BATTERY_LEVEL)));
+		}
+		List<BTLECharacteristic> deviceInfo = new ArrayList<BTLECharacteristic>();
+		for (BTLECharacteristic.Type type : new BTLECharacteristic.Type[] { BTLECharacteristic.Type.DEVICE_SERIAL_NUMBER,
+				BTLECharacteristic.Type.DEVICE_FIRMWARE_REV }) {
+			if (found.containsKey(type)) {
+				deviceInfo.add(found.get(type));
+			}
+		}
+		if (!deviceInfo.isEmpty()) {
+			addHelper(new DeviceInfo_Helper(this, deviceInfo));
+		}
 		// Issue 15: CPMCPW_Helper (CYC_POWER_METER_WAHOO_CONTROL_POINT).
 		if (found.containsKey(BTLECharacteristic.Type.DISPLAY_CONTROL_POINT) && found.containsKey(BTLECharacteristic.Type.DATA_TRANSFER_CONTROL_POINT)) {
 			addHelper(new RFLKT_Helper(this, found.get(BTLECharacteristic.Type.DISPLAY_CONTROL_POINT),
