@@ -8,6 +8,7 @@ import android.util.Log;
 import com.belvavia.model.session.ActiveSession;
 import com.belvavia.utils.ClockitPreferences;
 import com.belvavia.utils.PrefUtils;
+import com.belvavia.utils.constants.Constants;
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -104,7 +105,7 @@ public class ActiveSessionService extends IntentService {
     private void getData(OkHttpClient client) throws IOException {
         //create the request
         Request.Builder builder = new Request.Builder();
-        String url = "https://app.sessions.example/api/v1/users/" + PrefUtils.getUserID(this) + "/activeSessions";
+        String url = Constants.API_V1_ROUTE + "/users/" + PrefUtils.getUserID(this) + "/activeSessions";
         builder.url(url);
         //add ok headers
         ClockitPreferences.addOkHeaders(this, builder);
@@ -146,7 +147,7 @@ public class ActiveSessionService extends IntentService {
         String url = "/users/" + PrefUtils.getUserID(this) + "/horses/" + horseID + "/activeSessions/" + activeSessionID + "/subscribe";
 
         Request.Builder builder = new Request.Builder();
-        builder.url("https://app.sessions.example/api/v1" + url);
+        builder.url(Constants.API_V1_ROUTE + url);
 
         //add ok headers
         ClockitPreferences.addOkHeaders(this, builder);
@@ -195,7 +196,7 @@ public class ActiveSessionService extends IntentService {
                 + subscriptionID;
 
         Request.Builder builder = new Request.Builder();
-        builder.url("https://app.sessions.example/api/v1" + url);
+        builder.url(Constants.API_V1_ROUTE + url);
         builder.method("DELETE", null);
         //add ok headers
         ClockitPreferences.addOkHeaders(this, builder);

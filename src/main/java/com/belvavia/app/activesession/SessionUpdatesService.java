@@ -7,6 +7,7 @@ import android.os.IBinder;
 import android.util.Log;
 
 import com.belvavia.utils.ClockitPreferences;
+import com.belvavia.utils.constants.Constants;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -138,7 +139,7 @@ public class SessionUpdatesService extends Service {
     private Bundle getActiveSession() {
         Bundle params = new Bundle();
         StringBuilder result = new StringBuilder();
-        String url = "https://app.sessions.example/api/v1/active";
+        String url = Constants.API_V1_ROUTE + "/active";
         // Both IDs go into the query string as they are, with no encoding.
         url += "?topic=" + activeSessionID + "&id=" + subscriptionID;
 

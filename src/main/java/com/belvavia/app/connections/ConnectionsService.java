@@ -11,6 +11,7 @@ import com.belvavia.model.connections.TrainerConnection;
 import com.belvavia.model.session.Location;
 import com.belvavia.utils.ClockitPreferences;
 import com.belvavia.utils.PrefUtils;
+import com.belvavia.utils.constants.Constants;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonObject;
@@ -184,7 +185,7 @@ public class ConnectionsService extends IntentService {
 
 		Request.Builder builder = new Request.Builder();
 		ClockitPreferences.addOkHeaders(this, builder);
-		builder.url("https://app.stablesync.example/api/v1/users/" + userId + "/allConnections");
+		builder.url(Constants.API_V1_ROUTE + "/users/" + userId + "/allConnections");
 		Response response = client.newCall(builder.build()).execute();
 		if (response.isSuccessful()) {
 			JsonParser jsonParser = new JsonParser();
@@ -241,7 +242,7 @@ public class ConnectionsService extends IntentService {
 
 		Request.Builder builder = new Request.Builder();
 		ClockitPreferences.addOkHeaders(this, builder);
-		builder.url("https://app.stablesync.example/api/v1/users/" + userId + "/locations").post(
+		builder.url(Constants.API_V1_ROUTE + "/users/" + userId + "/locations").post(
 				RequestBody.create(MediaType.parse("application/json; charset=UTF-8"), new Gson().toJson(location)));
 		Response response = client.newCall(builder.build()).execute();
 		if (!response.isSuccessful()) {
@@ -255,7 +256,7 @@ public class ConnectionsService extends IntentService {
 		Request.Builder builder = new Request.Builder();
 		ClockitPreferences.addOkHeaders(this, builder);
 		// Paging is fixed: results start at 0 and at most 1000 users come back.
-		builder.url("https://app.stablesync.example/api/v1/users/search?criteria=" + encodedQuery
+		builder.url(Constants.API_V1_ROUTE + "/users/search?criteria=" + encodedQuery
 				+ "&firstResult=0&maxResults=1000");
 		Response response = client.newCall(builder.build()).execute();
 		if (response.isSuccessful()) {
@@ -286,7 +287,7 @@ public class ConnectionsService extends IntentService {
 
 		Request.Builder builder = new Request.Builder();
 		ClockitPreferences.addOkHeaders(this, builder);
-		builder.url("https://app.stablesync.example/api/v1/user/RiderConnections/Offer")
+		builder.url(Constants.API_V1_ROUTE + "/user/RiderConnections/Offer")
 				.post(RequestBody.create(MediaType.parse("application/json; charset=UTF-8"), jsonBody.toString()));
 		Response response = client.newCall(builder.build()).execute();
 		if (response.isSuccessful()) {
@@ -309,7 +310,7 @@ public class ConnectionsService extends IntentService {
 
 		Request.Builder builder = new Request.Builder();
 		ClockitPreferences.addOkHeaders(this, builder);
-		builder.url("https://app.stablesync.example/api/v1/user/TrainerConnections/Request")
+		builder.url(Constants.API_V1_ROUTE + "/user/TrainerConnections/Request")
 				.post(RequestBody.create(MediaType.parse("application/json; charset=UTF-8"), jsonBody.toString()));
 		Response response = client.newCall(builder.build()).execute();
 		if (response.isSuccessful()) {
@@ -330,7 +331,7 @@ public class ConnectionsService extends IntentService {
 		
 		Request.Builder builder = new Request.Builder();
 		ClockitPreferences.addOkHeaders(this, builder);
-		builder.url("https://app.stablesync.example/api/v1/user/TrainerConnections/" + connectionGuid)
+		builder.url(Constants.API_V1_ROUTE + "/user/TrainerConnections/" + connectionGuid)
 				.post(RequestBody.create(MediaType.parse("application/json; charset=UTF-8"), jsonBody.toString()));
 		Response response = client.newCall(builder.build()).execute();
 		if (response.isSuccessful()) {
@@ -350,7 +351,7 @@ public class ConnectionsService extends IntentService {
 		
 		Request.Builder builder = new Request.Builder();
 		ClockitPreferences.addOkHeaders(this, builder);
-		builder.url("https://app.stablesync.example/api/v1/user/RiderConnections/" + connectionGuid)
+		builder.url(Constants.API_V1_ROUTE + "/user/RiderConnections/" + connectionGuid)
 				.post(RequestBody.create(MediaType.parse("application/json; charset=UTF-8"), jsonBody.toString()));
 		Response response = client.newCall(builder.build()).execute();
 		if (response.isSuccessful()) {
@@ -366,7 +367,7 @@ public class ConnectionsService extends IntentService {
 	private void deleteRiderConnection(OkHttpClient client, String connectionGuid) throws IOException {
 		Request.Builder builder = new Request.Builder();
 		ClockitPreferences.addOkHeaders(this, builder);
-		builder.url("https://app.stablesync.example/api/v1/user/RiderConnections/" + connectionGuid).delete();
+		builder.url(Constants.API_V1_ROUTE + "/user/RiderConnections/" + connectionGuid).delete();
 		Response response = client.newCall(builder.build()).execute();
 		if (response.isSuccessful()) {
 			ConnectionsSingletone.getInstance().notifyObservers(ACTION_DELETE_RIDER_CONNECTION);
@@ -378,7 +379,7 @@ public class ConnectionsService extends IntentService {
 	private void deleteTrainerConnection(OkHttpClient client, String connectionGuid) throws IOException {
 		Request.Builder builder = new Request.Builder();
 		ClockitPreferences.addOkHeaders(this, builder);
-		builder.url("https://app.stablesync.example/api/v1/user/TrainerConnections/" + connectionGuid).delete();
+		builder.url(Constants.API_V1_ROUTE + "/user/TrainerConnections/" + connectionGuid).delete();
 		Response response = client.newCall(builder.build()).execute();
 		if (response.isSuccessful()) {
 			ConnectionsSingletone.getInstance().notifyObservers(ACTION_DELETE_TRAINER_CONNECTION);

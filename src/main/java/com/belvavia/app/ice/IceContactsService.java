@@ -9,6 +9,7 @@ import com.belvavia.app.main.IceConnection;
 import com.belvavia.model.User;
 import com.belvavia.utils.ClockitPreferences;
 import com.belvavia.utils.PrefUtils;
+import com.belvavia.utils.constants.Constants;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonObject;
@@ -112,7 +113,7 @@ public class IceContactsService extends IntentService {
 		String id = PrefUtils.getUserID(IceContactsService.this);
 
 		ClockitPreferences.addOkHeaders(IceContactsService.this, reqBuilder);
-		reqBuilder.url("https://app.service.example/api/v1/users/" + id + "/allEmergencyContacts");
+		reqBuilder.url(Constants.API_V1_ROUTE + "/users/" + id + "/allEmergencyContacts");
 		Request request = reqBuilder.build();
 
 		Response response = client.newCall(request).execute();
@@ -153,7 +154,7 @@ public class IceContactsService extends IntentService {
 
 		Request.Builder reqBuilder = new Request.Builder();
 		ClockitPreferences.addOkHeaders(IceContactsService.this, reqBuilder);
-		reqBuilder.url("https://app.service.example/api/v1/user/EmergencyContacts/Offer").post(
+		reqBuilder.url(Constants.API_V1_ROUTE + "/user/EmergencyContacts/Offer").post(
 				RequestBody.create(
 						MediaType.parse("application/json; charset=UTF-8"),
 						postData.toString()));
@@ -182,7 +183,7 @@ public class IceContactsService extends IntentService {
 		// the query is user input, so it is encoded before it goes into the URL
 		String criteria = query == null ? null : URLEncoder.encode(query, "UTF-8");
 		// Only the first 1000 matches are requested.
-		reqBuilder.url("https://app.service.example/api/v1/users/search?criteria=" + criteria + "&firstResult=0&maxResults=1000");
+		reqBuilder.url(Constants.API_V1_ROUTE + "/users/search?criteria=" + criteria + "&firstResult=0&maxResults=1000");
 		Request request = reqBuilder.build();
 
 		Response response = client.newCall(request).execute();
@@ -208,7 +209,7 @@ public class IceContactsService extends IntentService {
 
 		Request.Builder reqBuilder = new Request.Builder();
 		ClockitPreferences.addOkHeaders(IceContactsService.this, reqBuilder);
-		reqBuilder.url("https://app.service.example/api/v1/user/EmergencyContacts/" + guid).post(
+		reqBuilder.url(Constants.API_V1_ROUTE + "/user/EmergencyContacts/" + guid).post(
 				RequestBody.create(
 						MediaType.parse("application/json; charset=UTF-8"),
 						postData.toString()));
@@ -228,7 +229,7 @@ public class IceContactsService extends IntentService {
 		Request.Builder reqBuilder = new Request.Builder();
 
 		ClockitPreferences.addOkHeaders(IceContactsService.this, reqBuilder);
-		reqBuilder.url("https://app.service.example/api/v1/user/EmergencyContacts/" + guid)
+		reqBuilder.url(Constants.API_V1_ROUTE + "/user/EmergencyContacts/" + guid)
 				.delete();
 		Request request = reqBuilder.build();
 

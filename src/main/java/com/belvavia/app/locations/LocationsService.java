@@ -8,6 +8,7 @@ import android.util.Log;
 import com.belvavia.model.session.Location;
 import com.belvavia.utils.ClockitPreferences;
 import com.belvavia.utils.PrefUtils;
+import com.belvavia.utils.constants.Constants;
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -96,7 +97,7 @@ public class LocationsService extends IntentService {
     private void getOwnerLocations(OkHttpClient client, String ownerID) throws IOException {
         Request.Builder builder = new Request.Builder();
         ClockitPreferences.addOkHeaders(LocationsService.this, builder);
-        builder.url("https://app.sportapi.example/api/v1/users/" + ownerID + "/trainerLocations");
+        builder.url(Constants.API_V1_ROUTE + "/users/" + ownerID + "/trainerLocations");
         Response response = client.newCall(builder.build()).execute();
         if (response.isSuccessful()) {
 
@@ -133,7 +134,7 @@ public class LocationsService extends IntentService {
 
         Request.Builder builder = new Request.Builder();
         ClockitPreferences.addOkHeaders(LocationsService.this, builder);
-        builder.url("https://app.sportapi.example/api/v1/users/" + userID + "/locations");
+        builder.url(Constants.API_V1_ROUTE + "/users/" + userID + "/locations");
         response = client.newCall(builder.build()).execute();
 
         return response;
@@ -142,7 +143,7 @@ public class LocationsService extends IntentService {
     private void addData(OkHttpClient client, Location location) throws IOException {
         Request.Builder builder = new Request.Builder();
         ClockitPreferences.addOkHeaders(LocationsService.this, builder);
-        builder.url("https://app.sportapi.example/api/v1/users/" + PrefUtils.getUserID(this) + "/locations").post(RequestBody.create(MediaType.parse("application/json; charset=UTF-8"), new Gson().toJson(location)));
+        builder.url(Constants.API_V1_ROUTE + "/users/" + PrefUtils.getUserID(this) + "/locations").post(RequestBody.create(MediaType.parse("application/json; charset=UTF-8"), new Gson().toJson(location)));
         Response response = client.newCall(builder.build()).execute();
 
         if (response.isSuccessful()) {
@@ -159,7 +160,7 @@ public class LocationsService extends IntentService {
         ClockitPreferences.addOkHeaders(LocationsService.this, builder);
         // Deleted by guid. On success only the in-memory list changes, and the file keeps the
         // entry until the next getData.
-        builder.url("https://app.sportapi.example/api/v1/users/" + PrefUtils.getUserID(this) + "/locations/" + location.getGuid()).delete();
+        builder.url(Constants.API_V1_ROUTE + "/users/" + PrefUtils.getUserID(this) + "/locations/" + location.getGuid()).delete();
         Response response = client.newCall(builder.build()).execute();
 
         if (response.isSuccessful()) {

@@ -12,6 +12,7 @@ import com.belvavia.provider.LocalSession;
 import com.belvavia.provider.SessionColumns;
 import com.belvavia.utils.ClockitPreferences;
 import com.belvavia.utils.PrefUtils;
+import com.belvavia.utils.constants.Constants;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonArray;
@@ -118,7 +119,7 @@ public class SessionHistoryService extends IntentService {
         SessionHistorySingletone.getInstance().getLocalSessionRepository().set(localSessions);
 
 
-        builder.url("https://app.trainingtracker.example/api/v1/users/" + PrefUtils.getUserID(this) + "/sessions");
+        builder.url(Constants.API_V1_ROUTE + "/users/" + PrefUtils.getUserID(this) + "/sessions");
         ClockitPreferences.addOkHeaders(this, builder);
 
 
@@ -148,7 +149,7 @@ public class SessionHistoryService extends IntentService {
     private void view(OkHttpClient client, String sessionID) throws IOException {
         Request.Builder builder = new Request.Builder();
 
-        builder.url("https://app.trainingtracker.example/api/v1/users/" + PrefUtils.getUserID(this) + "/sessions/" + sessionID);
+        builder.url(Constants.API_V1_ROUTE + "/users/" + PrefUtils.getUserID(this) + "/sessions/" + sessionID);
 
         ClockitPreferences.addOkHeaders(this, builder);
 
@@ -223,7 +224,7 @@ public class SessionHistoryService extends IntentService {
     private void archive(OkHttpClient client, Session item) throws IOException {
         Request.Builder builder = new Request.Builder();
         ClockitPreferences.addOkHeaders(this, builder);
-        builder.url("https://app.trainingtracker.example/api/v1/users/" + PrefUtils.getUserID(this) + "/sessions/" + item.getExternalId()).delete();
+        builder.url(Constants.API_V1_ROUTE + "/users/" + PrefUtils.getUserID(this) + "/sessions/" + item.getExternalId()).delete();
         Response response = client.newCall(builder.build()).execute();
         if (response.isSuccessful()) {
             // The session leaves the cached list only after the server confirms the delete.

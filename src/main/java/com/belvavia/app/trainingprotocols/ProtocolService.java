@@ -10,6 +10,7 @@ import com.belvavia.model.connections.TrainerConnection;
 import com.belvavia.model.trainingprotocol.TrainingProtocol;
 import com.belvavia.utils.ClockitPreferences;
 import com.belvavia.utils.PrefUtils;
+import com.belvavia.utils.constants.Constants;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonArray;
@@ -108,7 +109,7 @@ public class ProtocolService extends IntentService {
         json.addProperty("userGuid", userGuid);
         json.addProperty("protocolGuid", protocolGuid);
 
-        Request.Builder requestBuilder = new Request.Builder().url("https://app.trainingsync.example/api/v1/TrainingProtocolShare");
+        Request.Builder requestBuilder = new Request.Builder().url(Constants.API_V1_ROUTE + "/TrainingProtocolShare");
         ClockitPreferences.addOkHeaders(this, requestBuilder);
         requestBuilder.method("POST", RequestBody.create(MediaType.parse("application/json; " +
                         "charset=UTF-8"), json.toString()));
@@ -127,7 +128,7 @@ public class ProtocolService extends IntentService {
     private List<TrainingProtocol> getTrainingProtocolData(OkHttpClient client, String userID)
             throws IOException {
 
-        Request.Builder requestBuilder = new Request.Builder().url("https://app.trainingsync.example/api/v1/users/" + userID + "/TrainingProtocols");
+        Request.Builder requestBuilder = new Request.Builder().url(Constants.API_V1_ROUTE + "/users/" + userID + "/TrainingProtocols");
         ClockitPreferences.addOkHeaders(this, requestBuilder);
         Response getResponse = client.newCall(requestBuilder.build()).execute();
         if (getResponse.isSuccessful()) {
@@ -157,7 +158,7 @@ public class ProtocolService extends IntentService {
 
         Request.Builder requestBuilder = new Request.Builder();
         ClockitPreferences.addOkHeaders(this, requestBuilder);
-        requestBuilder.url("https://app.trainingsync.example/api/v1/users/" + userGuid + "/allConnections");
+        requestBuilder.url(Constants.API_V1_ROUTE + "/users/" + userGuid + "/allConnections");
         Response getResponse = client.newCall(requestBuilder.build()).execute();
         if (getResponse.isSuccessful()) {
             JsonObject toObject = new JsonParser()

@@ -8,6 +8,7 @@ import android.util.Log;
 import com.belvavia.model.session.WorkTypeTag;
 import com.belvavia.utils.ClockitPreferences;
 import com.belvavia.utils.PrefUtils;
+import com.belvavia.utils.constants.Constants;
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -136,7 +137,7 @@ public class WorktypeService extends IntentService {
         Request.Builder builder = new Request.Builder();
         ClockitPreferences.addOkHeaders(this, builder);
         // ownerID is concatenated as is; a null value becomes the literal text "null" in the path.
-        builder.url("https://app.service.example/api/v1/users/" + ownerID + "/trainerLocations");
+        builder.url(Constants.API_V1_ROUTE + "/users/" + ownerID + "/trainerLocations");
 
         Call call = client.newCall(builder.build());
         Response response = call.execute();
@@ -175,7 +176,7 @@ public class WorktypeService extends IntentService {
         String userID = PrefUtils.getUserID(this);
         Request.Builder builder = new Request.Builder();
         ClockitPreferences.addOkHeaders(this, builder);
-        builder.url("https://app.service.example/api/v1/users/" + userID + "/locations");
+        builder.url(Constants.API_V1_ROUTE + "/users/" + userID + "/locations");
 
         Call call = client.newCall(builder.build());
         Response response = call.execute();
@@ -202,7 +203,7 @@ public class WorktypeService extends IntentService {
         String userID = PrefUtils.getUserID(this);
         Request.Builder builder = new Request.Builder();
         ClockitPreferences.addOkHeaders(this, builder);
-        builder.url("https://app.service.example/api/v1/users/" + userID + "/tags")
+        builder.url(Constants.API_V1_ROUTE + "/users/" + userID + "/tags")
                 .post(RequestBody.create(MediaType.parse("application/json; charset=UTF-8"),
                         new Gson().toJson(tag)));
 
@@ -228,7 +229,7 @@ public class WorktypeService extends IntentService {
         Request.Builder builder = new Request.Builder();
         ClockitPreferences.addOkHeaders(this, builder);
         // The guid identifies the tag both in this URL and in the local delete below.
-        builder.url("https://app.service.example/api/v1/users/" + userID + "/tags/" + tag.getGuid())
+        builder.url(Constants.API_V1_ROUTE + "/users/" + userID + "/tags/" + tag.getGuid())
                 .delete();
         Call call = client.newCall(builder.build());
         Response response = call.execute();

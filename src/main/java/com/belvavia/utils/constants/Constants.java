@@ -5,7 +5,8 @@ package com.belvavia.utils.constants;
  */
 public class Constants {
 
-    public static final String HOST_ROOT = "https://app.sessiontimer.example";
+    // The system property "clockit.host" (e.g. http://127.0.0.1:8080) points the app at another server.
+    public static final String HOST_ROOT = System.getProperty("clockit.host", "https://app.sessiontimer.example");
 
     /**
      * Every API route is built from HOST_ROOT, so changing the host moves all endpoints together.

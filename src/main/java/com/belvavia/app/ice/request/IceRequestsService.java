@@ -12,6 +12,7 @@ import com.belvavia.model.session.ActiveSession;
 import com.belvavia.model.session.ICERequest;
 import com.belvavia.utils.ClockitPreferences;
 import com.belvavia.utils.PrefUtils;
+import com.belvavia.utils.constants.Constants;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonObject;
@@ -123,7 +124,7 @@ public class IceRequestsService extends IntentService {
 
     Request.Builder requestBuilder = new Request.Builder();
     ClockitPreferences.addOkHeaders(this, requestBuilder);
-    requestBuilder.url("https://app.equinetimer.example/api/v1/ICE");
+    requestBuilder.url(Constants.API_V1_ROUTE + "/ICE");
 
     Response response = client.newCall(requestBuilder.build()).execute();
 
@@ -153,7 +154,7 @@ public class IceRequestsService extends IntentService {
   private void view(OkHttpClient client, String guid) throws IOException {
     Request.Builder requestBuilder = new Request.Builder();
     ClockitPreferences.addOkHeaders(this, requestBuilder);
-    requestBuilder.url("https://app.equinetimer.example/api/v1/ICE/" + guid);
+    requestBuilder.url(Constants.API_V1_ROUTE + "/ICE/" + guid);
 
     Response response = client.newCall(requestBuilder.build()).execute();
 
@@ -185,7 +186,7 @@ public class IceRequestsService extends IntentService {
     Gson gson = new Gson();
     String jsonBody = gson.toJson(iceRequest).toString();
     RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=UTF-8"), jsonBody);
-    requestBuilder.put(body).url("https://app.equinetimer.example/api/v1/ICE");
+    requestBuilder.put(body).url(Constants.API_V1_ROUTE + "/ICE");
 
     client.newCall(requestBuilder.build()).enqueue(new Callback() {
       @Override

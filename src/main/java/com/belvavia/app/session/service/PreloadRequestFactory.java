@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.belvavia.utils.ClockitPreferences;
 import com.belvavia.utils.PrefUtils;
+import com.belvavia.utils.constants.Constants;
 import com.squareup.okhttp.Request;
 
 /**
@@ -18,7 +19,7 @@ public class PreloadRequestFactory {
         Request.Builder requestBuilder = new Request.Builder();
         ClockitPreferences.addOkHeaders(context, requestBuilder);
 
-        requestBuilder.url("https://app.paddock.example/api/v1/users/" + userId + "/horses");
+        requestBuilder.url(Constants.API_V1_ROUTE + "/users/" + userId + "/horses");
 
         return requestBuilder.build();
     }
@@ -27,7 +28,7 @@ public class PreloadRequestFactory {
         Request.Builder requestBuilder = new Request.Builder();
         ClockitPreferences.addOkHeaders(context, requestBuilder);
 
-        requestBuilder.url("https://app.paddock.example/api/v1/users/" + ownerId + "/horses");
+        requestBuilder.url(Constants.API_V1_ROUTE + "/users/" + ownerId + "/horses");
 
         return requestBuilder.build();
     }
@@ -36,7 +37,7 @@ public class PreloadRequestFactory {
         Request.Builder requestBuilder = new Request.Builder();
         ClockitPreferences.addOkHeaders(context, requestBuilder);
 
-        requestBuilder.url("https://app.paddock.example/api/v1/Disciplines");
+        requestBuilder.url(Constants.API_V1_ROUTE + "/Disciplines");
 
         return requestBuilder.build();
     }

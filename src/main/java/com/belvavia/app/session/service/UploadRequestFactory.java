@@ -3,6 +3,7 @@ package com.belvavia.app.session.service;
 import android.content.Context;
 
 import com.belvavia.utils.ClockitPreferences;
+import com.belvavia.utils.constants.Constants;
 
 import java.io.File;
 import java.nio.charset.Charset;
@@ -42,7 +43,7 @@ public class UploadRequestFactory {
 		
 		// TODO: get UUIDs from session object
 		// create request
-		String sessionUrl = "https://app.service.example/api/v2/users/" + 
+		String sessionUrl = Constants.API_V2_ROUTE + "/users/" + 
 		UUID.randomUUID().toString() + "/horses/" + UUID.randomUUID().toString() + "/sessions";
 		HttpPost httppost = new HttpPost(sessionUrl);
 

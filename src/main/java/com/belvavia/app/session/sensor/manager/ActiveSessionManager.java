@@ -8,6 +8,7 @@ import com.belvavia.model.session.ActiveSession;
 import com.belvavia.model.session.ActiveSessionUpdate;
 import com.belvavia.model.session.ActiveSessionUpdates;
 import com.belvavia.utils.ClockitPreferences;
+import com.belvavia.utils.constants.Constants;
 import com.squareup.okhttp.Callback;
 import com.squareup.okhttp.MediaType;
 import com.squareup.okhttp.OkHttpClient;
@@ -67,7 +68,7 @@ public class ActiveSessionManager extends AbstractSessionManager {
         // HTTP DELETE stop session
         Request.Builder requestBuilder = new Request.Builder();
         ClockitPreferences.addOkHeaders(context, requestBuilder);
-        requestBuilder.url("https://app.horsetracker.example/api/v1/users/" + model.getUser().getId() + "/horses/" + model.getHorse().getExternalId() + "/activeSessions/" + activeSession.getActiveSessionId());
+        requestBuilder.url(Constants.API_V1_ROUTE + "/users/" + model.getUser().getId() + "/horses/" + model.getHorse().getExternalId() + "/activeSessions/" + activeSession.getActiveSessionId());
         requestBuilder.delete();
         
         Request request = requestBuilder.build();
@@ -89,7 +90,7 @@ public class ActiveSessionManager extends AbstractSessionManager {
         // Http POST start session
         Request.Builder requestBuilder = new Request.Builder();
         ClockitPreferences.addOkHeaders(context, requestBuilder);
-        requestBuilder.url("https://app.horsetracker.example/api/v1/users/" + model.getUser().getId() + "/horses/" + model.getHorse().getExternalId() + "/activeSessions");
+        requestBuilder.url(Constants.API_V1_ROUTE + "/users/" + model.getUser().getId() + "/horses/" + model.getHorse().getExternalId() + "/activeSessions");
         try {
             RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=UTF-8"), activeSession.toJSONObject().toString().getBytes());
             requestBuilder.post(body);
@@ -144,7 +145,7 @@ public class ActiveSessionManager extends AbstractSessionManager {
             // Http POST updates
             Request.Builder requestBuilder = new Request.Builder();
             ClockitPreferences.addOkHeaders(context, requestBuilder);
-            requestBuilder.url("https://app.horsetracker.example/api/v1/users/" + model.getUser().getId() + "/horses/" + model.getHorse().getExternalId() + "/activeSessions/" + activeSession.getActiveSessionId());
+            requestBuilder.url(Constants.API_V1_ROUTE + "/users/" + model.getUser().getId() + "/horses/" + model.getHorse().getExternalId() + "/activeSessions/" + activeSession.getActiveSessionId());
             try {
                 RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=UTF-8"), updates.toJSONObject().toString().getBytes());
                 requestBuilder.post(body);
