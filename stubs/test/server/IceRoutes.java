@@ -7,6 +7,7 @@ import java.util.List;
 
 import static server.StubServer.ID;
 import static server.StubServer.V1;
+import static server.StubServer.array;
 import static server.StubServer.find;
 import static server.StubServer.newId;
 import static server.StubServer.ok;
@@ -27,15 +28,13 @@ final class IceRoutes {
             List<JsonObject> contacts = new ArrayList<>(), sent = new ArrayList<>(), received = new ArrayList<>();
             for (JsonObject link : s.list("emergencyContacts", null)) {
                 boolean mine = c.group(1).equals(str(link, "user", ID)), theirs = c.group(1).equals(str(link, "emergencyContact", ID));
-                if (link.get("approved").getAsBoolean() && (mine || theirs)) {
-                    contacts.add(link);
-                } else if (!link.get("approved").getAsBoolean() && (mine || theirs)) {
-                    (mine ? sent : received).add(link);
+                if (mine || theirs) {
+                    (link.get("approved").getAsBoolean() ? contacts : mine ? sent : received).add(link);
                 }
             }
             JsonObject all = wrap("emergencyContacts", contacts);
-            all.add("sentOffers", wrap("sentOffers", sent).get("sentOffers"));
-            all.add("receivedOffers", wrap("receivedOffers", received).get("receivedOffers"));
+            all.add("sentOffers", array(sent));
+            all.add("receivedOffers", array(received));
             return ok(all);
         });
         // {"user": offering user, "emergencyContact": the user asked}

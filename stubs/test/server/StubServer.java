@@ -111,14 +111,19 @@ public final class StubServer {
         return message == null ? r : r.header("X-ClockitMessage", message);
     }
 
-    /** {key: array} */
-    public static JsonObject wrap(String key, Iterable<? extends JsonElement> items) {
+    /** Copies of the items, as an array. */
+    public static JsonArray array(Iterable<? extends JsonElement> items) {
         JsonArray array = new JsonArray();
         for (JsonElement e : items) {
             array.add(e.deepCopy());
         }
+        return array;
+    }
+
+    /** {key: array} */
+    public static JsonObject wrap(String key, Iterable<? extends JsonElement> items) {
         JsonObject o = new JsonObject();
-        o.add(key, array);
+        o.add(key, array(items));
         return o;
     }
 

@@ -1,0 +1,317 @@
+package com.belvavia.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.belvavia.app.activesession.ActiveSessionService;
+import com.belvavia.app.activesession.ActiveSessionSingletone;
+import com.belvavia.app.activesession.SessionUpdatesService;
+import com.belvavia.app.activesession.SessionUpdatesService_;
+import com.belvavia.app.connections.ConnectionsService;
+import com.belvavia.app.connections.ConnectionsSingletone;
+import com.belvavia.app.ice.IceContactsService;
+import com.belvavia.app.ice.IceContactsSingletone;
+import com.belvavia.app.ice.request.IceRequestsService;
+import com.belvavia.app.ice.request.IceRequestsSingletone;
+import com.belvavia.app.main.IceConnection;
+import com.belvavia.app.session.sensor.manager.ActiveSessionManager;
+import com.belvavia.app.session.sensor.manager.model.SessionDataModel;
+import com.belvavia.app.session.service.UploadSessionDataService;
+import com.belvavia.app.sessionhistory.SessionHistoryService;
+import com.belvavia.app.sessionhistory.SessionHistorySingletone;
+import com.belvavia.app.trainingprotocols.ProtocolService;
+import com.belvavia.app.trainingprotocols.ProtocolsSingletone;
+import com.belvavia.app.worktypes.WorktypeService;
+import com.belvavia.app.worktypes.WorktypeSingletone;
+import com.belvavia.model.connections.TrainerConnection;
+import com.belvavia.model.User;
+import com.belvavia.model.horse.Horse;
+import com.belvavia.model.horse.HorseGender;
+import com.belvavia.model.session.ActiveSession;
+import com.belvavia.model.session.ActiveSessionUpdate;
+import com.belvavia.model.session.ActiveSessionUpdates;
+import com.belvavia.model.session.ICERequest;
+import com.belvavia.model.session.Location;
+import com.belvavia.model.session.Record;
+import com.belvavia.model.session.Session;
+import com.belvavia.model.session.WorkTypeTag;
+import com.belvavia.model.trainingprotocol.TrainingProtocol;
+import com.belvavia.observer.Error;
+import com.belvavia.observer.IObserver;
+import com.belvavia.test.Host;
+import com.belvavia.utils.PrefUtils;
+import com.belvavia.utils.constants.Constants;
+import com.belvavia.utils.constants.PreferencesConstants;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.zip.GZIPOutputStream;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import server.StubServer;
+
+/** The app's services against the replacement server, as the screens start them. */
+@RunWith(RobolectricTestRunner.class)
+public class ServerJobsTest {
+    private final Context ctx = RuntimeEnvironment.getApplication();
+    private final Host host = new Host();
+    private StubServer server;
+
+    @Before
+    public void startServer() throws IOException {
+        server = new StubServer().start();
+        server.account("u1", "t1", "Ann", "Lee");
+        server.account("u2", "t2", "Bob", "Coach");
+        signIn("u1", "t1");
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    private void signIn(String id, String token) {
+        ctx.getSharedPreferences(PreferencesConstants.PREF_NAME, Context.MODE_PRIVATE).edit()
+                .putString(PreferencesConstants.USER_ID, id)
+                .putString(PreferencesConstants.SESSION_TOKEN, token)
+                .putString(PreferencesConstants.ACTIVE_USER, server.users.get(id).toString())
+                .commit();
+    }
+
+    /** For the calls the app makes asynchronously: runs the main looper until cond holds. */
+    private static void await(Callable<Boolean> cond) throws Exception {
+        for (long end = System.currentTimeMillis() + 10000; !cond.call(); Thread.sleep(20)) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private Intent broadcast(String action) {
+        Intent found = null;
+        for (Intent i : new ArrayList<>(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents())) {
+            found = action.equals(i.getAction()) ? i : found;
+        }
+        return found;
+    }
+
+    private static JsonObject json(String text) {
+        return JsonParser.parseString(text).getAsJsonObject();
+    }
+
+    private Horse horse() {
+        return new Horse("Star", HorseGender.MARE, null, PrefUtils.getActiveUser(ctx));
+    }
+
+    @Test
+    public void liveSessionReachesItsWatcherUntilTheWatcherLeaves() throws Exception {
+        signIn("u2", "t2");
+        SessionDataModel model = new SessionDataModel(PrefUtils.getActiveUser(ctx));
+        model.setHorse(horse());
+        Location arena = new Location();
+        arena.setGuid("l1");
+        arena.setName("Arena");
+        model.setLocation(arena);
+        model.setStartTime(1700000000123L);
+        final ActiveSessionManager publisher = new ActiveSessionManager(ctx, model);
+        publisher.start();
+        await(() -> server.list("activeSessions", null).size() == 1);
+
+        signIn("u1", "t1");
+        ActiveSessionService.get(ctx);
+        host.settle();
+        ActiveSession seen = ActiveSessionSingletone.getInstance().getActiveSessionRepository().getAll().get(0);
+        assertEquals("Bob", seen.getRider().getFirstName());
+        assertEquals(1700000000.123, seen.getSessionStart().doubleValue(), 0);
+        final String id = seen.getActiveSessionId();
+        ActiveSessionService.subscribe(ctx, seen.getHorse().getExternalId(), id);
+        host.settle();
+        Intent subscribed = broadcast(ActiveSessionService.ACTION_SUBSCRIBE);
+        assertEquals(200, subscribed.getIntExtra("code", 0));
+        String subscription = subscribed.getStringExtra("subscriptionId");
+
+        for (int i = 0; i < 5; i++) {
+            publisher.addUpdate(new ActiveSessionUpdate(new Record(100, 0, 120 + i, 5, 45.1, 16.2, 3, 0, 1700000001L + i, 0, 0, 0, 0, 0)));
+        }
+        await(() -> server.list("subscriptions", id).get(0).getAsJsonArray("updates").size() == 5);
+        ctx.startService(SessionUpdatesService_.intent(ctx).get()
+                .putExtra("activeSessionId", id).putExtra("subscriptionId", subscription));
+        host.settle();
+        await(() -> broadcast(SessionUpdatesService.ACTION_UPDATE_RECIVED) != null);
+        ActiveSessionUpdates updates = new ActiveSessionUpdates(new JSONObject(
+                broadcast(SessionUpdatesService.ACTION_UPDATE_RECIVED).getStringExtra(SessionUpdatesService.ACTIVE_SESSION_UPDATE)));
+        assertEquals(3, updates.updates.size());
+        assertEquals(124, updates.getLast().record.getHeartRate(), 0);
+
+        // leaving ends the subscription, so the next poll (3 s on) ends the updates
+        ActiveSessionService.unSubscribe(ctx, seen.getHorse().getExternalId(), id, subscription);
+        host.settle();
+        assertTrue(server.list("subscriptions", id).isEmpty());
+        await(() -> broadcast(SessionUpdatesService.ACTION_UPDATE_ENDED) != null);
+        publisher.stopSession();
+        await(() -> server.list("activeSessions", null).isEmpty());
+    }
+
+    @Test
+    public void uploadedSessionJoinsTheRidersHistory() throws Exception {
+        String file = "1700000000123";
+        gzip(file, "1700000000200000000|0.1|9.8|0.2\n");
+        gzip(file + "-records", "100.0|0.0|90.0|130.0|0.0|0.0|5.0|0.0|45.1|16.2|12.5|0.0|0.0|250.0|0.0|1700000001\n");
+        ctx.getSharedPreferences(PreferencesConstants.PREF_NAME, Context.MODE_PRIVATE).edit()
+                .putString("accelerometer file", file).commit();
+        Session session = new Session(1700000000123L, PrefUtils.getActiveUser(ctx), horse(), null, null);
+        session.setEndTime(1700000900123L);
+        UploadSessionDataService.startUploading(ctx, session);
+        host.settle();
+        JsonObject upload = server.list("uploads", null).get(0);
+        assertEquals(session.getExternalId(), StubServer.str(upload, "session", "externalId"));
+        assertEquals("1700000000200000000|0.1|9.8|0.2\n", upload.get("accelero").getAsString());
+        assertFalse(ctx.getFileStreamPath(file).exists());
+
+        SessionHistoryService.get(ctx);
+        host.settle();
+        Session listed = SessionHistorySingletone.getInstance().getSessionHistoryRepository().getAll().get(0);
+        assertEquals(session.getExternalId(), listed.getExternalId());
+        SessionHistoryService.view(ctx, listed.getExternalId());
+        host.settle();
+        Record record = SessionHistorySingletone.getInstance().getSessionHistoryRepository()
+                .getByID(listed.getExternalId()).getRecords().get(0);
+        assertEquals(130, record.getHeartRate(), 0);
+        assertEquals(1700000001L, record.getTimestamp());
+        SessionHistoryService.archive(ctx, listed);
+        host.settle();
+        assertTrue(server.list("sessions", "u1").isEmpty());
+        assertTrue(SessionHistorySingletone.getInstance().getSessionHistoryRepository().getAll().isEmpty());
+    }
+
+    private void gzip(String name, String text) throws IOException {
+        try (OutputStream out = new GZIPOutputStream(ctx.openFileOutput(name, Context.MODE_PRIVATE))) {
+            out.write(text.getBytes("UTF-8"));
+        }
+    }
+
+    @Test
+    public void coachApprovesTheRequestOfATraineeFoundBySearch() {
+        ConnectionsService.search(ctx, "bob");
+        host.settle();
+        User bob = ConnectionsSingletone.getInstance().getQueryUsers().get(0);
+        assertEquals("u2", bob.getId());
+        ConnectionsService.connectCoach(ctx, bob);
+        host.settle();
+
+        signIn("u2", "t2");
+        ConnectionsService.get(ctx);
+        host.settle();
+        TrainerConnection request = ConnectionsSingletone.getInstance().getTraineeRequests().get(0);
+        assertEquals("Ann", request.trainee.getFirstName());
+        ConnectionsService.trainerRespond(ctx, request.getExternalId(), "APPROVE");
+        ConnectionsService.get(ctx);
+        host.settle();
+        assertTrue(ConnectionsSingletone.getInstance().getTraineeRequests().isEmpty());
+        assertEquals("Ann", ConnectionsSingletone.getInstance().getTraineeConnections().get(0).trainee.getFirstName());
+        assertNotNull(ConnectionsSingletone.getInstance().getTraineeConnections().get(0).getEstablishDate());
+    }
+
+    @Test
+    public void emergencyRequestReachesTheApprovedContact() throws Exception {
+        IceContactsService.offer(ctx, new User(new JSONObject(server.users.get("u2").toString())));
+        host.settle();
+        signIn("u2", "t2");
+        IceContactsService.get(ctx);
+        host.settle();
+        IceConnection offer = IceContactsSingletone.getInstance().getReceivedOffers().get(0);
+        assertEquals("Ann", offer.getUser().getFirstName());
+        IceContactsService.offerResponse(ctx, offer.getExternalId(), "APPROVE");
+        host.settle();
+
+        signIn("u1", "t1");
+        IceContactsService.get(ctx);
+        host.settle();
+        assertEquals("Bob", IceContactsSingletone.getInstance().getEmergencyContacts().get(0).getEmergencyContact().getFirstName());
+        IceRequestsService.send(ctx, "Fell at the water jump", horse(), null, null);
+        host.settle();
+        await(() -> broadcast(Constants.FILTER_ICE_NOTIFICATION) != null);
+        assertEquals(200, broadcast(Constants.FILTER_ICE_NOTIFICATION).getIntExtra("response_code", 0));
+
+        signIn("u2", "t2");
+        IceRequestsService.get(ctx);
+        host.settle();
+        ICERequest request = IceRequestsSingletone.getInstance().getIceRequestsRepository().getAll().get(0);
+        assertEquals("Fell at the water jump", request.getUserMessage());
+        assertEquals("Ann", request.getAuthor().getFirstName());
+    }
+
+    @Test
+    public void coachSharesOneProtocolWithTheTrainee() {
+        server.list("protocols", "u2").add(json("{\"externalId\":\"p1\",\"name\":\"Intervals\",\"isDistanceBased\":false}"));
+        server.list("protocols", "u2").add(json("{\"externalId\":\"p2\",\"name\":\"Private\",\"isDistanceBased\":false}"));
+        signIn("u2", "t2");
+        ProtocolService.shareProtocols(ctx, "p1", "u1");
+        host.settle();
+
+        signIn("u1", "t1");
+        ProtocolService.loadTrainerProtocols(ctx, "u2");
+        host.settle();
+        List<TrainingProtocol> shared = ProtocolsSingletone.getInstance().getTrainerProtocolsRepository().getAll();
+        assertEquals(1, shared.size());
+        assertEquals("Intervals", shared.get(0).getName());
+    }
+
+    @Test
+    public void deletedWorkTypeLeavesServerAndCache() throws IOException {
+        server.list("tags", "u1").add(json("{\"externalId\":\"w1\",\"tagName\":\"Jumping\",\"color\":\"#ff0000\"}"));
+        try (OutputStream out = ctx.openFileOutput("worktypes.json", Context.MODE_PRIVATE)) {
+            out.write(("{\"tags\":[" + server.list("tags", "u1").get(0) + "]}").getBytes("UTF-8"));
+        }
+        WorktypeSingletone.clear();
+        WorkTypeTag tag = WorktypeSingletone.getInstance().getWorktypeRepository().getAll().get(0);
+        WorktypeService.delete(ctx, tag);
+        host.settle();
+        assertTrue(server.list("tags", "u1").isEmpty());
+        assertTrue(WorktypeSingletone.getInstance().getWorktypeRepository().getAll().isEmpty());
+    }
+
+    @Test
+    public void refusedTokenAndServerDownReachObserversAsErrors() {
+        final List<String> errors = new ArrayList<>();
+        IObserver observer = new IObserver() {
+            @Override
+            public void notifyChange() {
+            }
+
+            @Override
+            public void notifyError(Error error) {
+                errors.add(error.getMessage());
+            }
+        };
+        ConnectionsSingletone.getInstance().addObserver(observer);
+        signIn("u1", "stolen");
+        ConnectionsService.get(ctx);
+        host.settle();
+        server.stop();
+        signIn("u1", "t1");
+        ConnectionsService.get(ctx);
+        host.settle();
+        ConnectionsSingletone.getInstance().removeObserver(observer);
+        assertEquals(Arrays.asList("Unauthorized", "Couldn't contact server."), errors);
+    }
+}
