@@ -137,7 +137,7 @@ public class WorktypeService extends IntentService {
         Request.Builder builder = new Request.Builder();
         ClockitPreferences.addOkHeaders(this, builder);
         // ownerID is concatenated as is; a null value becomes the literal text "null" in the path.
-        builder.url(Constants.API_V1_ROUTE + "/users/" + ownerID + "/trainerLocations");
+        builder.url(Constants.API_V1_ROUTE + "/users/" + ownerID + "/tags");
 
         Call call = client.newCall(builder.build());
         Response response = call.execute();
@@ -176,7 +176,7 @@ public class WorktypeService extends IntentService {
         String userID = PrefUtils.getUserID(this);
         Request.Builder builder = new Request.Builder();
         ClockitPreferences.addOkHeaders(this, builder);
-        builder.url(Constants.API_V1_ROUTE + "/users/" + userID + "/locations");
+        builder.url(Constants.API_V1_ROUTE + "/users/" + userID + "/tags");
 
         Call call = client.newCall(builder.build());
         Response response = call.execute();

@@ -59,7 +59,7 @@ public class WorktypesListActivity extends FragmentActivity {
         }
     }
 
-    @OptionsItem(R.id.new_worktype)
+    @OptionsItem(R.id.action_worktype_new)
     void newTag() {
         // Started without a request code, so onActivityResult is not involved.
         WorktypeDetailActivity_.intent(this).start();
@@ -90,7 +90,7 @@ public class WorktypesListActivity extends FragmentActivity {
             setRetainInstance(true);
         }
 
-        @ItemClick(R.id.worktype_list_view)
+        @ItemClick(R.id.listContainer)
         void worktypeClicked(Object worktype) {
             // Clicked on a worktype
             if (worktype instanceof WorkTypeTag && getActivity().getCallingActivity() != null) {

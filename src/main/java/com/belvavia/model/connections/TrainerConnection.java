@@ -2,13 +2,14 @@ package com.belvavia.model.connections;
 
 import com.belvavia.model.User;
 
+import java.io.Serializable;
 import java.util.Date;
 
 /**
  * Trainer to trainee link carrying each side's approval, who initiated it and whether all horses
  * are shared.
  */
-public class TrainerConnection {
+public class TrainerConnection implements Serializable {
     
     /**
      * Booleans start false; allHorsesShared stays false unless set.
