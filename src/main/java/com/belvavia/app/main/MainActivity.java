@@ -10,6 +10,7 @@ import com.belvavia.app.ice.request.IceRequestsActivity_;
 import com.belvavia.app.login.WelcomeActivity;
 import com.belvavia.app.session.service.PreloadService;
 import com.belvavia.app.sessionhistory.SessionHistoryListActivity_;
+import com.belvavia.app.trainingprotocols.ProtocolListActivity_;
 import com.belvavia.app.worktypes.WorktypesListActivity_;
 import com.belvavia.utils.constants.PreferencesConstants;
 import com.facebook.login.LoginManager;
@@ -26,6 +27,11 @@ public class MainActivity extends Activity {
     @Click(R.id.buttonWorktypes)
     void worktypesClick() {
         WorktypesListActivity_.intent(this).start();
+    }
+
+    @Click(R.id.buttonProtocols)
+    void protocolsClick() {
+        ProtocolListActivity_.intent(this).start();
     }
 
     @Click(R.id.buttonSessionHistory)
