@@ -152,6 +152,10 @@ public class Host {
         Entry e = new Entry();
         e.controller = Robolectric.buildActivity(cls, intent);
         e.activity = e.controller.get();
+        if (requestCode >= 0 && caller != null) {
+            // What getCallingActivity() answers in an activity started for a result.
+            shadowOf(e.activity).setCallingActivity(caller.activity.getComponentName());
+        }
         e.caller = requestCode >= 0 ? caller : null;
         e.intent = intent;
         e.requestCode = requestCode;

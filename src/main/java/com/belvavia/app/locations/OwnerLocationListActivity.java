@@ -11,6 +11,7 @@ import com.belvavia.R;
 import com.belvavia.app.connections.ConnectionsSingletone;
 import com.belvavia.model.session.Location;
 import com.belvavia.observer.IObserver;
+import com.belvavia.utils.InternetUtils;
 import com.belvavia.utils.swiperefresh.ISwipeCallback;
 import com.belvavia.utils.swiperefresh.SwipeHandler;
 
@@ -75,7 +76,7 @@ public class OwnerLocationListActivity extends FragmentActivity {
             setRetainInstance(true);
         }
 
-        @ItemClick(R.id.listViewLocations)
+        @ItemClick(R.id.listContainer)
         void locationsClicked(Location loc) {
             // A result is returned only when the activity was started for a result. Otherwise a
             // click does nothing.
@@ -110,11 +111,13 @@ public class OwnerLocationListActivity extends FragmentActivity {
             LocationsSingletone.getInstance().removeObserver(this);
         }
 
-        /**
-         * A swipe does not start a new fetch.
-         */
         @Override
         public void swipePerformed() {
+            if (InternetUtils.hasInternetConnection(getActivity())) {
+                LocationsService.getOwnerLocations(getActivity(), ownerID);
+            } else {
+                swipeHandler.connectionError(true);
+            }
         }
 
         @Override
