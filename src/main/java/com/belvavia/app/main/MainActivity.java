@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import com.belvavia.R;
 import com.belvavia.app.ice.IceContactsActivity_;
 import com.belvavia.app.ice.request.IceRequestsActivity_;
+import com.belvavia.app.locations.LocationListActivity_;
 import com.belvavia.app.login.WelcomeActivity;
 import com.belvavia.app.session.service.PreloadService;
 import com.belvavia.app.sessionhistory.SessionHistoryListActivity_;
@@ -26,6 +27,11 @@ public class MainActivity extends Activity {
     @Click(R.id.buttonWorktypes)
     void worktypesClick() {
         WorktypesListActivity_.intent(this).start();
+    }
+
+    @Click(R.id.buttonLocations)
+    void locationsClick() {
+        LocationListActivity_.intent(this).start();
     }
 
     @Click(R.id.buttonSessionHistory)

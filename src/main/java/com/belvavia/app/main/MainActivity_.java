@@ -93,6 +93,21 @@ public final class MainActivity_
             }
         }
         {
+            View view = hasViews.internalFindViewById(R.id.buttonLocations);
+            if (view!= null) {
+                view.setOnClickListener(new View.OnClickListener() {
+
+
+                    @Override
+                    public void onClick(View view) {
+                        MainActivity_.this.locationsClick();
+                    }
+
+                }
+                );
+            }
+        }
+        {
             View view = hasViews.internalFindViewById(R.id.buttonSessionHistory);
             if (view!= null) {
                 view.setOnClickListener(new View.OnClickListener() {
