@@ -335,7 +335,7 @@ public class SessionHistoryDetailsActivity extends Activity {
 				this.textHrZone2.setText(tzInfo.getZone60Min());
 				this.textHrZone3.setText(tzInfo.getZone70Min());
 				this.textHrZone4.setText(tzInfo.getZone80Min());
-				this.textHrZone5.setText(tzInfo.getZone80PlusMin());
+				this.textHrZone5.setText(tzInfo.getZone90PlusMin());
 				
 				this.textGaitTimeWalk.setText(tzInfo.getWalkMin());
 				this.textGaitTimeTrot.setText(tzInfo.getTrotMin());
