@@ -186,6 +186,7 @@ public final class StubServer {
         LocationRoutes.register(this);
         TagRoutes.register(this);
         ProtocolRoutes.register(this);
+        SpindownRoutes.register(this);
     }
 
     /** A route that needs a signed-in account; regex is matched against the whole path. */

@@ -2,6 +2,7 @@ package com.ralrevio.connector.packets;
 
 import com.ralrevio.common.log.Logger;
 import com.ralrevio.connector.conn.devices.btle.util.BTLECharacteristic;
+import com.ralrevio.connector.packets.cpmcpw.CPMCPW_Packet;
 import com.ralrevio.connector.packets.dcp.DCP_Packet;
 import com.ralrevio.connector.packets.device.FirmwareRevisionPacket;
 import com.ralrevio.connector.packets.device.SerialNumberPacket;
@@ -40,6 +41,8 @@ public class PacketFactory {
 				return new SerialNumberPacket(value);
 			case GENERAL_APPEARANCE:
 				return new AppearencePacket(characteristic);
+			case CYC_POWER_METER_WAHOO_CONTROL_POINT:
+				return CPMCPW_Packet.create(value);
 			case DISPLAY_CONTROL_POINT:
 				return DCP_Packet.create(value);
 			case DATA_TRANSFER_CONTROL_POINT:

@@ -15,6 +15,7 @@ import com.ralrevio.common.log.Logger;
 import com.ralrevio.connector.HardwareConnectorEnums.SensorConnectionError;
 import com.ralrevio.connector.capabilities.Capability;
 import com.ralrevio.connector.conn.characteristics.Batt_Helper;
+import com.ralrevio.connector.conn.characteristics.CPMCPW_Helper;
 import com.ralrevio.connector.conn.characteristics.CharacteristicHelper;
 import com.ralrevio.connector.conn.characteristics.ControlPointHelper;
 import com.ralrevio.connector.conn.characteristics.DeviceInfo_Helper;
@@ -306,7 +307,9 @@ public class BTLEDeviceLink implements BTLEDeviceGattLinkStateMachine.Observer, 
 		if (!deviceInfo.isEmpty()) {
 			addHelper(new DeviceInfo_Helper(this, deviceInfo));
 		}
-		// Issue 15: CPMCPW_Helper (CYC_POWER_METER_WAHOO_CONTROL_POINT).
+		if (found.containsKey(BTLECharacteristic.Type.CYC_POWER_METER_WAHOO_CONTROL_POINT)) {
+			addHelper(new CPMCPW_Helper(this, found.get(BTLECharacteristic.Type.CYC_POWER_METER_WAHOO_CONTROL_POINT), context));
+		}
 		if (found.containsKey(BTLECharacteristic.Type.DISPLAY_CONTROL_POINT) && found.containsKey(BTLECharacteristic.Type.DATA_TRANSFER_CONTROL_POINT)) {
 			addHelper(new RFLKT_Helper(this, found.get(BTLECharacteristic.Type.DISPLAY_CONTROL_POINT),
 					found.get(BTLECharacteristic.Type.DATA_TRANSFER_CONTROL_POINT)));
