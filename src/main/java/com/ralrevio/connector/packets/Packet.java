@@ -26,6 +26,7 @@ public abstract class Packet {
 		FCPR_EndTransferPacket,
 		FCPR_InitDataTansferPacket,
 		FCPR_ReadDeviceInfoPacket,
+		DFU_Packet,
 
 		// bike trainer control point
 		CPMCPW_SetGradePacket,

@@ -7,6 +7,8 @@ import com.ralrevio.connector.packets.dcp.DCP_Packet;
 import com.ralrevio.connector.packets.device.FirmwareRevisionPacket;
 import com.ralrevio.connector.packets.device.SerialNumberPacket;
 import com.ralrevio.connector.packets.dtcp.DTCP_Packet;
+import com.ralrevio.connector.packets.firmware.DFU_Packet;
+import com.ralrevio.connector.packets.firmware.FCP_Packet;
 import com.ralrevio.connector.packets.general.AppearencePacket;
 import com.ralrevio.connector.packets.general.BatteryLevelPacket;
 
@@ -47,6 +49,10 @@ public class PacketFactory {
 				return DCP_Packet.create(value);
 			case DATA_TRANSFER_CONTROL_POINT:
 				return DTCP_Packet.create(value);
+			case FIRMWARE_CONTROL_POINT:
+				return FCP_Packet.create(value);
+			case NORDIC_DFU_CONTROL_POINT:
+				return new DFU_Packet(value);
 			// Control point responses: issue 15 adds CYC_POWER_METER_WAHOO_CONTROL_POINT (CPMCPW*),
 			// issue 16 DISPLAY_CONTROL_POINT and DATA_TRANSFER_CONTROL_POINT (DCP*, DTCP*), issue 17
 			// FIRMWARE_CONTROL_POINT (FCPR*, FCP_PacketResponsePacket).

@@ -65,6 +65,7 @@ public class RflktTest {
 			public void onDeviceDisconnected() {}
 			public void onDeviceError(SensorConnectionError error) {}
 			public void onNewCapabilityDetected(CapabilityType capabilityType) {}
+			public void onFirmwareUpdateRequired(String current, String recommended) {}
 		});
 		idle(2);
 		rflkt = (Rflkt) link.getCurrentCapability(CapabilityType.Rflkt);

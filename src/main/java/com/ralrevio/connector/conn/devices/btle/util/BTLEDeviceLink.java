@@ -19,6 +19,8 @@ import com.ralrevio.connector.conn.characteristics.CPMCPW_Helper;
 import com.ralrevio.connector.conn.characteristics.CharacteristicHelper;
 import com.ralrevio.connector.conn.characteristics.ControlPointHelper;
 import com.ralrevio.connector.conn.characteristics.DeviceInfo_Helper;
+import com.ralrevio.connector.conn.characteristics.FCP_Helper;
+import com.ralrevio.connector.conn.characteristics.FCP_HelperManager;
 import com.ralrevio.connector.conn.characteristics.FD_Helper;
 import com.ralrevio.connector.conn.characteristics.HRM_Helper;
 import com.ralrevio.connector.conn.characteristics.RFLKT_Helper;
@@ -38,7 +40,7 @@ import java.util.Map;
  * it knows, and hands every packet (from the device, or from a TestPacketMaker intent) to the
  * helpers. Built on a thread with a Looper; every callback runs on that thread.
  */
-public class BTLEDeviceLink implements BTLEDeviceGattLinkStateMachine.Observer, BtleCommandQueue.CommandHost, ControlPointHelper.Observer {
+public class BTLEDeviceLink implements BTLEDeviceGattLinkStateMachine.Observer, BtleCommandQueue.CommandHost, ControlPointHelper.Observer, FCP_Helper.Observer {
 
 	/**
 	 * Hears of the link's state and of the capabilities its helpers offer.
@@ -68,6 +70,11 @@ public class BTLEDeviceLink implements BTLEDeviceGattLinkStateMachine.Observer, 
 		 * getCurrentCapability(capabilityType) now returns it.
 		 */
 		void onNewCapabilityDetected(Capability.CapabilityType capabilityType);
+
+		/**
+		 * The device's firmware is older than the one recommended for it.
+		 */
+		void onFirmwareUpdateRequired(String currentFirmwareVersion, String recommendedFirmwareVersion);
 	}
 
 	private static final Logger logger = new Logger(BTLEDeviceLink.class);
@@ -152,6 +159,16 @@ public class BTLEDeviceLink implements BTLEDeviceGattLinkStateMachine.Observer, 
 		queue.checkNext();
 	}
 
+	@Override
+	public void onFirmwareUpdateRequired(String currentFirmwareVersion, String recommendedFirmwareVersion) {
+		client.onFirmwareUpdateRequired(currentFirmwareVersion, recommendedFirmwareVersion);
+	}
+
+	@Override
+	public void interupt() {
+		link.interupt();
+	}
+
 	//  BtleCommandQueue.CommandHost
 	///////////////////////////////////////////////////////////////////////////////
 
@@ -199,6 +216,12 @@ public class BTLEDeviceLink implements BTLEDeviceGattLinkStateMachine.Observer, 
 
 		if (getHelpers().isEmpty()) {
 			createHelpers(found);
+		}
+		// A third-generation device shows its DFU characteristics in its bootloader, after its
+		// firmware helper has chosen the worker.
+		FCP_HelperManager firmware = (FCP_HelperManager) getCurrentCapability(Capability.CapabilityType.FirmwareUpgrade);
+		if (firmware != null && found.containsKey(BTLECharacteristic.Type.NORDIC_DFU_CONTROL_POINT)) {
+			firmware.setNordicDfuCharacteristic(found.get(BTLECharacteristic.Type.NORDIC_DFU_CONTROL_POINT), found.get(BTLECharacteristic.Type.NORDIC_DFU_PACKET));
 		}
 		queue.checkNext();
 	}
@@ -314,7 +337,9 @@ public class BTLEDeviceLink implements BTLEDeviceGattLinkStateMachine.Observer, 
 			addHelper(new RFLKT_Helper(this, found.get(BTLECharacteristic.Type.DISPLAY_CONTROL_POINT),
 					found.get(BTLECharacteristic.Type.DATA_TRANSFER_CONTROL_POINT)));
 		}
-		// Issue 17: FCP_HelperManager (FIRMWARE_CONTROL_POINT, NORDIC_DFU_*).
+		if (found.containsKey(BTLECharacteristic.Type.FIRMWARE_CONTROL_POINT)) {
+			addHelper(new FCP_HelperManager(this, found.get(BTLECharacteristic.Type.FIRMWARE_CONTROL_POINT), context));
+		}
 	}
 
 	/**

@@ -59,6 +59,7 @@ public class BTLEDeviceLinkTest {
 			public void onNewCapabilityDetected(CapabilityType capabilityType) {
 				detected.add(capabilityType);
 			}
+			public void onFirmwareUpdateRequired(String current, String recommended) {}
 		});
 		idle(2);
 		assertTrue(link.isConnected());
