@@ -187,6 +187,7 @@ public final class StubServer {
         TagRoutes.register(this);
         ProtocolRoutes.register(this);
         SpindownRoutes.register(this);
+        FirmwareRoutes.register(this);
     }
 
     /** A route that needs a signed-in account; regex is matched against the whole path. */

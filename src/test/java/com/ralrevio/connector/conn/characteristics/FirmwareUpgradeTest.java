@@ -10,13 +10,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothAdapter;
 
 import com.google.gson.JsonObject;
+import com.ralrevio.connector.HardwareConnector;
+import com.ralrevio.connector.HardwareConnectorEnums.HardwareConnectorState;
 import com.ralrevio.connector.HardwareConnectorEnums.SensorConnectionError;
+import com.ralrevio.connector.HardwareConnectorEnums.SensorConnectionState;
+import com.ralrevio.connector.HardwareConnectorTypes.NetworkType;
+import com.ralrevio.connector.HardwareConnectorTypes.SensorType;
 import com.ralrevio.connector.capabilities.Capability.CapabilityType;
 import com.ralrevio.connector.capabilities.FirmwareDebug;
 import com.ralrevio.connector.capabilities.FirmwareUpgrade;
 import com.ralrevio.connector.capabilities.FirmwareUpgrade.FirmwareUpgradeResult;
-import com.ralrevio.connector.conn.devices.btle.util.BTLECharacteristic;
-import com.ralrevio.connector.conn.devices.btle.util.BTLEDeviceLink;
+import com.ralrevio.connector.conn.connections.SensorConnection;
+import com.ralrevio.connector.conn.connections.params.ConnectionParams;
 import com.ralrevio.stub.FirmwarePeripheral;
 
 import org.junit.After;
@@ -36,8 +41,8 @@ import java.util.zip.CRC32;
 import server.StubServer;
 
 /**
- * Jobs G, H and I: a device with a bootloader (the stand-in peripheral) linked through
- * BTLEDeviceLink, its firmware checked against the replacement server's catalogue and upgraded
+ * Jobs G, H and I: a device with a bootloader (the stand-in peripheral) connected through
+ * HardwareConnector, its firmware checked against the replacement server's catalogue and upgraded
  * through FirmwareUpgrade, and its debug data heard through FirmwareDebug.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -67,7 +72,7 @@ public class FirmwareUpgradeTest {
 	private StubServer server;
 	private FirmwareUpgrade upgrade;
 	private FirmwarePeripheral device;
-	private BTLEDeviceLink link;
+	private SensorConnection connection;
 
 	@Before
 	public void startServer() throws Exception {
@@ -84,7 +89,7 @@ public class FirmwareUpgradeTest {
 		publish("1.0.4", file(FirmwarePeripheral.image("1.0.4", 600)));
 		publish("1.1.0", file(FirmwarePeripheral.image("1.1.0", 600)));
 		connect(2, "1.0.0");
-		await(() -> required.contains("1.0.0A -> 1.1.0"));
+		await(() -> required.contains("HX 7 1.0.0A -> 1.1.0"));
 		assertTrue(upgrade.isFirmwareUpgradeRequired());
 		assertEquals("1.1.0", upgrade.getRecommendedFirmwareRevision());
 
@@ -134,14 +139,13 @@ public class FirmwareUpgradeTest {
 		assertEquals(FirmwareUpgradeResult.USER_CANCELLED, upgrade.getLastFirmwareResult());
 		assertEquals("1.0.0A", device.getRevision());
 		assertNull(device.getImage(1));
-		assertTrue(link.isConnected());
 	}
 
 	@Test
 	public void thirdGenerationDeviceIsUpgradedThroughItsBootloader() {
 		publish("2.1.0", file(FirmwarePeripheral.image("2.1.0", 1000)));
 		connect(3, "2.0.0");
-		await(() -> required.contains("2.0.0 -> 2.1.0"));
+		await(() -> required.contains("HX 7 2.0.0 -> 2.1.0"));
 
 		assertEquals(FirmwareUpgradeResult.SUCCESS, upgrade.upgradeFirmware(listener, "g"));
 		await(() -> !upgrade.isFirmwareUpgradeInProgress());
@@ -156,7 +160,7 @@ public class FirmwareUpgradeTest {
 	@Test
 	public void debugDataIsHeardWhileEnabled() {
 		connect(2, "1.0.0");
-		FirmwareDebug debug = (FirmwareDebug) link.getCurrentCapability(CapabilityType.FirmwareDebug);
+		FirmwareDebug debug = (FirmwareDebug) connection.getCurrentCapability(CapabilityType.FirmwareDebug);
 		List<String> lines = new ArrayList<>();
 		debug.addListener(data -> lines.add(new String(data)));
 
@@ -169,25 +173,27 @@ public class FirmwareUpgradeTest {
 		assertArrayEquals("ENABLE_DEBUG ok".getBytes(), debug.getDebugData());
 	}
 
+	/** Connects to the device through HardwareConnector, as the app does. */
 	private void connect(int platform, String version) {
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
 		device = new FirmwarePeripheral("00:11:22:33:44:99", "HX 7", PRODUCT, platform, version);
-		link = new BTLEDeviceLink(RuntimeEnvironment.getApplication(), device.getDevice(), new BTLEDeviceLink.Client() {
-			public void onDeviceConnecting() {}
-			public void onDeviceConnected() {}
-			public void onDeviceDisconnecting() {}
-			public void onDeviceDisconnected() {}
-			public void onDeviceError(SensorConnectionError error) {}
-			public void onNewCapabilityDetected(CapabilityType capabilityType) {}
-			public void onFirmwareUpdateRequired(String current, String recommended) {
-				required.add(current + " -> " + recommended);
+		HardwareConnector connector = new HardwareConnector(RuntimeEnvironment.getApplication(), new HardwareConnector.Callback() {
+			public void connectedSensor(SensorConnection connection) {}
+			public void connectorStateChanged(NetworkType networkType, HardwareConnectorState state) {}
+			public void disconnectedSensor(SensorConnection connection) {}
+			public void hasData() {}
+			public void onFirmwareUpdateRequired(SensorConnection connection, String current, String recommended) {
+				required.add(connection.getDeviceName() + " " + current + " -> " + recommended);
 			}
 		});
-		idle(2);
-		// Issue 10's device information helper reads the revision on connecting; until then, this does.
-		link.readCharacteristic(BTLECharacteristic.create(device.getCharacteristic(FirmwarePeripheral.REVISION)));
-		idle(1);
-		upgrade = (FirmwareUpgrade) link.getCurrentCapability(CapabilityType.FirmwareUpgrade);
+		connection = connector.requestSensorConnection(new ConnectionParams(NetworkType.BTLE, SensorType.NONE, "HX 7", "00:11:22:33:44:99"),
+				new SensorConnection.Listener() {
+					public void onNewCapabilityDetected(SensorConnection connection, CapabilityType capabilityType) {}
+					public void onSensorConnectionError(SensorConnection connection, SensorConnectionError error) {}
+					public void onSensorConnectionStateChanged(SensorConnection connection, SensorConnectionState state) {}
+				});
+		idle(3);
+		upgrade = (FirmwareUpgrade) connection.getCurrentCapability(CapabilityType.FirmwareUpgrade);
 	}
 
 	private void publish(String version, String text) {

@@ -126,6 +126,11 @@ public class BTLESensorConnection implements SensorConnection, BTLEDeviceLink.Cl
 		}
 	}
 
+	@Override
+	public void onFirmwareUpdateRequired(String currentFirmwareVersion, String recommendedFirmwareVersion) {
+		callback.onFirmwareUpdateRequired(this, currentFirmwareVersion, recommendedFirmwareVersion);
+	}
+
 	private void setState(SensorConnectionState newState) {
 		logger.i("state", connectionParams.getName(), state, ">>", newState);
 		state = newState;
