@@ -53,9 +53,6 @@ public class PacketFactory {
 				return FCP_Packet.create(value);
 			case NORDIC_DFU_CONTROL_POINT:
 				return new DFU_Packet(value);
-			// Control point responses: issue 15 adds CYC_POWER_METER_WAHOO_CONTROL_POINT (CPMCPW*),
-			// issue 16 DISPLAY_CONTROL_POINT and DATA_TRANSFER_CONTROL_POINT (DCP*, DTCP*), issue 17
-			// FIRMWARE_CONTROL_POINT (FCPR*, FCP_PacketResponsePacket).
 			default:
 				logger.v("create no packet for", characteristic);
 				return null;

@@ -56,6 +56,7 @@ public class BikeTrainerTest {
 			public void onDeviceDisconnected() {}
 			public void onDeviceError(SensorConnectionError error) {}
 			public void onNewCapabilityDetected(CapabilityType capabilityType) {}
+			public void onFirmwareUpdateRequired(String current, String recommended) {}
 		});
 		idle(2);
 		trainer = (BikeTrainer) link.getCurrentCapability(CapabilityType.BikeTrainer);
