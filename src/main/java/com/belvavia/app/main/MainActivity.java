@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 
 import com.belvavia.R;
+import com.belvavia.app.horse.HorseListActivity_;
 import com.belvavia.app.ice.IceContactsActivity_;
 import com.belvavia.app.ice.request.IceRequestsActivity_;
 import com.belvavia.app.locations.LocationListActivity_;
@@ -24,6 +25,11 @@ import org.androidannotations.annotations.EActivity;
  */
 @EActivity(R.layout.activity_main)
 public class MainActivity extends Activity {
+
+    @Click(R.id.buttonHorses)
+    void horsesClick() {
+        HorseListActivity_.intent(this).start();
+    }
 
     @Click(R.id.buttonWorktypes)
     void worktypesClick() {

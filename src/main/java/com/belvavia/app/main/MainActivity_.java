@@ -78,6 +78,21 @@ public final class MainActivity_
     @Override
     public void onViewChanged(HasViews hasViews) {
         {
+            View view = hasViews.internalFindViewById(R.id.buttonHorses);
+            if (view!= null) {
+                view.setOnClickListener(new View.OnClickListener() {
+
+
+                    @Override
+                    public void onClick(View view) {
+                        MainActivity_.this.horsesClick();
+                    }
+
+                }
+                );
+            }
+        }
+        {
             View view = hasViews.internalFindViewById(R.id.buttonWorktypes);
             if (view!= null) {
                 view.setOnClickListener(new View.OnClickListener() {

@@ -1,6 +1,7 @@
 package com.belvavia.model.horse;
 
 import com.belvavia.model.User;
+import com.google.gson.Gson;
 
 import java.io.Serializable;
 import java.util.UUID;
@@ -10,7 +11,7 @@ import org.json.JSONObject;
 
 /**
  * Serializable horse model. The JSON constructor reads only name, rfid, gender, externalId, the
- * "user" object and comments, so breed, age, discipline and level stay null.
+ * "owner" object and comments, so breed, age, discipline and level stay null.
  */
 public class Horse implements Serializable {
 
@@ -52,7 +53,7 @@ public class Horse implements Serializable {
         // IllegalArgumentException.
         gender = HorseGender.valueOf(jObject.getString("gender"));
         externalId = jObject.getString("externalId");
-        owner = new User(jObject.getJSONObject("user"));
+        owner = new User(jObject.getJSONObject("owner"));
         // optString yields "" when "comments" is absent.
         comments = jObject.optString("comments");
     }
@@ -61,16 +62,17 @@ public class Horse implements Serializable {
         JSONObject result = new JSONObject();
         result.put("name", name);
         result.put("externalId", externalId);
-        // Writes the display value, e.g. "Mare". gender must be non-null here.
-        result.put("gender", gender.getValue());
+        // Writes the constant name, e.g. "MARE", as valueOf and Gson read it. gender must be
+        // non-null here.
+        result.put("gender", gender.name());
         // org.json drops a key whose value is null, so an unset breed, age or comments is omitted.
         result.put("breed", breed);
         result.put("age", age);
         if (discipline!=null){
-            result.put("discipline", discipline.getCode());
+            result.put("discipline", new JSONObject(new Gson().toJson(discipline)));
         }
         if (level!=null){
-            result.put("level", level.getCode());
+            result.put("level", new JSONObject(new Gson().toJson(level)));
         }
         if (owner != null) {
             result.put("owner", owner.toJSONObject());
