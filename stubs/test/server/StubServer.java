@@ -188,6 +188,7 @@ public final class StubServer {
         ProtocolRoutes.register(this);
         SpindownRoutes.register(this);
         FirmwareRoutes.register(this);
+        HorseRoutes.register(this);
     }
 
     /** A route that needs a signed-in account; regex is matched against the whole path. */
