@@ -189,6 +189,7 @@ public final class StubServer {
         SpindownRoutes.register(this);
         FirmwareRoutes.register(this);
         AccountRoutes.register(this);
+        HorseRoutes.register(this);
     }
 
     /** A route that needs a signed-in account; regex is matched against the whole path. */
