@@ -3,6 +3,7 @@ package server;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import static server.StubServer.ID;
@@ -17,8 +18,9 @@ import static server.StubServer.wrap;
 
 /**
  * Stands in for the server's live-session routes: the recording app publishes a session, posts
- * batches of updates and ends it (ActiveSessionManager); watchers list sessions, subscribe, poll
- * the updates posted since their last poll, and unsubscribe (ActiveSessionService,
+ * batches of updates and ends it (ActiveSessionManager); watchers list the sessions of the riders
+ * they are connected with (an established link in ConnectionRoutes' tables), subscribe, poll the
+ * updates posted since their last poll, and unsubscribe (ActiveSessionService,
  * SessionUpdatesService). Tables: "activeSessions" (server-wide) and "subscriptions" per session
  * id ({subscriptionId, userId, updates}).
  */
@@ -52,7 +54,15 @@ final class ActiveSessionRoutes {
                     ? status(200, null) : status(404, "No such active session");
         });
 
-        s.route("GET", V1 + "/users/([^/]+)/activeSessions", c -> ok(wrap("activeSessions", s.list("activeSessions", null))));
+        s.route("GET", V1 + "/users/([^/]+)/activeSessions", c -> {
+            List<JsonObject> seen = new ArrayList<>();
+            for (JsonObject published : s.list("activeSessions", null)) {
+                if (connected(s, c.group(1), str(published, "rider", ID))) {
+                    seen.add(published);
+                }
+            }
+            return ok(wrap("activeSessions", seen));
+        });
         s.route("POST", session + "/([^/]+)/subscribe", c -> {
             if (find(s.list("activeSessions", null), "activeSessionId", c.group(3)) == null) {
                 return status(404, "No such active session");
@@ -81,5 +91,20 @@ final class ActiveSessionRoutes {
             sub.add("updates", new JsonArray());
             return ok(reply);
         });
+    }
+
+    /** Whether both sides approved a trainer or rider link between the two users. */
+    private static boolean connected(StubServer s, String user, String other) {
+        String[][] tables = {{"trainerConnections", "trainer", "trainee"}, {"riderConnections", "horseOwner", "rider"}};
+        for (String[] t : tables) {
+            for (JsonObject link : s.list(t[0], null)) {
+                String a = str(link, t[1], ID), b = str(link, t[2], ID);
+                if (link.get(t[1] + "Approved").getAsBoolean() && link.get(t[2] + "Approved").getAsBoolean()
+                        && (user.equals(a) && other.equals(b) || user.equals(b) && other.equals(a))) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 }

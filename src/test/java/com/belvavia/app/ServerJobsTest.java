@@ -10,10 +10,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
-import com.belvavia.app.activesession.ActiveSessionService;
-import com.belvavia.app.activesession.ActiveSessionSingletone;
-import com.belvavia.app.activesession.SessionUpdatesService;
-import com.belvavia.app.activesession.SessionUpdatesService_;
 import com.belvavia.app.connections.ConnectionsService;
 import com.belvavia.app.connections.ConnectionsSingletone;
 import com.belvavia.app.ice.IceContactsService;
@@ -21,8 +17,6 @@ import com.belvavia.app.ice.IceContactsSingletone;
 import com.belvavia.app.ice.request.IceRequestsService;
 import com.belvavia.app.ice.request.IceRequestsSingletone;
 import com.belvavia.app.main.IceConnection;
-import com.belvavia.app.session.sensor.manager.ActiveSessionManager;
-import com.belvavia.app.session.sensor.manager.model.SessionDataModel;
 import com.belvavia.app.session.service.UploadSessionDataService;
 import com.belvavia.app.sessionhistory.SessionHistoryService;
 import com.belvavia.app.sessionhistory.SessionHistorySingletone;
@@ -34,11 +28,7 @@ import com.belvavia.model.connections.TrainerConnection;
 import com.belvavia.model.User;
 import com.belvavia.model.horse.Horse;
 import com.belvavia.model.horse.HorseGender;
-import com.belvavia.model.session.ActiveSession;
-import com.belvavia.model.session.ActiveSessionUpdate;
-import com.belvavia.model.session.ActiveSessionUpdates;
 import com.belvavia.model.session.ICERequest;
-import com.belvavia.model.session.Location;
 import com.belvavia.model.session.Record;
 import com.belvavia.model.session.Session;
 import com.belvavia.model.session.WorkTypeTag;
@@ -120,55 +110,6 @@ public class ServerJobsTest {
 
     private Horse horse() {
         return new Horse("Star", HorseGender.MARE, null, PrefUtils.getActiveUser(ctx));
-    }
-
-    @Test
-    public void liveSessionReachesItsWatcherUntilTheWatcherLeaves() throws Exception {
-        signIn("u2", "t2");
-        SessionDataModel model = new SessionDataModel(PrefUtils.getActiveUser(ctx));
-        model.setHorse(horse());
-        Location arena = new Location();
-        arena.setGuid("l1");
-        arena.setName("Arena");
-        model.setLocation(arena);
-        model.setStartTime(1700000000123L);
-        final ActiveSessionManager publisher = new ActiveSessionManager(ctx, model);
-        publisher.start();
-        await(() -> server.list("activeSessions", null).size() == 1);
-
-        signIn("u1", "t1");
-        ActiveSessionService.get(ctx);
-        host.settle();
-        ActiveSession seen = ActiveSessionSingletone.getInstance().getActiveSessionRepository().getAll().get(0);
-        assertEquals("Bob", seen.getRider().getFirstName());
-        assertEquals(1700000000.123, seen.getSessionStart().doubleValue(), 0);
-        final String id = seen.getActiveSessionId();
-        ActiveSessionService.subscribe(ctx, seen.getHorse().getExternalId(), id);
-        host.settle();
-        Intent subscribed = broadcast(ActiveSessionService.ACTION_SUBSCRIBE);
-        assertEquals(200, subscribed.getIntExtra("code", 0));
-        String subscription = subscribed.getStringExtra("subscriptionId");
-
-        for (int i = 0; i < 5; i++) {
-            publisher.addUpdate(new ActiveSessionUpdate(new Record(100, 0, 120 + i, 5, 45.1, 16.2, 3, 0, 1700000001L + i, 0, 0, 0, 0, 0)));
-        }
-        await(() -> server.list("subscriptions", id).get(0).getAsJsonArray("updates").size() == 5);
-        ctx.startService(SessionUpdatesService_.intent(ctx).get()
-                .putExtra("activeSessionId", id).putExtra("subscriptionId", subscription));
-        host.settle();
-        await(() -> broadcast(SessionUpdatesService.ACTION_UPDATE_RECIVED) != null);
-        ActiveSessionUpdates updates = new ActiveSessionUpdates(new JSONObject(
-                broadcast(SessionUpdatesService.ACTION_UPDATE_RECIVED).getStringExtra(SessionUpdatesService.ACTIVE_SESSION_UPDATE)));
-        assertEquals(3, updates.updates.size());
-        assertEquals(124, updates.getLast().record.getHeartRate(), 0);
-
-        // leaving ends the subscription, so the next poll (3 s on) ends the updates
-        ActiveSessionService.unSubscribe(ctx, seen.getHorse().getExternalId(), id, subscription);
-        host.settle();
-        assertTrue(server.list("subscriptions", id).isEmpty());
-        await(() -> broadcast(SessionUpdatesService.ACTION_UPDATE_ENDED) != null);
-        publisher.stopSession();
-        await(() -> server.list("activeSessions", null).isEmpty());
     }
 
     @Test

@@ -172,13 +172,14 @@ public class ActiveSessionDetailsActivity extends FragmentActivity {
 
         @Override
         public Fragment getItem(int position) {
-            // Position 0 is the data page, started from the session start time. Position 1 is the
-            // map. Keep this in step with getCount and getPageTitle.
+            // Position 0 is the data page, started from the session start time (epoch seconds, as
+            // the server lists it). Position 1 is the map. Keep this in step with getCount and
+            // getPageTitle.
             switch (position) {
                 case 0:
                     IRepository<ActiveSession> repo = ActiveSessionSingletone.getInstance().getActiveSessionRepository();
                     ActiveSession session = repo.getByID(activeSessionID);
-                    long startTime = session.getSessionStart();
+                    long startTime = session.getSessionStart().longValue();
 
                     return ActiveSessionFragment.newInstance(startTime);
                 case 1:

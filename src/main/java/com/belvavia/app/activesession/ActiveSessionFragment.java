@@ -58,8 +58,8 @@ public class ActiveSessionFragment extends Fragment implements ActiveSessionDeta
 
     /**
      * Returns the generated ActiveSessionFragment_ subclass, because only that subclass binds the
-     * views and registers the timer receiver. onResume multiplies the stored "sessionStart" value
-     * by 1000 before passing it to the stopwatch.
+     * views and registers the timer receiver. session is the start in epoch seconds; onResume
+     * multiplies it by 1000 before passing it to the stopwatch.
      */
     public static Fragment newInstance(long session) {
         Bundle bundle = new Bundle();

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 
 import com.belvavia.R;
+import com.belvavia.app.activesession.ActiveSessionListActivity_;
 import com.belvavia.app.horse.HorseListActivity_;
 import com.belvavia.app.ice.IceContactsActivity_;
 import com.belvavia.app.ice.request.IceRequestsActivity_;
@@ -59,6 +60,11 @@ public class MainActivity extends Activity {
     @Click(R.id.buttonIceRequests)
     void iceRequestsClick() {
         IceRequestsActivity_.intent(this).start();
+    }
+
+    @Click(R.id.buttonActiveSessions)
+    void activeSessionsClick() {
+        ActiveSessionListActivity_.intent(this).start();
     }
 
     @Click(R.id.buttonSignOut)

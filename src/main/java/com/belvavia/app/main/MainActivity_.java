@@ -183,6 +183,21 @@ public final class MainActivity_
             }
         }
         {
+            View view = hasViews.internalFindViewById(R.id.buttonActiveSessions);
+            if (view!= null) {
+                view.setOnClickListener(new View.OnClickListener() {
+
+
+                    @Override
+                    public void onClick(View view) {
+                        MainActivity_.this.activeSessionsClick();
+                    }
+
+                }
+                );
+            }
+        }
+        {
             View view = hasViews.internalFindViewById(R.id.buttonSignOut);
             if (view!= null) {
                 view.setOnClickListener(new View.OnClickListener() {

@@ -20,6 +20,10 @@ public class ActiveSession implements Serializable{
     private Horse horse;
     private Location location;
     private User rider;
+    /**
+     * Epoch ms when built here (the engine, the JSON constructor), but toJSONObject sends seconds,
+     * so a session Gson reads from the server's list holds epoch seconds.
+     */
     private BigDecimal sessionStart;
     /**
      * Neither the JSON constructor nor toJSONObject reads or writes this field.
