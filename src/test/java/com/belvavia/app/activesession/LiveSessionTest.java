@@ -12,6 +12,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.belvavia.R;
+import com.belvavia.app.main.MainActivity_;
 import com.belvavia.app.session.sensor.manager.ActiveSessionManager;
 import com.belvavia.app.session.sensor.manager.model.SessionDataModel;
 import com.belvavia.model.horse.Horse;
@@ -78,7 +79,9 @@ public class LiveSessionTest {
 
     @Test
     public void connectedRidersSessionIsWatchedLiveUntilTheWatcherLeaves() throws Exception {
-        Activity list = host.start(new Intent(ctx, ActiveSessionListActivity_.class));
+        host.start(new Intent(ctx, MainActivity_.class)).findViewById(R.id.buttonActiveSessions).performClick();
+        host.settle();
+        Activity list = host.top();
         ListView rows = (ListView) list.findViewById(R.id.listContainer);
         View row = rows.getAdapter().getView(0, null, rows);
         assertEquals("Star", text(row, R.id.txtHorse));
