@@ -303,9 +303,9 @@ public class NewSessionActivity extends FragmentActivity {
             Locale l = Locale.getDefault();
             switch (position) {
                 case 0:
-                    return "Session data".toUpperCase(l);
-                case 1:
                     return "Location".toUpperCase(l);
+                case 1:
+                    return "Session data".toUpperCase(l);
             }
             return null;
         }

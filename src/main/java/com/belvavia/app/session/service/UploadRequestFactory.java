@@ -4,11 +4,12 @@ import android.content.Context;
 
 import com.belvavia.utils.ClockitPreferences;
 import com.belvavia.utils.constants.Constants;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import java.io.File;
 import java.nio.charset.Charset;
 import java.util.Map;
-import java.util.UUID;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.client.methods.HttpPost;
@@ -41,10 +42,10 @@ public class UploadRequestFactory {
 		// when the request is executed.
 		reqEntity = multipartEntityBuilder.build();
 		
-		// TODO: get UUIDs from session object
 		// create request
+		JsonObject session = new JsonParser().parse(sessionJson).getAsJsonObject();
 		String sessionUrl = Constants.API_V2_ROUTE + "/users/" + 
-		UUID.randomUUID().toString() + "/horses/" + UUID.randomUUID().toString() + "/sessions";
+		session.getAsJsonObject("rider").get("userId").getAsString() + "/horses/" + session.getAsJsonObject("horse").get("externalId").getAsString() + "/sessions";
 		HttpPost httppost = new HttpPost(sessionUrl);
 
 		// add headers

@@ -101,7 +101,7 @@ public class PersistableRecordsList extends ArrayList<Record>{
 		for (Record element : this) {
 			speed+=element.getSpeed();
 			hr+=element.getHeartRate();
-			aam+=element.getAltitudeMovingAverage();
+			aam+=element.getAltitude();
 		}	
 		
 		//update the record in the middle of the list
