@@ -77,6 +77,8 @@ public class Host {
                     Intent intent = ((Intent.FilterComparison) key).getIntent();
                     if (appClass(intent, Service.class) != null) {
                         boundIntents.add(intent);
+                        // Android runs the start commands asked for before this bind first.
+                        startServices();
                         shadowApp.setComponentNameAndServiceForBindServiceForIntent(intent,
                                 intent.getComponent(), bind(intent));
                     }
@@ -107,15 +109,8 @@ public class Host {
         boolean busy = true;
         while (busy) {
             shadowOf(Looper.getMainLooper()).idle();
-            busy = false;
+            busy = startServices();
             Intent service;
-            while ((service = shadowApp.getNextStartedService()) != null) {
-                // Robolectric lists bound intents among the started ones too.
-                if (!boundIntents.remove(service)) {
-                    startService(service);
-                }
-                busy = true;
-            }
             while ((service = shadowApp.getNextStoppedService()) != null) {
                 stopService(service.getComponent());
                 busy = true;
@@ -136,6 +131,20 @@ public class Host {
                 busy |= finishActivities();
             }
         }
+    }
+
+    /** Runs the services started since the last call; false if there were none. */
+    private boolean startServices() {
+        boolean any = false;
+        Intent service;
+        while ((service = shadowApp.getNextStartedService()) != null) {
+            // Robolectric lists bound intents among the started ones too.
+            if (!boundIntents.remove(service)) {
+                startService(service);
+            }
+            any = true;
+        }
+        return any;
     }
 
     private void startActivity(Intent intent, int requestCode) {
