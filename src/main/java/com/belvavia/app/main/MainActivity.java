@@ -10,6 +10,7 @@ import com.belvavia.app.ice.IceContactsActivity_;
 import com.belvavia.app.ice.request.IceRequestsActivity_;
 import com.belvavia.app.locations.LocationListActivity_;
 import com.belvavia.app.login.WelcomeActivity;
+import com.belvavia.app.session.NewSessionStep1Activity_;
 import com.belvavia.app.session.service.PreloadService;
 import com.belvavia.app.sessionhistory.SessionHistoryListActivity_;
 import com.belvavia.app.trainingprotocols.ProtocolListActivity_;
@@ -25,6 +26,11 @@ import org.androidannotations.annotations.EActivity;
  */
 @EActivity(R.layout.activity_main)
 public class MainActivity extends Activity {
+
+    @Click(R.id.buttonNewSession)
+    void newSessionClick() {
+        NewSessionStep1Activity_.intent(this).start();
+    }
 
     @Click(R.id.buttonHorses)
     void horsesClick() {

@@ -78,6 +78,21 @@ public final class MainActivity_
     @Override
     public void onViewChanged(HasViews hasViews) {
         {
+            View view = hasViews.internalFindViewById(R.id.buttonNewSession);
+            if (view!= null) {
+                view.setOnClickListener(new View.OnClickListener() {
+
+
+                    @Override
+                    public void onClick(View view) {
+                        MainActivity_.this.newSessionClick();
+                    }
+
+                }
+                );
+            }
+        }
+        {
             View view = hasViews.internalFindViewById(R.id.buttonHorses);
             if (view!= null) {
                 view.setOnClickListener(new View.OnClickListener() {
