@@ -19,6 +19,7 @@ import android.location.LocationManager;
 import android.os.SystemClock;
 import android.speech.tts.TextToSpeech;
 import android.view.View;
+import android.support.v4.view.ViewPager;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -40,8 +41,7 @@ import com.google.gson.JsonParser;
 import java.io.File;
 import java.io.Serializable;
 import java.util.Arrays;
-import java.util.List;
-import java.util.concurrent.Callable;
+import java.util.function.BooleanSupplier;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -102,35 +102,31 @@ public class RecordSessionTest {
     }
 
     @Test
-    public void sessionRunAndUploadedReachesTheServerAndItsSummary() throws Exception {
+    public void sessionRunAndUploadedReachesTheServerAndItsSummary() {
         Activity running = startSession(WARM_UP);
         assertEquals(NewSessionActivity_.class, running.getClass());
         assertEquals("Warm-up", text(running, R.id.textTrainingProtocol));
         // published live; a watcher's subscription gets the updates
-        JsonObject live = waitFor(new Callable<JsonObject>() {
-            public JsonObject call() {
-                List<JsonObject> all = server.list("activeSessions", null);
-                return all.isEmpty() ? null : all.get(0);
-            }
-        });
+        JsonObject live = server.list("activeSessions", null).get(0);
         assertEquals("h1", StubServer.str(live, "horse", "externalId"));
         final JsonObject watcher = new JsonObject();
         watcher.add("updates", new JsonArray());
         server.list("subscriptions", StubServer.str(live, "activeSessionId")).add(watcher);
 
-        for (int i = 0; i < 5; i++) {
+        for (int i = 0; i <= 10; i++) {
             fix(52.0 + i * 0.0001, 4.0);
             shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE)).sendSensorEventToListeners(
                     SensorEventBuilder.newBuilder().setSensor(accelerometer).setTimestamp(i)
                             .setValues(new float[] {0.5f, -9.5f, 1f}).build());
         }
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return watcher.getAsJsonArray("updates").size() == 5 ? true : null;
-            }
-        });
-        assertEquals("0.04", text(running, R.id.txtDistance));
+        waitFor(() -> watcher.getAsJsonArray("updates").size() == 10);
+        assertEquals("0.11", text(running, R.id.txtDistance));
         assertEquals("18.0", text(running, R.id.txtSpeed));
+        // the map page, first (slip C1: its title was the data page's), shows the last fix
+        ViewPager pager = (ViewPager) running.findViewById(R.id.pager);
+        assertEquals("LOCATION", pager.getAdapter().getPageTitle(0));
+        LocationFragment map = (LocationFragment) running.getFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":0");
+        assertEquals(52.001, map.mMap.getMarkers().get(0).getPosition().latitude, 1e-9);
 
         end(running, 0);
         Activity summary = host.top();
@@ -143,14 +139,12 @@ public class RecordSessionTest {
         assertEquals("h1", StubServer.str(upload, "horseId"));
         assertEquals("Arena", StubServer.str(upload, "session", "location", "name"));
         assertEquals("Flatwork", StubServer.str(upload, "session", "tag", "tagName"));
+        // al|ala|...: the middle of the first 11 records got the altitude's moving average (slip S3)
         String[] records = StubServer.str(upload, "records").trim().split("\n");
-        assertEquals(5, records.length);
-        assertEquals(5, StubServer.str(upload, "accelero").trim().split("\n").length);
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return server.list("activeSessions", null).isEmpty() ? true : null;
-            }
-        });
+        assertEquals(11, records.length);
+        assertTrue(records[5], records[5].startsWith("120.0|120.0|"));
+        assertEquals(11, StubServer.str(upload, "accelero").trim().split("\n").length);
+        waitFor(() -> server.list("activeSessions", null).isEmpty()); // ended
     }
 
     @Test
@@ -182,6 +176,7 @@ public class RecordSessionTest {
         assertEquals(null, host.top());
         assertEquals(0, SessionColumns.findAll(app).getCount());
         assertTrue(server.list("uploads", null).isEmpty());
+        waitFor(() -> server.list("activeSessions", null).isEmpty()); // ended
         String[] files = app.getFilesDir().list();
         assertTrue(Arrays.toString(files), files == null || !Arrays.toString(files).contains("-records"));
     }
@@ -221,6 +216,7 @@ public class RecordSessionTest {
         }
         step1.findViewById(R.id.btnStartSession).performClick();
         host.settle();
+        waitFor(() -> !server.list("activeSessions", null).isEmpty()); // published live
         return host.top();
     }
 
@@ -264,14 +260,14 @@ public class RecordSessionTest {
     }
 
     /** The HTTP calls of the live session are asynchronous. */
-    private static <T> T waitFor(Callable<T> condition) throws Exception {
-        for (int i = 0; i < 250; i++) {
-            T value = condition.call();
-            if (value != null) {
-                return value;
+    private static void waitFor(BooleanSupplier condition) {
+        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
             }
-            Thread.sleep(20);
         }
-        throw new AssertionError("timed out");
+        assertTrue("timed out", condition.getAsBoolean());
     }
 }
