@@ -28,8 +28,9 @@ import static server.StubServer.wrap;
 /**
  * Stands in for the server's session routes: the multipart upload of a recorded session
  * (UploadRequestFactory) and the session history (SessionHistoryService). An upload is kept in
- * "uploads" as {userId, horseId (the path's ids), session, accelero, records (the unzipped file
- * texts)}, and the session, with its records, joins the history of its rider (or of the caller).
+ * "uploads" of the path's user (the session's rider) as {userId, horseId (the path's ids), session,
+ * accelero, records (the unzipped file texts)}, and the session, with its records, joins the
+ * history of its rider (or of the caller).
  */
 final class SessionRoutes {
     /** The columns of a line of the records file, as the app writes them. */
@@ -46,7 +47,7 @@ final class SessionRoutes {
             upload.add("session", session);
             upload.addProperty("accelero", gunzip(parts.get("accelero")));
             upload.addProperty("records", gunzip(parts.get("records")));
-            s.list("uploads", null).add(upload);
+            s.list("uploads", c.group(1)).add(upload);
 
             JsonObject held = session.deepCopy();
             held.add("records", records(str(upload, "records")));

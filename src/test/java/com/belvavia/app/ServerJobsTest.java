@@ -182,7 +182,7 @@ public class ServerJobsTest {
         session.setEndTime(1700000900123L);
         UploadSessionDataService.startUploading(ctx, session);
         host.settle();
-        JsonObject upload = server.list("uploads", null).get(0);
+        JsonObject upload = server.list("uploads", "u1").get(0);
         assertEquals(session.getExternalId(), StubServer.str(upload, "session", "externalId"));
         assertEquals("1700000000200000000|0.1|9.8|0.2\n", upload.get("accelero").getAsString());
         assertFalse(ctx.getFileStreamPath(file).exists());

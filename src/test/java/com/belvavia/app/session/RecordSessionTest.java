@@ -9,8 +9,10 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
@@ -37,6 +39,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.ralrevio.stub.HeartRateStrap;
 
 import java.io.File;
 import java.io.Serializable;
@@ -80,6 +83,7 @@ public class RecordSessionTest {
     private Host host;
     private LocationManager gps;
     private Sensor accelerometer;
+    private HeartRateStrap strap;
 
     @Before
     public void setUp() throws Exception {
@@ -93,6 +97,9 @@ public class RecordSessionTest {
         shadowOf(gps).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
         shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE)).addSensor(accelerometer);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        strap = new HeartRateStrap("00:11:22:33:44:55", "TICKR 1234", 60, "SN-0042", "3.1.4A");
         host = new Host();
     }
 
@@ -113,7 +120,9 @@ public class RecordSessionTest {
         watcher.add("updates", new JsonArray());
         server.list("subscriptions", StubServer.str(live, "activeSessionId")).add(watcher);
 
+        ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS); // the strap is found and connected
         for (int i = 0; i <= 10; i++) {
+            strap.beat(100 + i);
             fix(52.0 + i * 0.0001, 4.0);
             shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE)).sendSensorEventToListeners(
                     SensorEventBuilder.newBuilder().setSensor(accelerometer).setTimestamp(i)
@@ -122,6 +131,7 @@ public class RecordSessionTest {
         waitFor(() -> watcher.getAsJsonArray("updates").size() == 10);
         assertEquals("0.11", text(running, R.id.txtDistance));
         assertEquals("18.0", text(running, R.id.txtSpeed));
+        assertEquals("110", text(running, R.id.txtHeartRate));
         // the map page, first (slip C1: its title was the data page's), shows the last fix
         ViewPager pager = (ViewPager) running.findViewById(R.id.pager);
         assertEquals("LOCATION", pager.getAdapter().getPageTitle(0));
@@ -133,8 +143,10 @@ public class RecordSessionTest {
         assertEquals(SessionSummaryActivity_.class, summary.getClass());
         assertEquals("Bella", text(summary, R.id.textDetailsHorse));
         assertEquals("Ann Lee", text(summary, R.id.textDetailsRider));
+        assertEquals("110bpm", text(summary, R.id.textStatHrMax));
+        assertEquals("105bpm", text(summary, R.id.textStatHrAvg));
 
-        JsonObject upload = server.list("uploads", null).get(0);
+        JsonObject upload = server.list("uploads", "u1").get(0);
         assertEquals("u1", StubServer.str(upload, "userId"));
         assertEquals("h1", StubServer.str(upload, "horseId"));
         assertEquals("Arena", StubServer.str(upload, "session", "location", "name"));
@@ -142,7 +154,7 @@ public class RecordSessionTest {
         // al|ala|...: the middle of the first 11 records got the altitude's moving average (slip S3)
         String[] records = StubServer.str(upload, "records").trim().split("\n");
         assertEquals(11, records.length);
-        assertTrue(records[5], records[5].startsWith("120.0|120.0|"));
+        assertTrue(records[5], records[5].startsWith("120.0|120.0|0.0|105.0|"));
         assertEquals(11, StubServer.str(upload, "accelero").trim().split("\n").length);
         waitFor(() -> server.list("activeSessions", null).isEmpty()); // ended
     }
@@ -163,7 +175,7 @@ public class RecordSessionTest {
         String file = row.getString(row.getColumnIndex(SessionColumns.COLUMN_FILENAME));
         assertTrue(row.getString(row.getColumnIndex(SessionColumns.COLUMN_CONTENT)).contains("\"externalId\":\"h1\""));
         assertTrue(new File(app.getFilesDir(), file + "-records").exists());
-        assertTrue(server.list("uploads", null).isEmpty());
+        assertTrue(server.list("uploads", "u1").isEmpty());
     }
 
     @Test
@@ -175,7 +187,7 @@ public class RecordSessionTest {
         host.settle();
         assertEquals(null, host.top());
         assertEquals(0, SessionColumns.findAll(app).getCount());
-        assertTrue(server.list("uploads", null).isEmpty());
+        assertTrue(server.list("uploads", "u1").isEmpty());
         waitFor(() -> server.list("activeSessions", null).isEmpty()); // ended
         String[] files = app.getFilesDir().list();
         assertTrue(Arrays.toString(files), files == null || !Arrays.toString(files).contains("-records"));
@@ -200,6 +212,8 @@ public class RecordSessionTest {
         pick(step1, 2, WorktypesListActivity_.class, "tag", FLAT);
         step1.findViewById(R.id.btnStartSession).performClick();
         host.settle();
+        ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS); // the strap is found and connected
+        assertTrue(text(step1, R.id.textHrInfo), text(step1, R.id.textHrInfo).startsWith("Name: TICKR 1234\nBattery: GOOD"));
         assertEquals("Horse, Location and Worktype must be set to start a session.", ShadowToast.getTextOfLatestToast());
         assertSame(step1, host.top());
         assertTrue(server.list("activeSessions", null).isEmpty());
