@@ -28,6 +28,7 @@ import android.widget.TextView;
 import com.belvavia.R;
 import com.belvavia.app.horse.HorseListActivity_;
 import com.belvavia.app.locations.LocationListActivity_;
+import com.belvavia.app.main.MainActivity_;
 import com.belvavia.app.trainingprotocols.ProtocolListActivity_;
 import com.belvavia.app.worktypes.WorktypesListActivity_;
 import com.belvavia.model.horse.Horse;
@@ -185,7 +186,7 @@ public class RecordSessionTest {
         end(running, 2);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         host.settle();
-        assertEquals(null, host.top());
+        assertEquals(MainActivity_.class, host.top().getClass());
         assertEquals(0, SessionColumns.findAll(app).getCount());
         assertTrue(server.list("uploads", "u1").isEmpty());
         waitFor(() -> server.list("activeSessions", null).isEmpty()); // ended
@@ -207,7 +208,7 @@ public class RecordSessionTest {
 
     @Test
     public void startingWithoutHorseOrLocationIsRefused() {
-        Activity step1 = host.start(NewSessionStep1Activity_.intent(app).get());
+        Activity step1 = openFirstStep();
         pick(step1, 0, HorseListActivity_.class, "horse", HORSE);
         pick(step1, 2, WorktypesListActivity_.class, "tag", FLAT);
         step1.findViewById(R.id.btnStartSession).performClick();
@@ -219,9 +220,17 @@ public class RecordSessionTest {
         assertTrue(server.list("activeSessions", null).isEmpty());
     }
 
+    /** The main screen's New session button. */
+    private Activity openFirstStep() {
+        host.start(MainActivity_.intent(app).get()).findViewById(R.id.buttonNewSession).performClick();
+        host.settle();
+        assertEquals(NewSessionStep1Activity_.class, host.top().getClass());
+        return host.top();
+    }
+
     /** Picks on the first step, through each list screen, then starts; returns the running screen. */
     private Activity startSession(TrainingProtocol protocol) {
-        Activity step1 = host.start(NewSessionStep1Activity_.intent(app).get());
+        Activity step1 = openFirstStep();
         pick(step1, 0, HorseListActivity_.class, "horse", HORSE);
         pick(step1, 1, LocationListActivity_.class, "location", ARENA);
         pick(step1, 2, WorktypesListActivity_.class, "tag", FLAT);
