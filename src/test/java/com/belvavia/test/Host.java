@@ -7,9 +7,11 @@ import android.app.ActivityManager;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.os.IBinder;
 import android.os.Looper;
 
@@ -213,6 +215,21 @@ public class Host {
             e.controller.destroy();
         }
         return any;
+    }
+
+    /**
+     * Delivers a broadcast to the receivers the manifest declares for it (Robolectric reaches only
+     * registered ones), then settles.
+     */
+    public void broadcast(Intent intent) {
+        for (ResolveInfo info : app.getPackageManager().queryBroadcastReceivers(intent, 0)) {
+            try {
+                ((BroadcastReceiver) Class.forName(info.activityInfo.name).getConstructor().newInstance()).onReceive(app, intent);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        settle();
     }
 
     private void startService(Intent intent) {

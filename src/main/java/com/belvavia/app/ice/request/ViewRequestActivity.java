@@ -118,9 +118,10 @@ public class ViewRequestActivity extends Activity {
               mMap.setMyLocationEnabled(true);
             }
 
-            // The request is read from the cached repository, not fetched. The marker title
-            // dereferences its author.
+            // The request is read from the cached repository. When it is not cached (opened from
+            // a notification), the fragment's own onMapReady fetches it and setLocation draws it.
             iceRequest = IceRequestsSingletone.getInstance().getIceRequestsRepository().getByID(guid);
+            if (iceRequest == null) return;
 
             LatLng latLng = new LatLng(iceRequest.getLatitude(), iceRequest.getLongitude());
             mMap.clear();
@@ -133,6 +134,7 @@ public class ViewRequestActivity extends Activity {
                     .showInfoWindow();
           }
         });
+        mapView.getMapAsync(this);
       }
     }
 
