@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import com.belvavia.R;
 import com.belvavia.app.gcm.GcmIntentService;
+import com.belvavia.app.main.MainActivity_;
 import com.belvavia.test.Host;
 import com.belvavia.utils.constants.PreferencesConstants;
 import com.google.android.gms.maps.MapView;
@@ -78,7 +79,7 @@ public class IceScreensTest {
 
     @Test
     public void emergencyContactIsOfferedAcceptedListedAndDeleted() {
-        Activity contacts = host.start(new Intent(app, IceContactsActivity_.class));
+        Activity contacts = fromMain(R.id.buttonIceContacts);
         Menu menu = shadowOf(contacts).getOptionsMenu();
         ((SearchView) menu.findItem(R.id.search).getActionView()).setQuery("bob", true);
         host.settle();
@@ -91,13 +92,13 @@ public class IceScreensTest {
         assertEquals("ICE request sent", ShadowToast.getTextOfLatestToast());
 
         signIn("u2", "t2");
-        contacts = host.start(new Intent(app, IceContactsActivity_.class));
+        contacts = fromMain(R.id.buttonIceContacts);
         assertEquals(List.of("RECIVED ICE CONNECTION OFFERS", "Ann Lee"), rows(contacts));
         menu(contacts, 1, R.id.accept_ice_connection);
         assertEquals(List.of("MY EMERGENCY CONTACTS", "Ann Lee"), rows(contacts));
 
         signIn("u1", "t1");
-        contacts = host.start(new Intent(app, IceContactsActivity_.class));
+        contacts = fromMain(R.id.buttonIceContacts);
         assertEquals(List.of("MY EMERGENCY CONTACTS", "Bob Coach"), rows(contacts));
         menu(contacts, 1, R.id.delete_connection);
         assertEquals(List.of(), rows(contacts));
@@ -137,6 +138,13 @@ public class IceScreensTest {
         ((MapView) screen.findViewById(R.id.location_map)).getMapAsync(map -> markers.addAll(map.getMarkers()));
         shadowOf(Looper.getMainLooper()).idle();
         return markers;
+    }
+
+    /** Opens a screen from the main screen. */
+    private Activity fromMain(int button) {
+        host.start(new Intent(app, MainActivity_.class)).findViewById(button).performClick();
+        host.settle();
+        return host.top();
     }
 
     /** Picks an item of the row's popup menu. */
