@@ -4,19 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.Intent;
-import android.os.Looper;
 
 import com.belvavia.app.connections.ConnectionsService;
 import com.belvavia.app.connections.ConnectionsSingletone;
-import com.belvavia.app.ice.IceContactsService;
-import com.belvavia.app.ice.IceContactsSingletone;
-import com.belvavia.app.ice.request.IceRequestsService;
-import com.belvavia.app.ice.request.IceRequestsSingletone;
-import com.belvavia.app.main.IceConnection;
 import com.belvavia.app.session.service.UploadSessionDataService;
 import com.belvavia.app.sessionhistory.SessionHistoryService;
 import com.belvavia.app.sessionhistory.SessionHistorySingletone;
@@ -28,7 +20,6 @@ import com.belvavia.model.connections.TrainerConnection;
 import com.belvavia.model.User;
 import com.belvavia.model.horse.Horse;
 import com.belvavia.model.horse.HorseGender;
-import com.belvavia.model.session.ICERequest;
 import com.belvavia.model.session.Record;
 import com.belvavia.model.session.Session;
 import com.belvavia.model.session.WorkTypeTag;
@@ -37,7 +28,6 @@ import com.belvavia.observer.Error;
 import com.belvavia.observer.IObserver;
 import com.belvavia.test.Host;
 import com.belvavia.utils.PrefUtils;
-import com.belvavia.utils.constants.Constants;
 import com.belvavia.utils.constants.PreferencesConstants;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -47,10 +37,8 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.zip.GZIPOutputStream;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -86,22 +74,6 @@ public class ServerJobsTest {
                 .putString(PreferencesConstants.SESSION_TOKEN, token)
                 .putString(PreferencesConstants.ACTIVE_USER, server.users.get(id).toString())
                 .commit();
-    }
-
-    /** For the calls the app makes asynchronously: runs the main looper until cond holds. */
-    private static void await(Callable<Boolean> cond) throws Exception {
-        for (long end = System.currentTimeMillis() + 10000; !cond.call(); Thread.sleep(20)) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
-    private Intent broadcast(String action) {
-        Intent found = null;
-        for (Intent i : new ArrayList<>(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents())) {
-            found = action.equals(i.getAction()) ? i : found;
-        }
-        return found;
     }
 
     private static JsonObject json(String text) {
@@ -170,35 +142,6 @@ public class ServerJobsTest {
         assertTrue(ConnectionsSingletone.getInstance().getTraineeRequests().isEmpty());
         assertEquals("Ann", ConnectionsSingletone.getInstance().getTraineeConnections().get(0).trainee.getFirstName());
         assertNotNull(ConnectionsSingletone.getInstance().getTraineeConnections().get(0).getEstablishDate());
-    }
-
-    @Test
-    public void emergencyRequestReachesTheApprovedContact() throws Exception {
-        IceContactsService.offer(ctx, new User(new JSONObject(server.users.get("u2").toString())));
-        host.settle();
-        signIn("u2", "t2");
-        IceContactsService.get(ctx);
-        host.settle();
-        IceConnection offer = IceContactsSingletone.getInstance().getReceivedOffers().get(0);
-        assertEquals("Ann", offer.getUser().getFirstName());
-        IceContactsService.offerResponse(ctx, offer.getExternalId(), "APPROVE");
-        host.settle();
-
-        signIn("u1", "t1");
-        IceContactsService.get(ctx);
-        host.settle();
-        assertEquals("Bob", IceContactsSingletone.getInstance().getEmergencyContacts().get(0).getEmergencyContact().getFirstName());
-        IceRequestsService.send(ctx, "Fell at the water jump", horse(), null, null);
-        host.settle();
-        await(() -> broadcast(Constants.FILTER_ICE_NOTIFICATION) != null);
-        assertEquals(200, broadcast(Constants.FILTER_ICE_NOTIFICATION).getIntExtra("response_code", 0));
-
-        signIn("u2", "t2");
-        IceRequestsService.get(ctx);
-        host.settle();
-        ICERequest request = IceRequestsSingletone.getInstance().getIceRequestsRepository().getAll().get(0);
-        assertEquals("Fell at the water jump", request.getUserMessage());
-        assertEquals("Ann", request.getAuthor().getFirstName());
     }
 
     @Test

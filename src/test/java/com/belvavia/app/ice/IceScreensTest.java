@@ -1,7 +1,6 @@
 package com.belvavia.app.ice;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,9 +12,12 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.Menu;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.PopupMenu;
@@ -24,16 +26,24 @@ import android.widget.TextView;
 
 import com.belvavia.R;
 import com.belvavia.app.gcm.GcmIntentService;
+import com.belvavia.app.ice.request.IceRequestsSingletone;
 import com.belvavia.app.main.MainActivity_;
+import com.belvavia.app.session.NewSessionStep1Activity_;
+import com.belvavia.model.horse.Horse;
+import com.belvavia.model.session.Location;
+import com.belvavia.model.session.WorkTypeTag;
 import com.belvavia.test.Host;
 import com.belvavia.utils.constants.PreferencesConstants;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.Marker;
+import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -41,7 +51,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
@@ -49,6 +61,7 @@ import server.StubServer;
 
 /** Emergency contacts and ICE requests through their screens, between two accounts. */
 @RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "com.belvavia.app.session") // its clock and the GPS fixes' agree, as in RecordSessionTest
 public class IceScreensTest {
     private final Context app = RuntimeEnvironment.getApplication();
     private final Host host = new Host();
@@ -60,7 +73,10 @@ public class IceScreensTest {
         server.account("u1", "t1", "Ann", "Lee");
         server.account("u2", "t2", "Bob", "Coach");
         signIn("u1", "t1");
+        IceContactsSingletone.clear();
+        IceRequestsSingletone.clear();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
     }
 
     @After
@@ -106,13 +122,73 @@ public class IceScreensTest {
     }
 
     @Test
-    public void pushedRequestOpensOnTheMapWithNothingCached() {
+    public void requestSentFromARunningSessionIsListedForTheContactAndShownOnTheMap() throws Exception {
+        approvedContact();
+        Activity step1 = host.start(NewSessionStep1Activity_.intent(app).get());
+        pick(step1, 0, "horse", new Gson().fromJson("{\"name\":\"Bella\",\"externalId\":\"h1\",\"gender\":\"MARE\"}", Horse.class));
+        pick(step1, 1, "location", new Gson().fromJson("{\"externalId\":\"l1\",\"name\":\"Arena\"}", Location.class));
+        pick(step1, 2, "tag", new Gson().fromJson("{\"externalId\":\"t1\",\"tagName\":\"Flatwork\"}", WorkTypeTag.class));
+        step1.findViewById(R.id.btnStartSession).performClick();
+        host.settle();
+        Activity running = host.top();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); // a fix a second into the session
+        LocationManager gps = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        android.location.Location fix = new android.location.Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(52.1);
+        fix.setLongitude(4.3);
+        fix.setAccuracy(5);
+        fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf(gps).simulateLocation(fix);
+        host.settle();
+
+        running.findViewById(R.id.buttonIce).performClick();
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(confirm).getView()).setText("Fell at the water jump");
+        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        host.settle();
+        for (int i = 0; i < 250 && !"ICE request sent".equals(ShadowToast.getTextOfLatestToast()); i++) {
+            Thread.sleep(20); // the request goes out asynchronously
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals("ICE request sent", ShadowToast.getTextOfLatestToast());
+        assertEquals("h1", StubServer.str(server.list("iceRequests", null).get(0), "horse", "externalId"));
+
+        signIn("u2", "t2");
+        Activity requests = fromMain(R.id.buttonIceRequests);
+        ListView list = requests.findViewById(R.id.listContainer);
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("Ann Lee", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.connection_name)).getText());
+        list.performItemClick(null, 0, 0);
+        host.settle();
+        Marker marker = markers(host.top()).get(0);
+        assertEquals("ICE Request from: Ann Lee", marker.getTitle());
+        assertEquals("Fell at the water jump", marker.getSnippet());
+        assertEquals(52.1, marker.getPosition().latitude, 0);
+    }
+
+    /** Ann (u1) has Bob (u2) as an emergency contact. */
+    private void approvedContact() {
         JsonObject link = new JsonObject();
         link.addProperty("externalId", "c1");
         link.add("user", server.users.get("u1"));
         link.add("emergencyContact", server.users.get("u2"));
         link.addProperty("approved", true);
         server.list("emergencyContacts", null).add(link);
+    }
+
+    /** Hands a choice back from the list screen that the first step's row opens. */
+    private void pick(Activity step1, int row, String key, Serializable choice) {
+        ((ListView) step1.findViewById(R.id.listViewOptions)).performItemClick(null, row, row);
+        host.settle();
+        host.top().setResult(Activity.RESULT_OK, new Intent().putExtra(key, choice));
+        host.top().finish();
+        host.settle();
+    }
+
+    @Test
+    public void pushedRequestOpensOnTheMapWithNothingCached() {
+        approvedContact();
         JsonObject request = JsonParser.parseString("{\"externalId\":\"r1\",\"deviceTimestamp\":1700000000,"
                 + "\"latitude\":52.1,\"longitude\":4.3,\"userMessage\":\"Fell at the water jump\"}").getAsJsonObject();
         request.add("author", server.users.get("u1"));
@@ -125,7 +201,6 @@ public class IceScreensTest {
                 .getNotification(GcmIntentService.NOTIFICATION_ID_ICE_REQUEST);
         assertEquals("Ann Lee needs help", shadowOf(shown).getContentText());
         Activity view = host.start(shadowOf(shown.contentIntent).getSavedIntent());
-        host.settle();
 
         Marker marker = markers(view).get(0);
         assertEquals("ICE Request from: Ann Lee", marker.getTitle());
