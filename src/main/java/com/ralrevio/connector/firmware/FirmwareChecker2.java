@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 
 import com.belvavia.utils.constants.Constants;
+import com.ralrevio.common.codecs.Decode;
 import com.ralrevio.common.log.Logger;
 import com.ralrevio.connector.packets.firmware.response.FCPR_ReadDeviceInfoPacket;
 import com.ralrevio.connector.util.WFUtility;
@@ -84,7 +85,7 @@ public class FirmwareChecker2 {
 	 * required.
 	 */
 	public boolean checkFirmwareUsingDeviceInfo(FCPR_ReadDeviceInfoPacket deviceInfo, String currentRevision) {
-		return check((deviceInfo.getProductId(0) & 0xFF) | (deviceInfo.getProductId(1) & 0xFF) << 8, null, currentRevision);
+		return check(Decode.uint16(deviceInfo.getProductId(0), deviceInfo.getProductId(1)), null, currentRevision);
 	}
 
 	/**

@@ -1,5 +1,6 @@
 package com.ralrevio.connector.firmware;
 
+import com.ralrevio.common.codecs.Encode;
 import com.ralrevio.connector.packets.firmware.FCP_Packet.FCP_OpCode;
 
 import java.nio.ByteBuffer;
@@ -55,8 +56,7 @@ public class WBFirmware {
 			opCode = FCP_OpCode.DATA_BLOCK_START;
 			blockStart = codePointer;
 			buffer.put(opCode.getCode());
-			putUint32(buffer, blockStart);
-			buffer.put((byte) blockLength()).put((byte) (blockLength() >> 8));
+			buffer.put(Encode.uint32_LE(blockStart)).put(Encode.uint16_LE(blockLength()));
 			next = Next.PACKET;
 			break;
 		case PACKET:
@@ -73,15 +73,14 @@ public class WBFirmware {
 			buffer.put(opCode.getCode());
 			// Bootloaders from command version 1 on check each block.
 			if (bootloadCommandVersion >= 1) {
-				putUint32(buffer, crc32(blockStart, blockLength()));
+				buffer.put(Encode.uint32_LE(crc32(blockStart, blockLength())));
 			}
 			next = codePointer < data.length ? Next.BLOCK_START : Next.END_TRANSFER;
 			break;
 		case END_TRANSFER:
 			opCode = FCP_OpCode.END_TRANSFER;
 			buffer.put(opCode.getCode());
-			putUint32(buffer, data.length);
-			putUint32(buffer, crc32(0, data.length));
+			buffer.put(Encode.uint32_LE(data.length)).put(Encode.uint32_LE(crc32(0, data.length)));
 			next = Next.NOTHING;
 			break;
 		default:
@@ -127,9 +126,5 @@ public class WBFirmware {
 		CRC32 crc = new CRC32();
 		crc.update(data, offset, length);
 		return crc.getValue();
-	}
-
-	private static void putUint32(ByteBuffer buffer, long value) {
-		buffer.put((byte) value).put((byte) (value >> 8)).put((byte) (value >> 16)).put((byte) (value >> 24));
 	}
 }

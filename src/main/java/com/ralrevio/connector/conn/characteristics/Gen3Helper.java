@@ -2,6 +2,7 @@ package com.ralrevio.connector.conn.characteristics;
 
 import android.content.Context;
 
+import com.ralrevio.common.codecs.Encode;
 import com.ralrevio.common.log.Logger;
 import com.ralrevio.connector.capabilities.FirmwareUpgrade;
 import com.ralrevio.connector.capabilities.FirmwareUpgrade.FirmwareUpgradeResult;
@@ -19,6 +20,7 @@ import com.ralrevio.connector.util.net.AsyncFileDownload;
 import com.ralrevio.connector.util.threading.Poller;
 
 import java.io.File;
+import java.nio.ByteBuffer;
 import java.util.Arrays;
 import java.util.zip.CRC32;
 
@@ -121,11 +123,8 @@ public class Gen3Helper extends ControlPointHelper implements FCP_Helper {
 		if (stage == Stage.RESTARTING && dfuControlPoint != null && dfuPacket != null) {
 			CRC32 crc = new CRC32();
 			crc.update(image, 0, image.length);
-			byte[] start = new byte[9];
-			start[0] = OP_START;
-			putUint32(start, 1, image.length);
-			putUint32(start, 5, crc.getValue());
-			executeWriteCommand(dfuControlPoint, start, "DFU_START");
+			ByteBuffer start = ByteBuffer.allocate(9).put(OP_START).put(Encode.uint32_LE(image.length)).put(Encode.uint32_LE(crc.getValue()));
+			executeWriteCommand(dfuControlPoint, start.array(), "DFU_START");
 			setStage(Stage.STARTING);
 		}
 	}
@@ -303,12 +302,6 @@ public class Gen3Helper extends ControlPointHelper implements FCP_Helper {
 			poller.stop();
 		} else {
 			poller.restart();
-		}
-	}
-
-	private static void putUint32(byte[] data, int offset, long value) {
-		for (int i = 0; i < 4; i++) {
-			data[offset + i] = (byte) (value >> (8 * i));
 		}
 	}
 }
