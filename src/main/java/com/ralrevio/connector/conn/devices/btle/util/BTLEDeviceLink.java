@@ -117,10 +117,6 @@ public class BTLEDeviceLink implements BTLEDeviceGattLinkStateMachine.Observer, 
 		return link.isConnected();
 	}
 
-	public BluetoothDevice getBluetoothDevice() {
-		return link.getBluetoothDevice();
-	}
-
 	/**
 	 * Queues a read; the value reaches the helpers as a packet.
 	 */

@@ -74,16 +74,6 @@ public class BTLEService {
         }
     }
 
-    @NonNull
-    public Type getType() {
-        return type;
-    }
-
-    @NonNull
-    public BluetoothGattService getRawService() {
-        return rawService;
-    }
-
     @Override
     @NonNull
     public String toString() {
