@@ -227,6 +227,18 @@ public final class StubServer {
         return addAccount(user, token);
     }
 
+    /** Seeds an established link between two accounts (a and b are the sides' keys), as ConnectionRoutes keeps them. */
+    public synchronized JsonObject link(String table, String a, String idA, String b, String idB) {
+        JsonObject link = new JsonObject();
+        link.addProperty("externalId", newId());
+        link.add(a, users.get(idA).deepCopy());
+        link.add(b, users.get(idB).deepCopy());
+        link.addProperty(a + "Approved", true);
+        link.addProperty(b + "Approved", true);
+        list(table, null).add(link);
+        return link;
+    }
+
     /** The account's copy of a user the app sent, or the sent one if the account is unknown. */
     public synchronized JsonObject userRef(JsonElement sent) {
         JsonObject known = sent != null && sent.isJsonObject() ? users.get(str(sent.getAsJsonObject(), ID)) : null;

@@ -13,7 +13,6 @@ import com.belvavia.model.User;
 import com.belvavia.observer.Error;
 import com.belvavia.observer.IObserver;
 import com.belvavia.test.Host;
-import com.belvavia.utils.constants.PreferencesConstants;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -41,20 +40,12 @@ public class ServerJobsTest {
         server = new StubServer().start();
         server.account("u1", "t1", "Ann", "Lee");
         server.account("u2", "t2", "Bob", "Coach");
-        signIn("u1", "t1");
+        host.signIn(server, "u1");
     }
 
     @After
     public void stopServer() {
         server.stop();
-    }
-
-    private void signIn(String id, String token) {
-        ctx.getSharedPreferences(PreferencesConstants.PREF_NAME, Context.MODE_PRIVATE).edit()
-                .putString(PreferencesConstants.USER_ID, id)
-                .putString(PreferencesConstants.SESSION_TOKEN, token)
-                .putString(PreferencesConstants.ACTIVE_USER, server.users.get(id).toString())
-                .commit();
     }
 
     @Test
@@ -66,7 +57,7 @@ public class ServerJobsTest {
         ConnectionsService.connectCoach(ctx, bob);
         host.settle();
 
-        signIn("u2", "t2");
+        host.signIn(server, "u2");
         ConnectionsService.get(ctx);
         host.settle();
         TrainerConnection request = ConnectionsSingletone.getInstance().getTraineeRequests().get(0);
@@ -93,11 +84,10 @@ public class ServerJobsTest {
             }
         };
         ConnectionsSingletone.getInstance().addObserver(observer);
-        signIn("u1", "stolen");
+        server.tokens.put("u1", "renewed"); // the app's token is no longer the server's
         ConnectionsService.get(ctx);
         host.settle();
         server.stop();
-        signIn("u1", "t1");
         ConnectionsService.get(ctx);
         host.settle();
         ConnectionsSingletone.getInstance().removeObserver(observer);

@@ -29,7 +29,6 @@ import com.belvavia.app.worktypes.WorktypesListActivity_;
 import com.belvavia.model.session.WorkTypeTag;
 import com.belvavia.model.trainingprotocol.TrainingProtocol;
 import com.belvavia.test.Host;
-import com.belvavia.utils.constants.PreferencesConstants;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -80,7 +79,8 @@ public class WorktypesAndProtocolsTest {
 
     @Test
     public void addedWorktypeIsListedAndDeletedAfterConfirmation() {
-        signIn(server.account("u1", "k1", "Ann", "Lee"));
+        server.account("u1", "k1", "Ann", "Lee");
+        host.signIn(server, "u1");
         Activity list = host.start(new Intent(app, WorktypesListActivity_.class));
         shadowOf(list).clickMenuItem(R.id.action_worktype_new);
         host.settle();
@@ -109,11 +109,12 @@ public class WorktypesAndProtocolsTest {
 
     @Test
     public void worktypeIsPickedDirectlyAndThroughAnOwner() {
-        JsonObject rider = signIn(server.account("u1", "k1", "Ann", "Lee"));
-        JsonObject owner = server.account("o1", "k2", "Olga", "Stone");
+        server.account("u1", "k1", "Ann", "Lee");
+        host.signIn(server, "u1");
+        server.account("o1", "k2", "Olga", "Stone");
         server.list("tags", "u1").add(json("{externalId:'w1',tagName:'Walk'}"));
         server.list("tags", "o1").add(json("{externalId:'w2',tagName:'Jump'}"));
-        server.list("riderConnections", null).add(link("horseOwner", owner, "rider", rider));
+        server.link("riderConnections", "horseOwner", "o1", "rider", "u1");
         WorktypeService.get(app); // as sign-in preloads them
         Caller caller = (Caller) host.start(new Intent(app, Caller.class));
 
@@ -134,10 +135,10 @@ public class WorktypesAndProtocolsTest {
 
     @Test
     public void sharedProtocolIsPickedByTheTraineeThroughTheTrainer() {
-        JsonObject trainer = signIn(server.account("t1", "k1", "Tom", "Hart"));
-        JsonObject trainee = server.account("u1", "k2", "Ann", "Lee");
-        JsonObject link = link("trainer", trainer, "trainee", trainee);
-        server.list("trainerConnections", null).add(link);
+        server.account("t1", "k1", "Tom", "Hart");
+        host.signIn(server, "t1");
+        server.account("u1", "k2", "Ann", "Lee");
+        JsonObject link = server.link("trainerConnections", "trainer", "t1", "trainee", "u1");
         JsonObject protocol = json("{externalId:'p1',name:'Intervals',isDistanceBased:false,shares:[{}]}");
         protocol.getAsJsonArray("shares").get(0).getAsJsonObject().add("connection", link);
         server.list("protocols", "t1").add(protocol);
@@ -155,7 +156,7 @@ public class WorktypesAndProtocolsTest {
         assertSame(list, host.top());
         assertEquals("p1", StubServer.str(server.list("protocolShares", "u1").get(0), "protocolGuid"));
 
-        signIn(trainee);
+        host.signIn(server, "u1");
         ProtocolsSingletone.clear();
         Caller caller = (Caller) host.start(new Intent(app, Caller.class));
         ProtocolListActivity_.intent(caller).startForResult(203);
@@ -172,26 +173,6 @@ public class WorktypesAndProtocolsTest {
         TrainingProtocol picked = (TrainingProtocol) Intent.CREATOR.createFromParcel(parcel).getSerializableExtra("protocol");
         assertEquals("Intervals", picked.getName());
         assertEquals("Tom Hart", picked.getShares().get(0).getConnection().getTrainer().getFullName());
-    }
-
-    private JsonObject signIn(JsonObject user) {
-        app.getSharedPreferences(PreferencesConstants.PREF_NAME, Context.MODE_PRIVATE).edit()
-                .putBoolean(PreferencesConstants.LOGGED_IN, true)
-                .putString(PreferencesConstants.ACTIVE_USER, user.toString())
-                .putString(PreferencesConstants.USER_ID, StubServer.str(user, StubServer.ID))
-                .putString(PreferencesConstants.SESSION_TOKEN, server.tokens.get(StubServer.str(user, StubServer.ID)))
-                .commit();
-        return user;
-    }
-
-    /** An established link between two users, as ConnectionRoutes keeps them. */
-    private static JsonObject link(String a, JsonObject userA, String b, JsonObject userB) {
-        JsonObject link = json("{externalId:'" + a + "-" + b + "'}");
-        link.add(a, userA);
-        link.add(b, userB);
-        link.addProperty(a + "Approved", true);
-        link.addProperty(b + "Approved", true);
-        return link;
     }
 
     private static JsonObject json(String text) {

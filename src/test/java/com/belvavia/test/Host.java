@@ -26,6 +26,9 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.BooleanSupplier;
+
+import com.belvavia.utils.constants.PreferencesConstants;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -35,6 +38,8 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowInstrumentation;
+
+import server.StubServer;
 
 /**
  * Does for the app what Android's system does and Robolectric doesn't: runs the services the app
@@ -98,6 +103,34 @@ public class Host {
     public Activity start(Intent intent) {
         startActivity(intent, -1);
         settle();
+        return top();
+    }
+
+    /** Stores what sign-in stores for the server's account id. */
+    public void signIn(StubServer server, String id) {
+        app.getSharedPreferences(PreferencesConstants.PREF_NAME, Context.MODE_PRIVATE).edit()
+                .putBoolean(PreferencesConstants.LOGGED_IN, true)
+                .putString(PreferencesConstants.USER_ID, id)
+                .putString(PreferencesConstants.SESSION_TOKEN, server.tokens.get(id))
+                .putString(PreferencesConstants.ACTIVE_USER, server.users.get(id).toString())
+                .commit();
+    }
+
+    /** Settles until done holds (work on the app's own threads or the server's), at most 10 s. */
+    public Activity await(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 10000;
+        settle();
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out on " + top());
+            }
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            settle();
+        }
         return top();
     }
 

@@ -22,12 +22,7 @@ import com.belvavia.model.session.Location;
 import com.belvavia.model.session.Record;
 import com.belvavia.test.Host;
 import com.belvavia.utils.PrefUtils;
-import com.belvavia.utils.constants.PreferencesConstants;
 import com.google.android.gms.maps.model.LatLng;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
-
-import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
@@ -51,14 +46,13 @@ public class LiveSessionTest {
     @Before
     public void setUp() throws Exception {
         server = new StubServer().start();
-        JsonObject link = JsonParser.parseString("{externalId:'l1',trainerApproved:true,traineeApproved:true}").getAsJsonObject();
-        link.add("trainer", server.account("u1", "t1", "Ann", "Lee"));
-        link.add("trainee", server.account("u2", "t2", "Bob", "Rider"));
-        server.list("trainerConnections", null).add(link);
+        server.account("u1", "t1", "Ann", "Lee");
+        server.account("u2", "t2", "Bob", "Rider");
+        server.link("trainerConnections", "trainer", "u1", "trainee", "u2");
         ActiveSessionSingletone.clear();
 
         // Bob starts recording a session that began 125 s ago.
-        signIn("u2");
+        host.signIn(server, "u2");
         SessionDataModel model = new SessionDataModel(PrefUtils.getActiveUser(ctx));
         model.setHorse(new Horse("Star", HorseGender.MARE, null, model.getUser()));
         Location arena = new Location();
@@ -68,8 +62,8 @@ public class LiveSessionTest {
         model.setStartTime(start);
         publisher = new ActiveSessionManager(ctx, model);
         publisher.start();
-        await(() -> server.list("activeSessions", null).size() == 1);
-        signIn("u1");
+        host.await(() -> server.list("activeSessions", null).size() == 1);
+        host.signIn(server, "u1");
     }
 
     @After
@@ -101,7 +95,7 @@ public class LiveSessionTest {
             publisher.addUpdate(new ActiveSessionUpdate(new Record(210 + i, 0, 120 + i, 5, 45.1, 16.2 + i / 100.0,
                     20 + i, 0, 1700000001L + i, 400 + i, 0, 0, 0, 0)));
         }
-        await(() -> "124.0".equals(text(details, R.id.txtHeartRate))); // the next poll, 3 s on
+        host.await(() -> "124.0".equals(text(details, R.id.txtHeartRate))); // the next poll, 3 s on
         assertEquals("24.0", text(details, R.id.txtSpeed));
         assertEquals("24.0", text(details, R.id.txtMaxSpeed));
         assertEquals("404.0", text(details, R.id.txtDistance));
@@ -114,7 +108,7 @@ public class LiveSessionTest {
         host.settle();
         assertTrue(server.list("subscriptions", id).isEmpty());
         assertEquals(list, host.top());
-        await(() -> shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+        host.await(() -> shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
                 .anyMatch(i -> SessionUpdatesService.ACTION_UPDATE_ENDED.equals(i.getAction())));
     }
 
@@ -124,14 +118,8 @@ public class LiveSessionTest {
         host.settle();
         host.start(ActiveSessionDetailsActivity_.intent(ctx).activeSessionID(publisher.getActiveSession().getActiveSessionId()).get());
         publisher.stopSession();
-        await(() -> host.top() == null);
+        host.await(() -> host.top() == null);
         assertEquals("Session activity has Ended", ShadowToast.getTextOfLatestToast());
-    }
-
-    private void signIn(String id) {
-        ctx.getSharedPreferences(PreferencesConstants.PREF_NAME, Context.MODE_PRIVATE).edit()
-                .putString(PreferencesConstants.USER_ID, id).putString(PreferencesConstants.SESSION_TOKEN, server.tokens.get(id))
-                .putString(PreferencesConstants.ACTIVE_USER, server.users.get(id).toString()).commit();
     }
 
     private static String text(Activity screen, int id) {
@@ -140,13 +128,5 @@ public class LiveSessionTest {
 
     private static String text(View row, int id) {
         return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
-    /** Runs the app (main looper, started services, finishing screens) until cond holds. */
-    private void await(Callable<Boolean> cond) throws Exception {
-        for (long end = System.currentTimeMillis() + 10000; !cond.call(); Thread.sleep(20)) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            host.settle();
-        }
     }
 }

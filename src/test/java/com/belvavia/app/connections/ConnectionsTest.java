@@ -9,7 +9,6 @@ import android.content.Context;
 import com.belvavia.model.User;
 import com.belvavia.model.connections.RiderConnection;
 import com.belvavia.test.Host;
-import com.belvavia.utils.constants.PreferencesConstants;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -43,12 +42,8 @@ public class ConnectionsTest {
         server.stop();
     }
 
-    private ConnectionsSingletone signInAndGet(String id, String token) {
-        app.getSharedPreferences(PreferencesConstants.PREF_NAME, Context.MODE_PRIVATE).edit()
-                .putString(PreferencesConstants.USER_ID, id)
-                .putString(PreferencesConstants.SESSION_TOKEN, token)
-                .putString(PreferencesConstants.ACTIVE_USER, server.users.get(id).toString())
-                .commit();
+    private ConnectionsSingletone signInAndGet(String id) {
+        host.signIn(server, id);
         ConnectionsService.get(app);
         host.settle();
         return ConnectionsSingletone.getInstance();
@@ -56,23 +51,23 @@ public class ConnectionsTest {
 
     @Test
     public void ownerOffersRiderWhoAcceptsThenOwnerDeletes() throws Exception {
-        signInAndGet("u1", "t1");
+        signInAndGet("u1");
         ConnectionsService.connectRider(app, new User(new JSONObject(server.users.get("u2").toString())));
         host.settle();
 
-        RiderConnection offer = signInAndGet("u2", "t2").getOwnerOffers().get(0);
+        RiderConnection offer = signInAndGet("u2").getOwnerOffers().get(0);
         assertEquals("Ann", offer.getHorseOwner().getFirstName());
         ConnectionsService.riderRespond(app, offer.getExternalId(), "APPROVE");
         host.settle();
-        ConnectionsSingletone seen = signInAndGet("u2", "t2");
+        ConnectionsSingletone seen = signInAndGet("u2");
         assertTrue(seen.getOwnerOffers().isEmpty());
         assertNotNull(seen.getOwnerConnections().get(0).getEstablishDate());
 
-        RiderConnection rider = signInAndGet("u1", "t1").getRiderConnections().get(0);
+        RiderConnection rider = signInAndGet("u1").getRiderConnections().get(0);
         assertEquals("Bob", rider.getRider().getFirstName());
         ConnectionsService.deleteRiderConnection(app, rider.getExternalId());
         host.settle();
-        assertTrue(signInAndGet("u1", "t1").getRiderConnections().isEmpty());
+        assertTrue(signInAndGet("u1").getRiderConnections().isEmpty());
         assertTrue(server.list("riderConnections", null).isEmpty());
     }
 }

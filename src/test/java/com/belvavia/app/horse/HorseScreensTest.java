@@ -19,7 +19,6 @@ import com.belvavia.app.connections.ConnectionsSingletone;
 import com.belvavia.model.horse.Horse;
 import com.belvavia.model.horse.HorseGender;
 import com.belvavia.test.Host;
-import com.belvavia.utils.constants.PreferencesConstants;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -73,15 +72,11 @@ public class HorseScreensTest {
         ConnectionsSingletone.clear();
         server = new StubServer().start();
         server.account("u1", "t1", "Ann", "Lee");
-        app.getSharedPreferences(PreferencesConstants.PREF_NAME, Context.MODE_PRIVATE).edit()
-                .putBoolean(PreferencesConstants.LOGGED_IN, true)
-                .putString(PreferencesConstants.ACTIVE_USER, server.users.get("u1").toString())
-                .putString(PreferencesConstants.USER_ID, "u1")
-                .putString(PreferencesConstants.SESSION_TOKEN, "t1").commit();
+        host = new Host();
+        host.signIn(server, "u1");
         // What the preload saves from GET /Disciplines.
         SportHorseApp.getInstance().getDisciplinesRepository()
                 .save(("[" + DRESSAGE + "]").getBytes(StandardCharsets.UTF_8));
-        host = new Host();
     }
 
     @After
@@ -192,13 +187,7 @@ public class HorseScreensTest {
     public void ownerHorsePickedThroughConnection() {
         server.account("o1", "t2", "Olga", "Orr");
         horse("o1", "h9", "Storm");
-        JsonObject link = new JsonObject();
-        link.add("horseOwner", server.users.get("o1").deepCopy());
-        link.add("rider", server.users.get("u1").deepCopy());
-        link.addProperty("horseOwnerApproved", true);
-        link.addProperty("riderApproved", true);
-        link.addProperty("externalId", "c1");
-        server.list("riderConnections", null).add(link);
+        server.link("riderConnections", "horseOwner", "o1", "rider", "u1");
 
         Activity list = pick();
         assertEquals(2, list(list).getAdapter().getCount()); // CONNECTIONS, Olga Orr

@@ -33,7 +33,6 @@ import com.belvavia.model.horse.Horse;
 import com.belvavia.model.session.Location;
 import com.belvavia.model.session.WorkTypeTag;
 import com.belvavia.test.Host;
-import com.belvavia.utils.constants.PreferencesConstants;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.Marker;
 import com.google.gson.Gson;
@@ -72,7 +71,7 @@ public class IceScreensTest {
         server = new StubServer().start();
         server.account("u1", "t1", "Ann", "Lee");
         server.account("u2", "t2", "Bob", "Coach");
-        signIn("u1", "t1");
+        host.signIn(server, "u1");
         IceContactsSingletone.clear();
         IceRequestsSingletone.clear();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
@@ -82,15 +81,6 @@ public class IceScreensTest {
     @After
     public void stopServer() {
         server.stop();
-    }
-
-    private void signIn(String id, String token) {
-        app.getSharedPreferences(PreferencesConstants.PREF_NAME, Context.MODE_PRIVATE).edit()
-                .putBoolean(PreferencesConstants.LOGGED_IN, true)
-                .putString(PreferencesConstants.USER_ID, id)
-                .putString(PreferencesConstants.SESSION_TOKEN, token)
-                .putString(PreferencesConstants.ACTIVE_USER, server.users.get(id).toString())
-                .commit();
     }
 
     @Test
@@ -107,13 +97,13 @@ public class IceScreensTest {
         assertSame(contacts, host.top());
         assertEquals("ICE request sent", ShadowToast.getTextOfLatestToast());
 
-        signIn("u2", "t2");
+        host.signIn(server, "u2");
         contacts = fromMain(R.id.buttonIceContacts);
         assertEquals(List.of("RECIVED ICE CONNECTION OFFERS", "Ann Lee"), rows(contacts));
         menu(contacts, 1, R.id.accept_ice_connection);
         assertEquals(List.of("MY EMERGENCY CONTACTS", "Ann Lee"), rows(contacts));
 
-        signIn("u1", "t1");
+        host.signIn(server, "u1");
         contacts = fromMain(R.id.buttonIceContacts);
         assertEquals(List.of("MY EMERGENCY CONTACTS", "Bob Coach"), rows(contacts));
         menu(contacts, 1, R.id.delete_connection);
@@ -154,7 +144,7 @@ public class IceScreensTest {
         assertEquals("ICE request sent", ShadowToast.getTextOfLatestToast());
         assertEquals("h1", StubServer.str(server.list("iceRequests", null).get(0), "horse", "externalId"));
 
-        signIn("u2", "t2");
+        host.signIn(server, "u2");
         Activity requests = fromMain(R.id.buttonIceRequests);
         ListView list = requests.findViewById(R.id.listContainer);
         assertEquals(1, list.getAdapter().getCount());
@@ -193,7 +183,7 @@ public class IceScreensTest {
                 + "\"latitude\":52.1,\"longitude\":4.3,\"userMessage\":\"Fell at the water jump\"}").getAsJsonObject();
         request.add("author", server.users.get("u1"));
         server.list("iceRequests", null).add(request);
-        signIn("u2", "t2");
+        host.signIn(server, "u2");
 
         host.broadcast(new Intent("com.google.android.c2dm.intent.RECEIVE")
                 .putExtra("type", "ICE").putExtra("extra", "r1").putExtra("message", "Ann Lee needs help"));

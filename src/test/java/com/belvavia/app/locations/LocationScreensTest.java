@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -21,7 +20,6 @@ import com.belvavia.app.connections.ConnectionsSingletone;
 import com.belvavia.model.connections.RiderConnection;
 import com.belvavia.model.session.Location;
 import com.belvavia.test.Host;
-import com.belvavia.utils.constants.PreferencesConstants;
 import com.google.gson.JsonObject;
 
 import org.junit.After;
@@ -33,7 +31,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
-import java.util.List;
 
 import server.StubServer;
 
@@ -48,12 +45,7 @@ public class LocationScreensTest {
     public void signIn() throws Exception {
         server = new StubServer().start();
         server.account("u1", "t1", "Ann", "Lee");
-        app.getSharedPreferences(PreferencesConstants.PREF_NAME, Context.MODE_PRIVATE).edit()
-                .putBoolean(PreferencesConstants.LOGGED_IN, true)
-                .putString(PreferencesConstants.ACTIVE_USER, "{\"userId\":\"u1\",\"firstName\":\"Ann\",\"lastName\":\"Lee\"}")
-                .putString(PreferencesConstants.USER_ID, "u1")
-                .putString(PreferencesConstants.SESSION_TOKEN, "t1")
-                .commit();
+        host.signIn(server, "u1");
         LocationsSingletone.clear();
         ConnectionsSingletone.clear();
     }
@@ -122,14 +114,8 @@ public class LocationScreensTest {
 
     @Test
     public void ownersLocationIsPickedThroughTheOwner() {
-        JsonObject owner = server.account("o1", "t2", "Olga", "Berg");
-        JsonObject link = new JsonObject();
-        link.add("horseOwner", owner);
-        link.add("rider", server.users.get("u1"));
-        link.addProperty("horseOwnerApproved", true);
-        link.addProperty("riderApproved", true);
-        link.addProperty("externalId", "c1");
-        server.list("riderConnections", null).add(link);
+        server.account("o1", "t2", "Olga", "Berg");
+        server.link("riderConnections", "horseOwner", "o1", "rider", "u1");
         seed("o1", "L9", "Olga's yard");
 
         Activity caller = host.start(new Intent(app, Activity.class));

@@ -33,7 +33,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
-import java.util.function.BooleanSupplier;
 
 import server.AccountRoutes;
 import server.StubServer;
@@ -80,7 +79,7 @@ public class StartScreensTest {
         account("ann@example.org", "secret", "Ann");
         Activity login = signIn("ann@example.org", "wrong");
         EditText password = login.findViewById(R.id.password);
-        await(() -> password.getError() != null);
+        host.await(() -> password.getError() != null);
         assertEquals("Wrong email or password", password.getError().toString());
 
         EditText email = login.findViewById(R.id.email);
@@ -191,23 +190,8 @@ public class StartScreensTest {
         return app.getSharedPreferences(PreferencesConstants.PREF_NAME, Context.MODE_PRIVATE);
     }
 
+    /** Sign-in and registration run on background threads the Host doesn't wait for. */
     private Activity awaitTop(Class<? extends Activity> screen) {
-        return await(() -> screen.isInstance(host.top()));
-    }
-
-    /** Settles until done: sign-in and registration run on background threads the Host doesn't wait for. */
-    private Activity await(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 10000;
-        host.settle();
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out on " + host.top(), System.currentTimeMillis() < end);
-            try {
-                Thread.sleep(5);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-            host.settle();
-        }
-        return host.top();
+        return host.await(() -> screen.isInstance(host.top()));
     }
 }

@@ -19,7 +19,6 @@ import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
-import android.speech.tts.TextToSpeech;
 import android.view.View;
 import android.support.v4.view.ViewPager;
 import android.widget.ListView;
@@ -90,9 +89,6 @@ public class RecordSessionTest {
     public void setUp() throws Exception {
         server = new StubServer().start();
         server.addAccount(JsonParser.parseString(USER).getAsJsonObject(), "tok");
-        app.getSharedPreferences("ClockitPreferences", Context.MODE_PRIVATE).edit()
-                .putBoolean("com.clockit.eq.loggedIn", true).putString("user", USER)
-                .putString("userId", "u1").putString("sessionToken", "tok").commit();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         gps = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(gps).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
@@ -102,6 +98,7 @@ public class RecordSessionTest {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         strap = new HeartRateStrap("00:11:22:33:44:55", "TICKR 1234", 60, "SN-0042", "3.1.4A");
         host = new Host();
+        host.signIn(server, "u1");
     }
 
     @After

@@ -23,7 +23,6 @@ import com.belvavia.provider.LocalSession;
 import com.belvavia.provider.SessionColumns;
 import com.belvavia.test.Host;
 import com.belvavia.utils.PrefUtils;
-import com.belvavia.utils.constants.PreferencesConstants;
 import com.google.gson.JsonParser;
 
 import java.io.IOException;
@@ -55,9 +54,7 @@ public class SessionHistoryTest {
     public void setUp() throws IOException {
         server = new StubServer().start();
         server.account("u1", "t1", "Ann", "Lee");
-        ctx.getSharedPreferences(PreferencesConstants.PREF_NAME, Context.MODE_PRIVATE).edit()
-                .putString(PreferencesConstants.USER_ID, "u1").putString(PreferencesConstants.SESSION_TOKEN, "t1")
-                .putString(PreferencesConstants.ACTIVE_USER, server.users.get("u1").toString()).commit();
+        host.signIn(server, "u1");
         SessionHistorySingletone.clear();
     }
 
