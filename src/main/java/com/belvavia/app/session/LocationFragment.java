@@ -78,11 +78,13 @@ public class LocationFragment extends Fragment implements NewSessionActivity.ISe
 
     /**
      * Timer ticks carry no position and are skipped, as are bundles that come before the map is
-     * ready. Each position replaces the marker and recentres the map on it.
+     * ready and those before the session's first fix (the model's position is 0,0 until then).
+     * Each position replaces the marker and recentres the map on it.
      */
     @Override
     public void update(Bundle message) {
-        if (mMap == null || !message.containsKey("latitude")) {
+        if (mMap == null || !message.containsKey("latitude")
+                || message.getDouble("latitude") == 0 && message.getDouble("longitude") == 0) {
             return;
         }
         LatLng position = new LatLng(message.getDouble("latitude"), message.getDouble("longitude"));

@@ -202,9 +202,9 @@ public class DisplayConfiguration {
     }
 
     /**
-     * Pages and strings are appended to whatever is already held, while buttonCfg and id are
-     * replaced. A JSONException stops reading partway, keeping any pages and strings read before
-     * it.
+     * Pages, strings and sounds are appended to whatever is already held, while buttonCfg and id
+     * are replaced. A JSONException stops reading partway, keeping any pages, strings and sounds
+     * read before it.
      */
     public void populateFromJson(JSONObject jsonObject) {
         try {
@@ -221,7 +221,7 @@ public class DisplayConfiguration {
                         this.pages.add(dspl);
                     } else {
                         // A single unreadable page aborts the rest of the load, including the
-                        // strings.
+                        // strings and sounds.
                         throw new JSONException("fromJson DisplayPage.fromJson FAILED");
                     }
                 }
@@ -233,6 +233,15 @@ public class DisplayConfiguration {
                     DisplayGlobalString str = DisplayGlobalString.fromJson(jsonArray
                             .getJSONObject(index));
                     this.strings.add(str);
+                }
+            }
+
+            if (jsonObject.has("sounds")) {
+                JSONArray jsonArray = jsonObject.getJSONArray("sounds");
+                for (int index = 0; index < jsonArray.length(); index++) {
+                    DisplaySound sound = new DisplaySound();
+                    sound.populateFromJson(jsonArray.getJSONObject(index));
+                    this.sounds.add(sound);
                 }
             }
 
@@ -281,6 +290,12 @@ public class DisplayConfiguration {
                 stringArray.put(str.toJson());
             }
             json.put("strings", stringArray);
+
+            JSONArray soundArray = new JSONArray();
+            for (DisplayObject sound : this.sounds) {
+                soundArray.put(sound.toJson());
+            }
+            json.put("sounds", soundArray);
 
             return json;
         } catch (JSONException e) {

@@ -39,11 +39,13 @@ public class FirmwareVersion {
 	}
 
 	/**
-	 * The file in the app's files directory that the download is kept in, e.g.
-	 * firmware_1.2.3.wffirmware.
+	 * The file in the app's files directory that the download is kept in, named after the
+	 * release's file on the server (the last part of its URL), e.g. firmware_hx-1.2.3.wffirmware,
+	 * so that two products' releases of the same version never share a file.
 	 */
 	public File getDownloadFile(Context context, FirmwareFileType type) {
-		return new File(context.getFilesDir(), "firmware_" + versionNumber + type.getExtension());
+		return new File(context.getFilesDir(),
+				"firmware_" + baseUrl.substring(baseUrl.lastIndexOf('/') + 1) + type.getExtension());
 	}
 
 	@Override

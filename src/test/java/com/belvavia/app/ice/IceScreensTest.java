@@ -27,6 +27,7 @@ import android.widget.TextView;
 import com.belvavia.R;
 import com.belvavia.app.gcm.GcmIntentService;
 import com.belvavia.app.ice.request.IceRequestsSingletone;
+import com.belvavia.app.ice.request.ViewRequestActivity_;
 import com.belvavia.app.main.MainActivity_;
 import com.belvavia.app.session.NewSessionStep1Activity_;
 import com.belvavia.model.horse.Horse;
@@ -176,14 +177,28 @@ public class IceScreensTest {
         host.settle();
     }
 
-    @Test
-    public void pushedRequestOpensOnTheMapWithNothingCached() {
+    /** Ann's request, sent with the position given (JSON members, or none) to Bob, her contact. */
+    private void storedRequest(String position) {
         approvedContact();
         JsonObject request = JsonParser.parseString("{\"externalId\":\"r1\",\"deviceTimestamp\":1700000000,"
-                + "\"latitude\":52.1,\"longitude\":4.3,\"userMessage\":\"Fell at the water jump\"}").getAsJsonObject();
+                + position + "\"userMessage\":\"Fell at the water jump\"}").getAsJsonObject();
         request.add("author", server.users.get("u1"));
         server.list("iceRequests", null).add(request);
         host.signIn(server, "u2");
+    }
+
+    @Test
+    public void requestSentBeforeTheFirstFixOpensWithoutAMarker() {
+        storedRequest("");
+        ((ListView) fromMain(R.id.buttonIceRequests).findViewById(R.id.listContainer)).performItemClick(null, 0, 0);
+        host.settle();
+        assertEquals(ViewRequestActivity_.class, host.top().getClass());
+        assertEquals(List.of(), markers(host.top()));
+    }
+
+    @Test
+    public void pushedRequestOpensOnTheMapWithNothingCached() {
+        storedRequest("\"latitude\":52.1,\"longitude\":4.3,");
 
         host.broadcast(new Intent("com.google.android.c2dm.intent.RECEIVE")
                 .putExtra("type", "ICE").putExtra("extra", "r1").putExtra("message", "Ann Lee needs help"));

@@ -44,6 +44,7 @@ import com.ralrevio.stub.HeartRateStrap;
 import java.io.File;
 import java.io.Serializable;
 import java.util.Arrays;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.concurrent.TimeUnit;
 
@@ -119,8 +120,13 @@ public class RecordSessionTest {
         server.list("subscriptions", StubServer.str(live, "activeSessionId")).add(watcher);
 
         ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS); // the strap is found and connected
+        LocationFragment map = (LocationFragment) running.getFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":0");
         for (int i = 0; i <= 10; i++) {
             strap.beat(100 + i);
+            if (i == 0) { // a beat before the first fix puts no marker on the map
+                host.settle();
+                assertEquals(List.of(), map.mMap.getMarkers());
+            }
             fix(52.0 + i * 0.0001, 4.0);
             shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE)).sendSensorEventToListeners(
                     SensorEventBuilder.newBuilder().setSensor(accelerometer).setTimestamp(i)
@@ -133,7 +139,6 @@ public class RecordSessionTest {
         // the map page, first (slip C1: its title was the data page's), shows the last fix
         ViewPager pager = (ViewPager) running.findViewById(R.id.pager);
         assertEquals("LOCATION", pager.getAdapter().getPageTitle(0));
-        LocationFragment map = (LocationFragment) running.getFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":0");
         assertEquals(52.001, map.mMap.getMarkers().get(0).getPosition().latitude, 1e-9);
 
         end(running, 0);

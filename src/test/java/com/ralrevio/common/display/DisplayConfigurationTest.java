@@ -22,14 +22,15 @@ public class DisplayConfigurationTest {
     private static final String CONFIG = "{'id':'ab',"
             + "'buttons':{'buttonNorthEastTouched':'hardwarePageRight','buttonNorthWestTouched':'hardwarePageLeft'},"
             + "'pages':["
-            + " {'key':'info','hidden':true,'elements':["
+            + " {'key':'info','hidden':true,'soundKey':'chime','elements':["
             + "  {'type':'string','key':'greeting','frame':[0,0,10,10],'value':'Hi','font':'System10','align':'left','color':'black'}]},"
             + " {'key':'main','soundKey':'systemSoundButton','elements':["
             + "  {'type':'rect','key':'box','frame':[0,0,128,64],'color':'black','fillColor':'white'},"
             + "  {'type':'string','key':'HR_CURRENT.value','frame':[2,3,60,20],'value':'125','font':'System19','align':'center','bold':true,'color':'white'},"
             + "  {'type':'string','key':'systemStringApplicationName','frame':[0,40,128,12],'value':'','font':'System10','align':'left','color':'black'},"
             + "  {'type':'bitmap','key':'logo','frame':[100,0,8,2],'value':'AQI=','transparentColor':'white'}]}],"
-            + "'strings':[{'key':'systemStringApplicationName','value':'App'},{'key':'greeting','value':'Hello','constant':true}]}";
+            + "'strings':[{'key':'systemStringApplicationName','value':'App'},{'key':'greeting','value':'Hello','constant':true}],"
+            + "'sounds':[{'key':'chime','value':'1 100, 2 200'}]}";
 
     // Versions 1 and 2: constant 1, id, 4 buttons, pages; every string has source 0, maxLen 105
     // and keys counted per page.
@@ -42,19 +43,22 @@ public class DisplayConfigurationTest {
             + " 01 01 01 01"
             + " 04 00 00 00 00 0A 0A 00 00 00 69 00 02 48 69";
 
-    // Version 3: page sounds, sources and the strings section. The application name is system
-    // string 0xF2 both as an element and as a global string; "greeting" is global string 1.
+    // Version 3: page sounds, sources and the strings and sounds sections. The application name is
+    // system string 0xF2 both as an element and as a global string; "greeting" is global string 1,
+    // and "chime", the hidden page's sound, global sound 1.
     private static final String V3 = "03 02 61 62 05 02 01 00 00 00 02"
             + " 01 00 00 04 01 03"
             + " 03 00 00 00 00 80 40 00 03"
             + " 04 01 00 02 03 3C 14 01 81 03 12 00 03 31 32 35"
             + " 04 F2 00 00 28 80 0C 00 00 00 12 01 00"
             + " 06 02 00 64 00 08 02 03 02 00 01 02"
-            + " 01 01 01 01 FF FF"
+            + " 01 01 01 01 02 01"
             + " 04 01 00 00 00 0A 0A 00 00 00 12 02 02 48 69"
             + " 01 14 00 02 00"
             + " 07 07 01 F2 12 03 41 70 70"
-            + " 07 09 02 01 00 05 48 65 6C 6C 6F";
+            + " 07 09 02 01 00 05 48 65 6C 6C 6F"
+            + " 02 0F 00 01 00"
+            + " 08 0C 00 02 01 02 00 01 00 64 00 02 00 C8 00";
 
     @Test
     public void jsonToBinaryForEachVersionAndBackToJson() throws Exception {

@@ -121,7 +121,8 @@ public class ViewRequestActivity extends Activity {
             // The request is read from the cached repository. When it is not cached (opened from
             // a notification), the fragment's own onMapReady fetches it and setLocation draws it.
             iceRequest = IceRequestsSingletone.getInstance().getIceRequestsRepository().getByID(guid);
-            if (iceRequest == null) return;
+            // A request sent before the rider's first GPS fix has no position to mark.
+            if (iceRequest == null || iceRequest.getLatitude() == null) return;
 
             LatLng latLng = new LatLng(iceRequest.getLatitude(), iceRequest.getLongitude());
             mMap.clear();
@@ -212,6 +213,7 @@ public class ViewRequestActivity extends Activity {
           mMap = googleMap;
           // Unlike initMap this path does not clear the map, so each change adds another marker.
           iceRequest = IceRequestsSingletone.getInstance().getIceRequestsRepository().getByID(guid);
+          if (iceRequest.getLatitude() == null) return;
 
           LatLng latLng = new LatLng(iceRequest.getLatitude(), iceRequest.getLongitude());
           mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, 11f));

@@ -466,9 +466,9 @@ public class CPMCPW_Helper extends ControlPointHelper implements BikeTrainer {
 		percentage += 1.0f;
 		
 		// Example: 0.0 becomes 1.0 after the shift, so 65536 * 1.0 / 2 = 32768 (0x8000), sent as
-		// 0x00, 0x80. -0.5 gives 16384 (0x4000), and -1.0 gives 0. The float product is truncated
-		// toward zero, not rounded.
-		int grade = (int) ((65536 * percentage) / 2);
+		// 0x00, 0x80. -0.5 gives 16384 (0x4000), and -1.0 gives 0; +1.0 would give 65536, one past
+		// the range, so it is held at 0xFFFF. The float product is truncated toward zero, not rounded.
+		int grade = Math.min((int) ((65536 * percentage) / 2), 0xFFFF);
 		grade = WFUtility.USHORT(grade);
 		
 		// Multi-byte fields in these commands are sent low byte first.

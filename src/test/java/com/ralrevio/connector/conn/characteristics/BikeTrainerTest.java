@@ -94,6 +94,7 @@ public class BikeTrainerTest {
 		trainer.sendSetSimMode(2.5f, 0.004f, 3.0f);
 		trainer.sendSetResistanceMode(0.25f);
 		trainer.sendSetGrade(-0.5f);
+		trainer.sendSetGrade(1.5f);
 		trainer.sendSetRollingResistance(0.0045f);
 		trainer.sendSetWindResistance(0.51f);
 		trainer.sendSetWindSpeed(-2.5f);
@@ -102,11 +103,11 @@ public class BikeTrainerTest {
 		idle(2);
 
 		// Op code, then the arguments low byte first: watts; grade x100, Crr x1000, wind x1000;
-		// the inverted load x0x3FFF; grade -1..1 shifted to 0..0xFFFF; Crr x10000; x1000; x1000;
-		// wheel in 0.1 mm; the level clamped to 9.
-		assertEquals(List.of("42,FA,00,", "43,FA,00,04,00,B8,0B,", "40,FF,2F,", "46,00,40,", "44,2C,00,", "45,FE,01,",
+		// the inverted load x0x3FFF; grade -1..1 shifted to 0..0xFFFF, above 1 held at the top;
+		// Crr x10000; x1000; x1000; wheel in 0.1 mm; the level clamped to 9.
+		assertEquals(List.of("42,FA,00,", "43,FA,00,04,00,B8,0B,", "40,FF,2F,", "46,00,40,", "46,FF,FF,", "44,2C,00,", "45,FE,01,",
 				"47,3C,F6,", "48,E5,51,", "41,09,"), commands());
-		assertEquals(List.of("mode true ERG", "mode true SIM", "mode true RESISTANCE", "grade true", "crr true", "wind resistance true",
+		assertEquals(List.of("mode true ERG", "mode true SIM", "mode true RESISTANCE", "grade true", "grade true", "crr true", "wind resistance true",
 				"wind speed true", "wheel true", "mode true STANDARD"), events);
 		assertEquals(BikeTrainerMode.STANDARD, trainer.getBikeTrainerMode());
 		assertEquals(9, trainer.getStandardModeLevel());

@@ -49,7 +49,8 @@ import server.StubServer;
 @Config(application = android.app.Application.class)
 public class FirmwareUpgradeTest {
 
-	private static final int PRODUCT = 0x0102;
+	/** The product of the next device connected and release published. */
+	private int product = 0x0102;
 
 	private final List<String> required = new ArrayList<>();
 	private final List<String> events = new ArrayList<>();
@@ -101,6 +102,27 @@ public class FirmwareUpgradeTest {
 		assertEquals(List.of("h downloaded", "h flashed"), events);
 		assertEquals(FirmwareUpgradeResult.SUCCESS, upgrade.getLastFirmwareResult());
 		assertRising(flashed);
+		await(() -> device.getRevision().equals("1.1.0B"));
+		assertArrayEquals(FirmwarePeripheral.image("1.1.0", 600), device.getImage(1));
+	}
+
+	@Test
+	public void anotherProductsReleaseOfTheSameVersionIsNotReused() {
+		publish("1.1.0", file(FirmwarePeripheral.image("1.1.0", 600)));
+		product = 0x0103;
+		publish("1.1.0", file(FirmwarePeripheral.image("1.1.0", 700)));
+		connect(2, "1.0.0");
+		await(() -> upgrade.getRecommendedFirmwareRevision() != null);
+		upgrade.upgradeFirmware(listener, "o");
+		await(() -> !upgrade.isFirmwareUpgradeInProgress());
+
+		product = 0x0102;
+		connect(2, "1.0.0");
+		await(() -> upgrade.getRecommendedFirmwareRevision() != null);
+		upgrade.upgradeFirmware(listener, "h");
+		await(() -> !upgrade.isFirmwareUpgradeInProgress());
+
+		assertEquals(List.of("o downloaded", "o flashed", "h downloaded", "h flashed"), events);
 		await(() -> device.getRevision().equals("1.1.0B"));
 		assertArrayEquals(FirmwarePeripheral.image("1.1.0", 600), device.getImage(1));
 	}
@@ -176,7 +198,8 @@ public class FirmwareUpgradeTest {
 	/** Connects to the device through HardwareConnector, as the app does. */
 	private void connect(int platform, String version) {
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-		device = new FirmwarePeripheral("00:11:22:33:44:99", "HX 7", PRODUCT, platform, version);
+		String address = String.format("00:11:22:33:%02X:%02X", product >> 8, product & 0xFF);
+		device = new FirmwarePeripheral(address, "HX 7", product, platform, version);
 		HardwareConnector connector = new HardwareConnector(RuntimeEnvironment.getApplication(), new HardwareConnector.Callback() {
 			public void connectedSensor(SensorConnection connection) {}
 			public void connectorStateChanged(NetworkType networkType, HardwareConnectorState state) {}
@@ -186,7 +209,7 @@ public class FirmwareUpgradeTest {
 				required.add(connection.getDeviceName() + " " + current + " -> " + recommended);
 			}
 		});
-		connection = connector.requestSensorConnection(new ConnectionParams(NetworkType.BTLE, SensorType.NONE, "HX 7", "00:11:22:33:44:99"),
+		connection = connector.requestSensorConnection(new ConnectionParams(NetworkType.BTLE, SensorType.NONE, "HX 7", address),
 				new SensorConnection.Listener() {
 					public void onNewCapabilityDetected(SensorConnection connection, CapabilityType capabilityType) {}
 					public void onSensorConnectionError(SensorConnection connection, SensorConnectionError error) {}
@@ -198,13 +221,13 @@ public class FirmwareUpgradeTest {
 
 	private void publish(String version, String text) {
 		JsonObject release = new JsonObject();
-		release.addProperty("productId", PRODUCT);
+		release.addProperty("productId", product);
 		release.addProperty("version", version);
-		release.addProperty("file", "hx-" + version);
+		release.addProperty("file", "hx" + product + "-" + version);
 		server.list("firmware", null).add(release);
 		if (text != null) {
 			JsonObject file = new JsonObject();
-			file.addProperty("file", "hx-" + version);
+			file.addProperty("file", "hx" + product + "-" + version);
 			file.addProperty("text", text);
 			server.list("firmwareFiles", null).add(file);
 		}
