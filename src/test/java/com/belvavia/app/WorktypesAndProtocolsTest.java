@@ -1,6 +1,7 @@
 package com.belvavia.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -131,6 +132,19 @@ public class WorktypesAndProtocolsTest {
         click(host.top(), 0);
         assertSame(caller, host.top());
         assertEquals("Jump", ((WorkTypeTag) caller.data.getSerializableExtra("tag")).getTagName());
+    }
+
+    @Test
+    public void worktypeIsFoundByIdOnlyOnceLoaded() {
+        server.account("u1", "k1", "Ann", "Lee");
+        host.signIn(server, "u1");
+        server.list("tags", "u1").add(json("{externalId:'w1',tagName:'Walk'}"));
+        assertNull(WorktypeSingletone.getInstance().getWorktypeRepository().getByID("w1"));
+        assertNull(WorktypeSingletone.getInstance().getOwnerWorktypeRepository().getByID("w1"));
+        WorktypeService.get(app);
+        host.settle();
+
+        assertEquals("Walk", WorktypeSingletone.getInstance().getWorktypeRepository().getByID("w1").getTagName());
     }
 
     @Test

@@ -245,6 +245,7 @@ public class ConnectionsService extends IntentService {
 		builder.url(Constants.API_V1_ROUTE + "/users/" + userId + "/locations").post(
 				RequestBody.create(MediaType.parse("application/json; charset=UTF-8"), new Gson().toJson(location)));
 		Response response = client.newCall(builder.build()).execute();
+		response.body().close();
 		if (!response.isSuccessful()) {
 			ConnectionsSingletone.getInstance().notifyError(response.message());
 		}
@@ -369,6 +370,7 @@ public class ConnectionsService extends IntentService {
 		ClockitPreferences.addOkHeaders(this, builder);
 		builder.url(Constants.API_V1_ROUTE + "/user/RiderConnections/" + connectionGuid).delete();
 		Response response = client.newCall(builder.build()).execute();
+		response.body().close();
 		if (response.isSuccessful()) {
 			ConnectionsSingletone.getInstance().notifyObservers(ACTION_DELETE_RIDER_CONNECTION);
 		} else {
@@ -381,6 +383,7 @@ public class ConnectionsService extends IntentService {
 		ClockitPreferences.addOkHeaders(this, builder);
 		builder.url(Constants.API_V1_ROUTE + "/user/TrainerConnections/" + connectionGuid).delete();
 		Response response = client.newCall(builder.build()).execute();
+		response.body().close();
 		if (response.isSuccessful()) {
 			ConnectionsSingletone.getInstance().notifyObservers(ACTION_DELETE_TRAINER_CONNECTION);
 		} else {

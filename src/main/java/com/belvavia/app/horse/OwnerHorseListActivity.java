@@ -140,15 +140,18 @@ public class OwnerHorseListActivity extends FragmentActivity {
 		@Override
 		public void notifyChange() {
 			setAdapter();
-			swipeHandler.showProgress(false);
 		}
 
 		@UiThread
 		void setAdapter() {
+			// onPause clears swipeHandler; onResume then rebuilds the adapter from the repository.
+			if (swipeHandler == null)
+				return;
 			OwnerHorseAdapter adapterHorses = new OwnerHorseAdapter(
 					getActivity(), HorsesSingletone.getInstance()
 							.getOwnerHorsesRepository().getAll());
 			swipeHandler.getListContainer().setAdapter(adapterHorses);
+			swipeHandler.showProgress(false);
 		}
 
 		@Override

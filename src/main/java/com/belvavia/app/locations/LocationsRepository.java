@@ -44,8 +44,11 @@ public class LocationsRepository implements IOfflineData<Location> {
 
     @Override
     public Location getByID(String id) {
-        // Returns the first location whose guid equals id, or null if none does.
-        for (Location location : getAll()) {
+        // Returns the first location whose guid equals id, or null if none does or none loaded.
+        if (getAll() == null) {
+            return null;
+        }
+        for (Location location : locations) {
             if (location.getGuid().equals(id)) {
                 return location;
             }

@@ -162,6 +162,7 @@ public class LocationsService extends IntentService {
         // entry until the next getData.
         builder.url(Constants.API_V1_ROUTE + "/users/" + PrefUtils.getUserID(this) + "/locations/" + location.getGuid()).delete();
         Response response = client.newCall(builder.build()).execute();
+        response.body().close();
 
         if (response.isSuccessful()) {
             LocationsSingletone.getInstance().getLocationsRepository().delete(location);

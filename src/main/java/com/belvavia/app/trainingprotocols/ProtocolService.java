@@ -114,6 +114,7 @@ public class ProtocolService extends IntentService {
         requestBuilder.method("POST", RequestBody.create(MediaType.parse("application/json; " +
                         "charset=UTF-8"), json.toString()));
         Response getResponse = client.newCall(requestBuilder.build()).execute();
+        getResponse.body().close();
         if (getResponse.isSuccessful()) {
             ProtocolsSingletone.getInstance().notifyObservers();
         } else {
@@ -148,6 +149,7 @@ public class ProtocolService extends IntentService {
                 return null;
             }
         } else {
+            getResponse.body().close();
             ProtocolsSingletone.getInstance().notifyError(getResponse.message());
             return null;
         }

@@ -20,6 +20,9 @@ public class OwnerWorktypeRepository implements IRepository<WorkTypeTag> {
 
 	@Override
 	public WorkTypeTag getByID(String id) {
+		if(tags == null) {
+			return null;
+		}
 		for(WorkTypeTag tag : tags) {
 			// Returns the first tag whose GUID matches, or null when none does.
 			if(tag.getGuid().equals(id)) {

@@ -51,7 +51,9 @@ public class WorktypeRepository implements IOfflineData<WorkTypeTag> {
 
     @Override
     public WorkTypeTag getByID(String id) {
-        for (WorkTypeTag tag : getAll()) {
+        if (getAll() == null)
+            return null;
+        for (WorkTypeTag tag : tags) {
             // Linear scan; the first tag whose guid equals id is returned, or null if none does.
             if (tag.getGuid().equals(id))
                 return tag;

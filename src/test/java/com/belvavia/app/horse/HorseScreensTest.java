@@ -29,8 +29,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import server.StubServer;
@@ -203,6 +205,22 @@ public class HorseScreensTest {
         assertEquals(Activity.RESULT_OK, picker.resultCode);
         assertEquals("h9", ((Horse) picker.result.getSerializableExtra("horse")).getExternalId());
         assertNull(HorsesSingletone.getInstance().getOwnerHorsesRepository().getAll());
+    }
+
+    @Test
+    public void ownerHorsesLoadedAsTheUserLeavesShowOnReturn() {
+        server.account("o1", "t2", "Olga", "Orr");
+        horse("o1", "h9", "Storm");
+        ActivityController<OwnerHorseListActivity_> owner = Robolectric.buildActivity(
+                OwnerHorseListActivity_.class, OwnerHorseListActivity_.intent(app).ownerID("o1").get()).setup();
+        host.settle();
+        HorsesSingletone.getInstance().notifyObservers(); // a reload finishes as the user leaves
+        owner.pause();
+        host.settle();
+        owner.resume();
+        host.settle();
+
+        assertEquals("Storm", ((Horse) list(owner.get()).getAdapter().getItem(0)).getName());
     }
 
     @Test

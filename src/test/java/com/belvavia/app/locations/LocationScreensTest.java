@@ -2,6 +2,7 @@ package com.belvavia.app.locations;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -99,6 +100,17 @@ public class LocationScreensTest {
 
         assertTrue(server.list("locations", "u1").isEmpty());
         assertEquals(-1, find(list, "Arena"));
+    }
+
+    @Test
+    public void locationIsFoundByIdOnlyOnceLoaded() {
+        LocationsRepository locations = LocationsSingletone.getInstance().getLocationsRepository();
+        assertNull(locations.getByID("L1"));
+        seed("u1", "L1", "Arena");
+        LocationsService.get(app);
+        host.settle();
+
+        assertEquals("Arena", locations.getByID("L1").getName());
     }
 
     @Test

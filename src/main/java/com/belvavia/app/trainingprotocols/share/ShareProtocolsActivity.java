@@ -104,8 +104,8 @@ public class ShareProtocolsActivity extends FragmentActivity {
             builder.setTitle("Share a protocol").setMessage(message)
                     .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
-                            swipeHandler.showProgress(true);
                             if (InternetUtils.hasInternetConnection(getActivity())) {
+                                swipeHandler.showProgress(true);
                                 // The outcome comes back through notifyChange or notifyError.
                                 ProtocolService.shareProtocols(getActivity(), protocolID,
                                         connection.getTrainee().getId());
@@ -123,7 +123,8 @@ public class ShareProtocolsActivity extends FragmentActivity {
         }
 
         /**
-         * Called on the service's worker thread; showError moves the toast onto the UI thread.
+         * Called on the service's worker thread; showError moves the toast and the hiding of the
+         * progress onto the UI thread.
          */
         @Override
         public void notifyError(final com.belvavia.observer.Error error) {
@@ -132,6 +133,9 @@ public class ShareProtocolsActivity extends FragmentActivity {
 
         @UiThread
         void showError(final com.belvavia.observer.Error error) {
+            // onPause clears swipeHandler.
+            if (swipeHandler != null)
+                swipeHandler.showProgress(false);
             Toast.makeText(getActivity(), error.getMessage(), Toast.LENGTH_LONG).show();
         }
 
