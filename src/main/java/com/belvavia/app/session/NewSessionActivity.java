@@ -57,6 +57,11 @@ public class NewSessionActivity extends FragmentActivity {
     private SessionService.SessionServiceBinder sessionService;
 
     /**
+     * Set when onResume binds, so onPause unbinds even before the connection arrives.
+     */
+    private boolean bound;
+
+    /**
      * On connect, the fragments get the service's current data bundle at once instead of waiting
      * for the next broadcast. The protocol is optional, so its label is set only when one exists.
      */
@@ -114,6 +119,7 @@ public class NewSessionActivity extends FragmentActivity {
             Log.d(TAG, "Service is running");
             Intent intentService = new Intent(this, SessionService_.class);
             bindService(intentService, mConnection, Context.BIND_AUTO_CREATE);
+            bound = true;
         }
     }
 
@@ -124,8 +130,9 @@ public class NewSessionActivity extends FragmentActivity {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
         // Clearing the field here matters because onServiceDisconnected is not called on a normal
         // unbindService.
-        if (sessionService != null) {
+        if (bound) {
             unbindService(mConnection);
+            bound = false;
             sessionService = null;
         }
     }

@@ -158,8 +158,11 @@ public class NewSessionStep1Activity extends Activity {
 		WorkTypeTag tag = adapter.getTag();
 		TrainingProtocol protocol = adapter.getProtocol();
 
-		// Requires the binding from onResume to have connected, since sessionService is set only
+		// The binding from onResume may not have connected yet, since sessionService is set only
 		// in onServiceConnected. Protocol may be null here.
+		if (sessionService == null) {
+			return;
+		}
 		sessionService.setHorse(horse);
 		sessionService.setLocation(location);
 		sessionService.setProtocol(protocol);
@@ -351,10 +354,9 @@ public class NewSessionStep1Activity extends Activity {
 	protected void onPause() {
 		super.onPause();
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
-		// Cleared after unbinding so that clicks and back presses while paused see no binder.
-		if (sessionService != null) {
-			unbindService(mConnection);
-			sessionService = null;
-		}
+		// onResume always binds, so this unbinds even before the connection arrives. Cleared after
+		// unbinding so that clicks and back presses while paused see no binder.
+		unbindService(mConnection);
+		sessionService = null;
 	}
 }

@@ -85,15 +85,14 @@ public class SessionSummaryActivity extends FragmentActivity {
 
 			// A retained instance does not rerun onCreate on configuration changes.
 			setRetainInstance(true);
-			
-			// @UiThread queues the call rather than running it at once, so the view fields must be
-			// bound by the time it executes.
-			displaySessionData();
 		}
 
 		@Override
 		public void onResume() {
 			super.onResume();
+			// Shown on every resume, because a configuration change gives the retained instance a
+			// new, empty view. @UiThread queues the call, so the view fields are bound by then.
+			displaySessionData();
 		}
 
 		@Override

@@ -168,7 +168,7 @@ public class SessionHistoryDetailsActivity extends Activity {
 	        Log.d(TAG, this.sessionID);
 	        
 	        // The flag is set before the load starts so that onResume shows the progress bar until
-	        // notifyChange clears it.
+	        // notifyChange or notifyError clears it.
 	        this.isLoading = true;
 	        SessionHistoryService.view(this.getActivity(), this.sessionID);
 	        
@@ -216,6 +216,7 @@ public class SessionHistoryDetailsActivity extends Activity {
 		@Override
 		public void notifyError(com.belvavia.observer.Error error) 
 		{
+			this.isLoading = false;
 			this.showProgress(false);
 			this.showError(error.getMessage());	
 		}

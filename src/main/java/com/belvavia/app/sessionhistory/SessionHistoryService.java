@@ -209,6 +209,7 @@ public class SessionHistoryService extends IntentService {
                     Log.d(TAG, statusLine.getStatusCode()  + "");
                     SessionHistorySingletone.getInstance().notifyError(new com.belvavia.observer.Error(statusLine.getReasonPhrase()));
                 }
+                httpClient.getConnectionManager().shutdown();
             }
 
             // Observers are notified on success, failure and a missing file alike, so the list
@@ -218,6 +219,7 @@ public class SessionHistoryService extends IntentService {
             Log.e(TAG, e.getMessage(), e);
         } catch (IOException e) {
             Log.e(TAG, e.getMessage(), e);
+            SessionHistorySingletone.getInstance().notifyError("Couldn't Contact Server");
         }
     }
 

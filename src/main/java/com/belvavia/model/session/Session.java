@@ -142,9 +142,8 @@ public class Session implements Serializable {
 			double weightedAverage = (cv1 / numPoints);
 			double actualHr = (cv2 / numPoints);
 			current.setSpeedMovingAverage(weightedAverage);
-			// Heart rate is written back over the record's own value, so each call smooths the
-			// stored values again.
-			current.setHeartRate(actualHr);
+			// Kept beside the record's own heart rate, which later windows still subtract.
+			current.setHeartRrateMovingAverage(actualHr);
 
 			i++;
 		}

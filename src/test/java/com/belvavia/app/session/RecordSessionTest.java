@@ -9,6 +9,8 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
@@ -20,6 +22,8 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
 import android.view.View;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -28,6 +32,7 @@ import com.belvavia.R;
 import com.belvavia.app.horse.HorseListActivity_;
 import com.belvavia.app.locations.LocationListActivity_;
 import com.belvavia.app.main.MainActivity_;
+import com.belvavia.app.session.service.SessionService_;
 import com.belvavia.app.trainingprotocols.ProtocolListActivity_;
 import com.belvavia.app.worktypes.WorktypesListActivity_;
 import com.belvavia.model.horse.Horse;
@@ -43,6 +48,7 @@ import com.ralrevio.stub.HeartRateStrap;
 
 import java.io.File;
 import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -148,6 +154,11 @@ public class RecordSessionTest {
         assertEquals("Ann Lee", text(summary, R.id.textDetailsRider));
         assertEquals("110bpm", text(summary, R.id.textStatHrMax));
         assertEquals("105bpm", text(summary, R.id.textStatHrAvg));
+        // turned: the retained summary fills its new view again
+        Fragment shown = ((FragmentActivity) summary).getSupportFragmentManager().findFragmentById(R.id.container);
+        summary.recreate();
+        host.settle();
+        assertEquals("105bpm", ((TextView) shown.getView().findViewById(R.id.textStatHrAvg)).getText().toString());
 
         JsonObject upload = server.list("uploads", "u1").get(0);
         assertEquals("u1", StubServer.str(upload, "userId"));
@@ -197,6 +208,24 @@ public class RecordSessionTest {
     }
 
     @Test
+    public void secondStartCommandRunsOneSessionWhoseFailedUploadOffersARetry() {
+        Activity step1 = openFirstStep();
+        app.startService(SessionService_.intent(app).get()); // a second start command before the session begins
+        host.settle();
+        Activity running = startSession(step1, null);
+        assertEquals(NewSessionActivity_.class, running.getClass());
+        assertEquals(1, server.list("activeSessions", null).size());
+        fix(52.0, 4.0);
+        server.stop();
+        end(running, 0);
+        List<CharSequence> titles = new ArrayList<>();
+        for (Notification n : shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+            titles.add(n.extras.getCharSequence(Notification.EXTRA_TITLE));
+        }
+        assertTrue(titles.toString(), titles.contains("Upload failed. Tap to retry."));
+    }
+
+    @Test
     public void timeBasedProtocolPromptsAreSpokenAtTheirTimes() {
         startSession(WARM_UP);
         ShadowTextToSpeech speech = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
@@ -232,7 +261,10 @@ public class RecordSessionTest {
 
     /** Picks on the first step, through each list screen, then starts; returns the running screen. */
     private Activity startSession(TrainingProtocol protocol) {
-        Activity step1 = openFirstStep();
+        return startSession(openFirstStep(), protocol);
+    }
+
+    private Activity startSession(Activity step1, TrainingProtocol protocol) {
         pick(step1, 0, HorseListActivity_.class, "horse", HORSE);
         pick(step1, 1, LocationListActivity_.class, "location", ARENA);
         pick(step1, 2, WorktypesListActivity_.class, "tag", FLAT);

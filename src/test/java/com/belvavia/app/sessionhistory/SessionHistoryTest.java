@@ -40,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
 
 import server.StubServer;
 
@@ -161,6 +162,21 @@ public class SessionHistoryTest {
         assertEquals(Arrays.asList("10.00M", "200.00M", "390.00M", "1000.00M", "0.00M"), texts(details, distances));
         assertEquals(Arrays.asList("100bpm", "120bpm", "200bpm", "185bpm", "0bpm"), texts(details, hearts));
         assertEquals(Arrays.asList("104.00M", "100.00M", "6.00M", "3.00M"), texts(details, altitudes));
+    }
+
+    @Test
+    public void keptSessionUploadThatCannotReachTheServerEndsInAnError() throws IOException {
+        gzip("1700000000000-records", "100|0|0|100|0|0|5|0|45.1|16.2|5|0|0|0|0|1700000000\n");
+        gzip("1700000000000", "1700000000100000000|0.1|9.8|0.2\n");
+        kept("1700000000000", 1700000000000L, 1700000210000L);
+
+        ListView list = openList();
+        server.stop();
+        tap(list, 1);
+        confirm();
+        assertEquals("Couldn't Contact Server", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.INVISIBLE, host.top().findViewById(R.id.progressBar).getVisibility());
+        assertEquals(1, LocalSession.finAll(ctx).size());
     }
 
     private static List<String> texts(Activity a, int[] ids) {

@@ -25,6 +25,21 @@ public class SessionFiguresTest {
         assertEquals(sent.toPipedObject(), read.toPipedObject());
     }
 
+    /** Heart rates are averaged over up to 11 records around each, from the recorded values, which stay as they were. */
+    @Test
+    public void heartRateMovingAveragesTakeTheRecordedRates() {
+        Session session = new Session();
+        for (int i = 0; i < 13; i++) {
+            Record record = new Record();
+            record.setHeartRate(i == 3 ? 166 : 100);
+            session.addRecord(record);
+        }
+        session.updateMovingAverages();
+        assertEquals(106, session.getRecords().get(7).getHeartRrateMovingAverage(), 1e-9); // records 2..12
+        assertEquals(100, session.getRecords().get(9).getHeartRrateMovingAverage(), 1e-9); // records 6..12
+        assertEquals(166, session.getRecords().get(3).getHeartRate(), 0);
+    }
+
     /** Zones by fractions of the maximum heart rate (220 when none is known), gaits by km/h; times shown as mm:ss. */
     @Test
     public void zonesAndGaitsTakeTheirLowerBoundsAndTimesShowWholeSeconds() {

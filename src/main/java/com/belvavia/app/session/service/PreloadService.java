@@ -94,10 +94,13 @@ public class PreloadService extends IntentService {
         Request getRequest = PreloadRequestFactory.CreateDisciplineRequest(this);
         Response getResponse = client.newCall(getRequest).execute();
 
-        // Unsuccessful responses are ignored. Save runs before load so load reads the new bytes.
+        // Unsuccessful responses are closed unread. Save runs before load so load reads the new
+        // bytes.
         if (getResponse.isSuccessful()) {
             SportHorseApp.getInstance().getDisciplinesRepository().save(getResponse.body().bytes());
             SportHorseApp.getInstance().getDisciplinesRepository().load();
+        } else {
+            getResponse.body().close();
         }
     }
 }

@@ -159,8 +159,11 @@ public class SessionService extends Service implements GpsManager.GpsManagerCall
 
         Log.v(TAG, "On Start Command");
 
-        // Every start command creates a new model and appends a new set of managers. Managers from
-        // an earlier command stay in the list and keep the old model.
+        // Only the first start command creates the model and the managers. A later one keeps them,
+        // so no second set of managers runs on a model that the binder no longer serves.
+        if (model != null) {
+            return START_NOT_STICKY;
+        }
         model = new SessionDataModel(PrefUtils.getActiveUser(this));
 
         Log.i(TAG, "paddock Session started");

@@ -83,6 +83,7 @@ public class UploadSessionDataService extends IntentService {
 						Log.d(TAG, "" + statusLine.getStatusCode());
 						notifyError(intent, managerCompat);
 					}
+					httpclient.getConnectionManager().shutdown();
 				}
 				else{
 					Log.e(TAG, "Accelerometer data file missing");
@@ -90,9 +91,10 @@ public class UploadSessionDataService extends IntentService {
 
 			}
 			catch(Exception ex){
-				// Exceptions, including network failures, are only logged; the retry notification
-				// appears only for a non-200 response.
+				// Exceptions, including network failures, replace the progress notice with the
+				// retry notice, as a non-200 response does.
 				Log.e(TAG, ex.getMessage(), ex);
+				notifyError(intent, NotificationManagerCompat.from(this));
 			}
 		}
 	}

@@ -77,6 +77,7 @@ public class ActiveSessionManager extends AbstractSessionManager {
             @Override
             public void onResponse(Response response) throws IOException {
                 Log.d(TAG, response.message());
+                response.body().close();
             }
             
             @Override
@@ -105,6 +106,7 @@ public class ActiveSessionManager extends AbstractSessionManager {
             @Override
             public void onResponse(Response response) throws IOException {
                 Log.d(TAG, response.message());
+                response.body().close();
             }
             
             @Override
@@ -160,6 +162,7 @@ public class ActiveSessionManager extends AbstractSessionManager {
                 @Override
                 public void onResponse(Response response) throws IOException {
                     Log.d(TAG, response.message());
+                    response.body().close();
                 }
                 
                 @Override

@@ -96,7 +96,11 @@ public class HeartrateManager extends AbstractSessionManager implements IHRSenso
 					Log.d(TAG, "BluetoothAdapter.STATE_TURNING_OFF");
 					break;
 				case BluetoothAdapter.STATE_ON:
-					// Bluetooth is back: start a fresh connector and search for heart rate sensors again
+					// Bluetooth is back: shut the old connector down, start a fresh one and search
+					// for heart rate sensors again
+					if (hardwareConnector != null) {
+						hardwareConnector.shutdown();
+					}
 					hardwareConnector = new HardwareConnector(context, hartrateCallback);
 					hardwareConnector.startDiscovery(SensorType.HEARTRATE, NetworkType.BTLE, hartrateCallback);
 					Log.d(TAG, "BluetoothAdapter.STATE_ON");

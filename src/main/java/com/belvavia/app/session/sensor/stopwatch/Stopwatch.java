@@ -44,7 +44,7 @@ public class Stopwatch {
     }
 
     public long getElapsedTimeMiliseconds() {
-        return (running ? (((System.currentTimeMillis() - startTime) / 100 ) % 1000) : 0);
+        return (running ? ((System.currentTimeMillis() - startTime) % 1000) : 0);
     }
 
     /**
