@@ -38,12 +38,13 @@ public class DisplayBitmapHelper {
 			FileOutputStream fileOutputStream = null;
 			
 			try {
-				// If opening fails, any file created is deleted and the result is false.
+				// If opening or writing fails, any file created is deleted and the result is false.
 				fileOutputStream = new FileOutputStream(file);
 				
-				bitmap.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
-				
-				return true;
+				if (bitmap.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream)) {
+					return true;
+				}
+				file.delete();
 			} catch (FileNotFoundException e) {
 				logger.e("save", e.getMessage());
 				e.printStackTrace();

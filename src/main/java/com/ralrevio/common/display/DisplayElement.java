@@ -62,7 +62,7 @@ public abstract class DisplayElement extends DisplayObject {
      * @return <code>true</code> if the given location is within the 'frame' of this element.
      */
     public boolean contains(int x, int y) {
-        return getDisplayFrame().contains(x, y);
+        return frame != null && getDisplayFrame().contains(x, y);
     }
 
     /**
@@ -87,7 +87,7 @@ public abstract class DisplayElement extends DisplayObject {
     }
 
     public List<Integer> getFrame() {
-        return frame.asList();
+        return frame != null ? frame.asList() : null;
     }
 
     public DisplayPage getParentPage() {

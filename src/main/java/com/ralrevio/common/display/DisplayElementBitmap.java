@@ -109,7 +109,8 @@ public class DisplayElementBitmap extends DisplayElement {
     }
     
     private boolean shouldEncodeValue() {
-        return true;
+        // A missing value, or one that encodeBitmapString refuses, is sent with no image bytes.
+        return value != null && value.length() % 4 == 0;
     }
 
     @Override

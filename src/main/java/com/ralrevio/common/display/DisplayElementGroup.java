@@ -29,7 +29,7 @@ public class DisplayElementGroup extends DisplayElement {
      */
     public DisplayElement getElement(String key) {
         for (DisplayElement element : getElements()) {
-            if (element.getKey().equals(key)) {
+            if (element.getKey() != null && element.getKey().equals(key)) {
                 return element;
             }
         }
@@ -54,14 +54,16 @@ public class DisplayElementGroup extends DisplayElement {
 
         try {
             // Children are appended to the current list, so populating twice keeps both sets. A
-            // child that fromJson rejects is added as null.
+            // child that fromJson rejects is left out.
             if (json.has("elements")) {
                 JSONArray elementsJson = json.getJSONArray("elements");
 
                 for (int i = 0; i < elementsJson.length(); i++) {
                     JSONObject elementJson = elementsJson.getJSONObject(i);
                     DisplayElement element = DisplayElement.fromJson(elementJson);
-                    elements.add(element);
+                    if (element != null) {
+                        elements.add(element);
+                    }
                 }
             }
         } catch (JSONException e) {

@@ -45,7 +45,7 @@ public class DisplayElementRect extends DisplayElement {
 
 	@Override
 	public DisplayFrame getDisplayFrame() {
-		return new DisplayFrame(getFrame());
+		return getFrame() != null ? new DisplayFrame(getFrame()) : null;
 	}
 
 	public String getFillColor() {

@@ -237,7 +237,7 @@ public class DisplayElementString extends DisplayElement {
 
     /**
      * Picks an encoding by content. A whole number 0..255 is sent as VALUE_UINT8 plus one byte
-     * ("42" gives 42). A pair "a.b" whose parts fit a signed byte is sent as VALUE_DECIMAL8 plus
+     * ("42" gives 42). A pair "a.b" that parseDecimalPair takes is sent as VALUE_DECIMAL8 plus
      * two bytes ("3.5" gives 3, 5). Anything else is sent as VALUE, one length byte and the UTF-8
      * bytes.
      */
@@ -284,9 +284,9 @@ public class DisplayElementString extends DisplayElement {
     }
 
     /**
-     * Needs exactly two parts around a literal dot. Byte.decode also reads hex and leading-zero
-     * octal, so "1.010" gives 1, 8 and "3.05" gives 3, 5. Parts above 127, e.g. "3.200", return
-     * null.
+     * Needs exactly two parts around a literal dot, each a signed byte written as it reads back:
+     * "3.5" gives 3, 5, while "3.05", "1.010", "-0.5" or hex parts return null and go as text.
+     * Parts above 127, e.g. "3.200", return null.
      */
     private static byte[] parseDecimalPair(String value) {
         String[] parts = value.split("\\.");
@@ -295,7 +295,7 @@ public class DisplayElementString extends DisplayElement {
                 byte[] bytes = new byte[2];
                 bytes[0] = Byte.decode(parts[0]);
                 bytes[1] = Byte.decode(parts[1]);
-                return bytes;
+                return value.equals(bytes[0] + "." + bytes[1]) ? bytes : null;
             } catch (NumberFormatException ex) {
                 // value is not a decimal
                 return null;

@@ -51,13 +51,12 @@ public class DisplaySound extends DisplayObject {
 	}
 	
 	/**
-	 * A value with no comma, including "", yields no pairs, because the comma split below gives a
-	 * single, odd field. Otherwise each comma-separated entry is "value delay" split on one space.
-	 * An entry that doesn't split into exactly two parts, such as one with double spaces, is
-	 * skipped.
+	 * A value with no space, such as "1,100,2,200" or "", goes to the alternating comma form.
+	 * Otherwise each comma-separated entry is "value delay" split on one space. An entry that
+	 * doesn't split into exactly two parts, such as one with double spaces, is skipped.
 	 */
 	private List<Pair<Integer, Integer>> parseSpacedPairs() {
-		if(!value.contains(",")) {
+		if(!value.contains(" ")) {
 			return parseCommaPairs();
 		}
 		

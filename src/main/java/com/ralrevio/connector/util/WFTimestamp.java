@@ -164,7 +164,7 @@ public class WFTimestamp {
 		if (usMinorTime >= usLastTime) {
 			usDiffTime = WFUtility.USHORT(sensorTimeInClockTicks) - WFUtility.USHORT(lastSensorTime);
 		} else {
-			usDiffTime = (int) clockRate * 255 + (200 - 1) - WFUtility.USHORT(lastSensorTime)
+			usDiffTime = (int) clockRate * 255 + ((int) clockRate - 1) - WFUtility.USHORT(lastSensorTime)
 					+ WFUtility.USHORT(sensorTimeInClockTicks) + 1;
 		}
 

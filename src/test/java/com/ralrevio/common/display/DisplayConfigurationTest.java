@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -109,6 +110,39 @@ public class DisplayConfigurationTest {
         assertNull(DisplayConfiguration.fromJson("{'id':'x','pages':["));
         // Buttons that are neither an object nor an array stop the load before the pages.
         assertEquals(0, DisplayConfiguration.fromJson("{'buttons':5,'pages':[{'key':'p'}]}").getPageCount());
+    }
+
+    @Test
+    public void elementsWithMissingPartsAreEncodedAndFound() throws Exception {
+        // A bitmap value cut short of whole base64 groups is sent with no image; a missing one
+        // hides the bitmap.
+        DisplayElement logo = DisplayElement.fromJson(new JSONObject("{'type':'bitmap','key':'logo','frame':[100,0,8,2],'value':'AQI','transparentColor':'white'}"));
+        assertEquals("06 00 00 64 00 08 02 03 00 00", hex(logo.binaryRepresentationForVersion(3)));
+        ((DisplayElementBitmap) logo).setValue(null);
+        assertEquals("06 00 01 64 00 08 02 03 00 00", hex(logo.binaryRepresentationForVersion(3)));
+
+        // A child of an unknown type is left out, a keyless one is passed over, and a rect
+        // without a frame contains no point.
+        DisplayElementGroup group = (DisplayElementGroup) DisplayElement.fromJson(new JSONObject(
+                "{'type':'group','key':'g','elements':[{'type':'circle','key':'c'},{'type':'rect','key':'box','color':'black'}]}"));
+        group.getElements().add(0, new DisplayElementRect());
+        DisplayElement box = group.getElement("box");
+        assertEquals("rect", box.getType());
+        assertNull(box.getDisplayFrame());
+        assertFalse(box.contains(0, 0));
+        assertEquals(2, group.toJson().getJSONArray("elements").length());
+    }
+
+    @Test
+    public void soundWrittenAsCommaSeparatedFieldsIsEncoded() throws Exception {
+        assertEquals(hex(sound("1 100, 2 200").binaryRepresentationForVersion(3)),
+                hex(sound("1,100,2,200").binaryRepresentationForVersion(3)));
+    }
+
+    private static DisplaySound sound(String value) throws Exception {
+        DisplaySound sound = new DisplaySound();
+        sound.populateFromJson(new JSONObject().put("key", "chime").put("value", value));
+        return sound;
     }
 
     private static DisplayPage page(String key, boolean hidden) {

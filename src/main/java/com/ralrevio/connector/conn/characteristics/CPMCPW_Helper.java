@@ -568,14 +568,14 @@ public class CPMCPW_Helper extends ControlPointHelper implements BikeTrainer {
 		}
 		
 		log.i("sendSetStandardMode", modeId, level);
-		byte[] data = CPMCPWR_SetStandardModePacket.encodeRequest(level);
-		executeWriteCommand(data, String.format("SET_STANDARD_MODE %d", level));
-		// The level is only recorded as pending here. It is copied into standardModeLevel when a
-		// successful CPMCPWR_SetStandardModePacket arrives. A failed or missing response leaves
-		// the previous level in place.
+		// The level is only recorded as pending here, before the request goes out. It is copied
+		// into standardModeLevel when a successful CPMCPWR_SetStandardModePacket arrives. A failed
+		// or missing response leaves the previous level in place.
 		synchronized (state) {
 			state.pendingStandardModeLevel = level;
 		}
+		byte[] data = CPMCPWR_SetStandardModePacket.encodeRequest(level);
+		executeWriteCommand(data, String.format("SET_STANDARD_MODE %d", level));
 	}
 	
 	@Override

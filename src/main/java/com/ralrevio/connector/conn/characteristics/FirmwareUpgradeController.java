@@ -292,11 +292,11 @@ class FirmwareUpgradeController extends ControlPointHelper implements FCP_Helper
     //----------------------------------------------------------------------
 
     @Nullable
-    private FirmwareUpgradeResult handleEvent(@NonNull UpgradeEvent event,
-                                              @NonNull Object... args) {
-        // The stage is read once under the lock and that snapshot picks the handler. Events arrive
-        // from the poller, packet callbacks, download callbacks and the public API. Only
-        // user_upgrade always yields a non-null result.
+    private synchronized FirmwareUpgradeResult handleEvent(@NonNull UpgradeEvent event,
+                                                           @NonNull Object... args) {
+        // Events arrive from the poller, packet callbacks, download callbacks and the public API,
+        // and are handled one at a time, so the stage read here stays current until the handler
+        // is done. Only user_upgrade always yields a non-null result.
         UpgradeStage stage = getStage();
 
         // Ticks arrive on every poll and are left out to keep the log readable.

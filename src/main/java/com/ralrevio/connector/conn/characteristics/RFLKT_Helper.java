@@ -176,8 +176,9 @@ public class RFLKT_Helper extends ControlPointHelper implements Rflkt {
     @Override
     public int[] getConfigVersions() {
         synchronized (state) {
-            // A copy is returned so callers cannot change the stored versions.
-            return Arrays.copyOf(state.configVersions, state.configVersions.length);
+            // A copy is returned so callers cannot change the stored versions; null until the
+            // device has replied.
+            return state.configVersions != null ? Arrays.copyOf(state.configVersions, state.configVersions.length) : null;
         }
     }
 

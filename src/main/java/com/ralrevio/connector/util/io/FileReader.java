@@ -89,9 +89,10 @@ public class FileReader
 			fin = new FileInputStream(file);
 			// allocate a byte array of length of the file size
 			mydata = new byte[(int) file.length()];
-			// read the file's contents
-			if (fin.read(mydata) == -1)
-				throw new IOException("EOF reached while trying to read the whole file");
+			// read the file's contents, as many reads as it takes
+			for (int read = 0, n; read < mydata.length; read += n)
+				if ((n = fin.read(mydata, read, mydata.length - read)) == -1)
+					throw new IOException("EOF reached while trying to read the whole file");
 		}
 		catch (FileNotFoundException ex)
 		{

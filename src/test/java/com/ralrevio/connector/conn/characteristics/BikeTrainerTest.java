@@ -10,7 +10,6 @@ import android.bluetooth.BluetoothAdapter;
 
 import com.google.analytics.tracking.android.EasyTracker;
 import com.google.gson.JsonObject;
-import com.ralrevio.connector.HardwareConnectorEnums.SensorConnectionError;
 import com.ralrevio.connector.capabilities.BikeTrainer;
 import com.ralrevio.connector.capabilities.BikeTrainer.BikeTrainerMode;
 import com.ralrevio.connector.capabilities.Capability.CapabilityType;
@@ -22,7 +21,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.time.Duration;
@@ -49,15 +47,7 @@ public class BikeTrainerTest {
 	public void connect() {
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
 		device = new TrainerPeripheral("00:11:22:33:44:99", "Trainer 1234", "SN-0777", "4.2.0");
-		BTLEDeviceLink link = new BTLEDeviceLink(RuntimeEnvironment.getApplication(), device.getDevice(), new BTLEDeviceLink.Client() {
-			public void onDeviceConnecting() {}
-			public void onDeviceConnected() {}
-			public void onDeviceDisconnecting() {}
-			public void onDeviceDisconnected() {}
-			public void onDeviceError(SensorConnectionError error) {}
-			public void onNewCapabilityDetected(CapabilityType capabilityType) {}
-			public void onFirmwareUpdateRequired(String current, String recommended) {}
-		});
+		BTLEDeviceLink link = RflktTest.link(device);
 		idle(2);
 		trainer = (BikeTrainer) link.getCurrentCapability(CapabilityType.BikeTrainer);
 		trainer.addListener(new BikeTrainer.Listener() {

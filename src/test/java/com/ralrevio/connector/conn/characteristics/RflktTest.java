@@ -21,6 +21,7 @@ import com.ralrevio.connector.packets.dcp.response.DCPR_DateDisplayOptionsPacket
 import com.ralrevio.connector.packets.dcp.response.DCPR_DateDisplayOptionsPacket.DisplayDayOfWeek;
 import com.ralrevio.connector.packets.dcp.response.DCPR_DateDisplayOptionsPacket.DisplayTimeFormat;
 import com.ralrevio.connector.packets.dcp.response.DCPR_DateDisplayOptionsPacket.DisplayWatchFaceStyle;
+import com.ralrevio.stub.BlePeripheral;
 import com.ralrevio.stub.DisplayPeripheral;
 
 import org.junit.Before;
@@ -58,15 +59,7 @@ public class RflktTest {
 	public void connect() {
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
 		display = new DisplayPeripheral("00:11:22:33:44:88", "ECHO 1234");
-		BTLEDeviceLink link = new BTLEDeviceLink(RuntimeEnvironment.getApplication(), display.getDevice(), new BTLEDeviceLink.Client() {
-			public void onDeviceConnecting() {}
-			public void onDeviceConnected() {}
-			public void onDeviceDisconnecting() {}
-			public void onDeviceDisconnected() {}
-			public void onDeviceError(SensorConnectionError error) {}
-			public void onNewCapabilityDetected(CapabilityType capabilityType) {}
-			public void onFirmwareUpdateRequired(String current, String recommended) {}
-		});
+		BTLEDeviceLink link = link(display);
 		idle(2);
 		rflkt = (Rflkt) link.getCurrentCapability(CapabilityType.Rflkt);
 		rflkt.addListener(new Rflkt.Listener() {
@@ -190,6 +183,41 @@ public class RflktTest {
 		assertFalse(rflkt.isButtonPressed(DisplayButtonPosition.NORTH_EAST));
 		assertEquals(1, rflkt.getPageIndex());
 		assertEquals(List.of("page 0", "NORTH_EAST true", "page 1", "NORTH_EAST false"), events);
+	}
+
+	@Test
+	public void configVersionsAreUnknownUntilTheDisplayReplies() {
+		BTLEDeviceLink link = link(new DisplayPeripheral("00:11:22:33:44:99", "ECHO 5678"));
+		for (int i = 0; i < 100 && link.getCurrentCapability(CapabilityType.Rflkt) == null; i++) {
+			shadowOf(getMainLooper()).runOneTask();
+		}
+		assertNull(((Rflkt) link.getCurrentCapability(CapabilityType.Rflkt)).getConfigVersions());
+	}
+
+	@Test
+	public void decimalValuesAreShownAsWritten() {
+		rflkt.loadConfig(DisplayConfiguration.fromJson(CONFIG));
+		idle(3);
+		rflkt.beginUpdates();
+		rflkt.setValue("hr", "3.05");
+		rflkt.setValue("gait", "-0.5");
+		rflkt.endUpdates();
+		idle(1);
+		assertEquals("3.05", display.getShown(0, key("hr"), "value"));
+		assertEquals("-0.5", display.getShown(0, key("gait"), "value"));
+	}
+
+	/** A link to the device whose client ignores what it hears (BikeTrainerTest's too). */
+	static BTLEDeviceLink link(BlePeripheral device) {
+		return new BTLEDeviceLink(RuntimeEnvironment.getApplication(), device.getDevice(), new BTLEDeviceLink.Client() {
+			public void onDeviceConnecting() {}
+			public void onDeviceConnected() {}
+			public void onDeviceDisconnecting() {}
+			public void onDeviceDisconnected() {}
+			public void onDeviceError(SensorConnectionError error) {}
+			public void onNewCapabilityDetected(CapabilityType capabilityType) {}
+			public void onFirmwareUpdateRequired(String current, String recommended) {}
+		});
 	}
 
 	private int key(String key) {

@@ -1017,10 +1017,15 @@ public class BTLEDeviceGattLinkStateMachine {
 	/**
 	 * recoveryTime counts polls of about one second each. The link is closed at once, then the
 	 * machine waits that many polls in RECOVERING before reconnecting. The no-argument form uses
-	 * 3.
+	 * 3. A link that the user disconnects, or has disconnected, is left as it is.
 	 */
 	public void interupt(int recoveryTime) {
 		logger.i("interupt");
+
+		State state = getState();
+		if (state == State.USER_DISCONNECTING || state == State.USER_DISCONNECTED) {
+			return;
+		}
 
 		setRecoveryTime(recoveryTime);
 		// Closing here clears the stored BluetoothGatt. The disconnect() calls made while

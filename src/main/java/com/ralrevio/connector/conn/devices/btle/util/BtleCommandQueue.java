@@ -424,7 +424,7 @@ class BtleCommandQueue {
 	}
 
 	/**
-	 * Stops polling and discards every pending command.
+	 * Stops polling and discards every pending command, including the one in flight.
 	 */
 	void disable() {
 
@@ -433,6 +433,7 @@ class BtleCommandQueue {
 		synchronized (state) {
 			val = state.enabled;
 			state.enabled = false;
+			state.command = null;
 		}
 
 		if (val) {

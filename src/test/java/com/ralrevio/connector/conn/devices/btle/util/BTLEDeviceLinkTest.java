@@ -3,6 +3,7 @@ package com.ralrevio.connector.conn.devices.btle.util;
 import static android.bluetooth.BluetoothGattCharacteristic.PROPERTY_NOTIFY;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -92,6 +93,18 @@ public class BTLEDeviceLinkTest {
 		context.sendBroadcast(new Intent("BTLE_TEST_HRM_PACKET").putExtra("bpm", 95));
 		idle(1);
 		assertEquals(95, heartrate().getHeartrateData().getHeartrate());
+	}
+
+	@Test
+	public void interruptDoesNotReconnectALinkTheUserClosed() {
+		// While disconnecting, and once disconnected (the disconnect takes up to 10 s).
+		link.disconnect();
+		link.interupt();
+		idle(12);
+		assertFalse(link.isConnected());
+		link.interupt();
+		idle(6);
+		assertFalse(link.isConnected());
 	}
 
 	private Heartrate heartrate() {

@@ -119,6 +119,20 @@ public class BtleCommandQueueTest {
 	}
 
 	@Test
+	public void commandInFlightWhenDisabledDoesNotHoldBackLaterOnes() {
+		queue.enable();
+		queue.readCharacteristic(battery);
+		queue.checkNext();
+		idle(1);
+		queue.disable();
+		queue.enable();
+		queue.readCharacteristic(firmwareRevision);
+		queue.checkNext();
+		idle(1);
+		assertEquals(List.of("read BATTERY_LEVEL", "read DEVICE_FIRMWARE_REV"), sent);
+	}
+
+	@Test
 	public void failedGattOperationsAreReported() {
 		shadowOf(gatt).setWriteCharacteristicResult(BluetoothGatt.GATT_FAILURE);
 		queue.enable();
