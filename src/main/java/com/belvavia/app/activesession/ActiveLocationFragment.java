@@ -151,10 +151,13 @@ public class ActiveLocationFragment extends Fragment implements ActiveSessionDet
 
     /**
      * Clears every marker, including the one from the location listener, and recentres on the
-     * update's record. mMap is null until onMapReady has run.
+     * update's record. Updates that come before onMapReady has run are skipped.
      */
     @Override
     public void update(ActiveSessionUpdate update, double speed) {
+        if (mMap == null) {
+            return;
+        }
         // clear map from previous markers
         mMap.clear();
 

@@ -136,6 +136,7 @@ public class ActiveSessionService extends IntentService {
             ActiveSessionSingletone.getInstance().notifyObservers();
 
         } else {
+            response.body().close();
             // A non-2xx status reaches observers as the HTTP reason phrase.
             ActiveSessionSingletone.getInstance().notifyError(response.message());
         }
@@ -187,6 +188,7 @@ public class ActiveSessionService extends IntentService {
             Intent intent = new Intent(ACTION_SUBSCRIBE);
             // A failed HTTP call passes its status through as the code.
             intent.putExtra("code", response.code());
+            response.body().close();
             this.sendBroadcast(intent);
         }
     }
@@ -203,6 +205,6 @@ public class ActiveSessionService extends IntentService {
 
         Request request = builder.build();
         // The result is discarded: unsubscribe sends no broadcast and reports only IOException.
-        client.newCall(request).execute().isSuccessful();
+        client.newCall(request).execute().body().close();
     }
 }

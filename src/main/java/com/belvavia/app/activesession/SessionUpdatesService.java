@@ -56,7 +56,8 @@ public class SessionUpdatesService extends Service {
 
         getSessionUpdates();
 
-        return super.onStartCommand(intent, flags, startId);
+        // Not restarted after its process dies: a restart would come with no intent, so no IDs.
+        return START_NOT_STICKY;
     }
 
     @Background
@@ -128,6 +129,8 @@ public class SessionUpdatesService extends Service {
         Intent intent = new Intent();
         intent.setAction(ACTION_UPDATE_RECIVED);
         intent.putExtra(ACTIVE_SESSION_UPDATE, update);
+        // Delivered to this app's receivers only.
+        intent.setPackage(getPackageName());
         this.sendBroadcast(intent);
     }
 

@@ -71,7 +71,8 @@ public class GcmIntentService extends IntentService {
 		// navigation.
 		notifyIntent.putExtra(IS_NOTIFICATION_INTENT, true);
 
-		PendingIntent intent = PendingIntent.getActivity(this, 0, notifyIntent, 0);
+		// The pending intent is shared by every request notification, so it takes this one's extras.
+		PendingIntent intent = PendingIntent.getActivity(this, 0, notifyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		notificationBuilder.setContentIntent(intent);
 		notificationBuilder.setAutoCancel(true);
 		Notification n = notificationBuilder.build();

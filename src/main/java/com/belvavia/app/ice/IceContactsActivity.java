@@ -36,8 +36,11 @@ public class IceContactsActivity extends FragmentActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_fragment_holder);
 		
-		IceContactsActivity_.IceContactsFragment_ fg = new IceContactsActivity_.IceContactsFragment_();
-		getSupportFragmentManager().beginTransaction().add(R.id.container, fg).commit();
+		// On recreation the fragment manager restores the retained fragment itself.
+		if (savedInstanceState == null) {
+			IceContactsActivity_.IceContactsFragment_ fg = new IceContactsActivity_.IceContactsFragment_();
+			getSupportFragmentManager().beginTransaction().add(R.id.container, fg).commit();
+		}
 		
 		
 	}
@@ -71,6 +74,8 @@ public class IceContactsActivity extends FragmentActivity {
 		@Override
 		public void onResume() {
 			swipeHandler = new SwipeHandler(this, this);
+			// Registered here and removed in onPause, so the observer always has a swipeHandler.
+			IceContactsSingletone.getInstance().addObserver(this);
 			super.onResume();
 			// A null list means not yet loaded. Show progress while online, and a connection error
 			// otherwise.
@@ -100,8 +105,6 @@ public class IceContactsActivity extends FragmentActivity {
 		
 		@Override
 		public void onStart() {
-			// Registered in onStart but removed in onPause.
-			IceContactsSingletone.getInstance().addObserver(this);
 			super.onStart();
 		}
 		
@@ -182,6 +185,8 @@ public class IceContactsActivity extends FragmentActivity {
 		
 		@UiThread
 		void dataChanged() {
+				// Paused since the change was posted: onResume sets the adapter anew.
+				if (swipeHandler == null) return;
 				swipeHandler.getListContainer().setAdapter(new IceContactsListAdapter(getActivity(), this));
 		}
 

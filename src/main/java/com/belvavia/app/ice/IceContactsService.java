@@ -140,6 +140,7 @@ public class IceContactsService extends IntentService {
 			IceContactsSingletone.getInstance().setReceivedOffers(receivedOffers);
 			IceContactsSingletone.getInstance().notifyObservers();
 		} else {
+			response.body().close();
 			IceContactsSingletone.getInstance().notifyError(response.message());
 		}
 	}
@@ -161,6 +162,7 @@ public class IceContactsService extends IntentService {
 		Request request = reqBuilder.build();
 
 		Response response = client.newCall(request).execute();
+		response.body().close();
 		if (response.isSuccessful()) {
 			IceContactsSingletone.getInstance().notifyObservers(ACTION_OFFER_CONNECTION);
 		}else{
@@ -199,6 +201,7 @@ public class IceContactsService extends IntentService {
 			IceContactsSingletone.getInstance().setQueryUsers(usersList);
 			IceContactsSingletone.getInstance().notifyObservers();
 		} else {
+			response.body().close();
 			IceContactsSingletone.getInstance().notifyError(response.message());
 		}
 	}
@@ -216,6 +219,7 @@ public class IceContactsService extends IntentService {
 		Request request = reqBuilder.build();
 
 		Response response = client.newCall(request).execute();
+		response.body().close();
 		if (response.isSuccessful()) {
 			// Notifying with the action name lets observers tell this apart from a plain data
 			// refresh.
@@ -234,6 +238,7 @@ public class IceContactsService extends IntentService {
 		Request request = reqBuilder.build();
 
 		Response response = client.newCall(request).execute();
+		response.body().close();
 		if (response.isSuccessful()) {
 			// A successful delete is announced with ACTION_OFFER_RESPONSE, so observers see it the
 			// same way as an accept or decline.

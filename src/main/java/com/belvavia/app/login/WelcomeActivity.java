@@ -106,7 +106,8 @@ public class WelcomeActivity extends Activity {
         String itentAction = "ACTION_FACEBOOK_LOGIN";
         filter.addAction(itentAction);
 
-        registerReceiver(receiver, filter);
+        // The permission is signature-level, so only this app, i.e. FacebookService, can deliver it.
+        registerReceiver(receiver, filter, com.belvavia.Manifest.permission.C2D_MESSAGE, null);
     }
 
     BroadcastReceiver receiver = new BroadcastReceiver() {

@@ -26,6 +26,7 @@ import android.widget.TextView;
 
 import com.belvavia.R;
 import com.belvavia.app.gcm.GcmIntentService;
+import com.belvavia.app.ice.request.IceRequestsActivity_;
 import com.belvavia.app.ice.request.IceRequestsSingletone;
 import com.belvavia.app.ice.request.ViewRequestActivity_;
 import com.belvavia.app.main.MainActivity_;
@@ -49,8 +50,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -200,17 +203,64 @@ public class IceScreensTest {
     public void pushedRequestOpensOnTheMapWithNothingCached() {
         storedRequest("\"latitude\":52.1,\"longitude\":4.3,");
 
-        host.broadcast(new Intent("com.google.android.c2dm.intent.RECEIVE")
-                .putExtra("type", "ICE").putExtra("extra", "r1").putExtra("message", "Ann Lee needs help"));
+        for (String id : new String[] {"r0", "r1"}) { // r1's notification replaces an earlier request's
+            host.broadcast(new Intent("com.google.android.c2dm.intent.RECEIVE")
+                    .putExtra("type", "ICE").putExtra("extra", id).putExtra("message", "Ann Lee needs help"));
+        }
         Notification shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
                 .getNotification(GcmIntentService.NOTIFICATION_ID_ICE_REQUEST);
         assertEquals("Ann Lee needs help", shadowOf(shown).getContentText());
+        assertEquals("r1", shadowOf(shown.contentIntent).getSavedIntent().getStringExtra("iceGuid"));
         Activity view = host.start(shadowOf(shown.contentIntent).getSavedIntent());
 
         Marker marker = markers(view).get(0);
         assertEquals("ICE Request from: Ann Lee", marker.getTitle());
         assertEquals("Fell at the water jump", marker.getSnippet());
         assertEquals(52.1, marker.getPosition().latitude, 0);
+    }
+
+    @Test
+    public void cachedRequestIsMarkedWithoutLocationPermissionOrServer() {
+        storedRequest("\"latitude\":52.1,\"longitude\":4.3,");
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        ListView list = fromMain(R.id.buttonIceRequests).findViewById(R.id.listContainer);
+        server.stop(); // the connection drops before the request is opened
+        list.performItemClick(null, 0, 0);
+        host.settle();
+        assertEquals("ICE Request from: Ann Lee", markers(host.top()).get(0).getTitle());
+    }
+
+    /** Rotated, or covered for a moment without being stopped, the list screens keep one list that follows the server. */
+    @Test
+    public void listScreensKeepOneListThroughRotationAndPause() {
+        approvedContact();
+        ActivityController<IceContactsActivity_> contacts = Robolectric.buildActivity(IceContactsActivity_.class).setup().recreate();
+        contacts.pause().resume();
+        host.settle(); // the first fetch
+        assertEquals(1, contacts.get().getSupportFragmentManager().getFragments().size());
+        assertEquals(List.of("MY EMERGENCY CONTACTS", "Bob Coach"), rows(contacts.get()));
+        ActivityController<IceRequestsActivity_> requests = Robolectric.buildActivity(IceRequestsActivity_.class).setup().recreate();
+        assertEquals(1, requests.get().getSupportFragmentManager().getFragments().size());
+    }
+
+    /** A fetch ends just as another screen covers the list; back on it, the list shows. */
+    @Test
+    public void listsChangedAsAnotherScreenOpensShowOnReturn() {
+        storedRequest("\"latitude\":52.1,\"longitude\":4.3,");
+        Activity contacts = fromMain(R.id.buttonIceContacts);
+        IceContactsSingletone.getInstance().notifyObservers();
+        coverAndReturn();
+        assertEquals(List.of("MY EMERGENCY CONTACTS", "Ann Lee"), rows(contacts));
+        Activity requests = fromMain(R.id.buttonIceRequests);
+        IceRequestsSingletone.getInstance().notifyObservers();
+        coverAndReturn();
+        assertEquals(1, ((ListView) requests.findViewById(R.id.listContainer)).getAdapter().getCount());
+    }
+
+    /** Opens the main screen over the top one and goes back. */
+    private void coverAndReturn() {
+        host.start(new Intent(app, MainActivity_.class)).finish();
+        host.settle();
     }
 
     private static List<Marker> markers(Activity screen) {

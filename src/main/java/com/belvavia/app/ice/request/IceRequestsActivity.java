@@ -32,8 +32,11 @@ public class IceRequestsActivity extends FragmentActivity {
         setContentView(R.layout.activity_fragment_holder);
         // The underscore subclass is instantiated so that the click binding and the UI-thread
         // wrappers for showError and dataChanged apply.
-        IceRequestsActivity_.IceRequestsFragment_ fragment = new IceRequestsActivity_.IceRequestsFragment_();
-        getSupportFragmentManager().beginTransaction().add(R.id.container,fragment).commit();
+        // On recreation the fragment manager restores the retained fragment itself.
+        if (savedInstanceState == null) {
+            IceRequestsActivity_.IceRequestsFragment_ fragment = new IceRequestsActivity_.IceRequestsFragment_();
+            getSupportFragmentManager().beginTransaction().add(R.id.container,fragment).commit();
+        }
     }
 
     @EFragment
@@ -139,6 +142,8 @@ public class IceRequestsActivity extends FragmentActivity {
 
         @UiThread
         void dataChanged() {
+            // Paused since the change was posted: onResume sets the adapter anew.
+            if (swipeHandler == null) return;
             swipeHandler.getListContainer().setAdapter(new IceRequestsListAdapter(getActivity(), IceRequestsSingletone.getInstance().getIceRequestsRepository().getAll()));
         }
 

@@ -110,12 +110,11 @@ public class ViewRequestActivity extends Activity {
             mMap.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
 
             if (getActivity() != null) {
-              // Without either location permission the callback returns here, so this path skips
-              // the marker and only setLocation draws it.
-              if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                return;
+              // Only the user's own position needs a location permission; the request's marker
+              // below is drawn either way.
+              if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                mMap.setMyLocationEnabled(true);
               }
-              mMap.setMyLocationEnabled(true);
             }
 
             // The request is read from the cached repository. When it is not cached (opened from
@@ -213,7 +212,8 @@ public class ViewRequestActivity extends Activity {
           mMap = googleMap;
           // Unlike initMap this path does not clear the map, so each change adds another marker.
           iceRequest = IceRequestsSingletone.getInstance().getIceRequestsRepository().getByID(guid);
-          if (iceRequest.getLatitude() == null) return;
+          // Another fetch may have changed the repository before this request reached it.
+          if (iceRequest == null || iceRequest.getLatitude() == null) return;
 
           LatLng latLng = new LatLng(iceRequest.getLatitude(), iceRequest.getLongitude());
           mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, 11f));
