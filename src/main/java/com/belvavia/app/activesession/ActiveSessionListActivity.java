@@ -82,7 +82,7 @@ public class ActiveSessionListActivity extends FragmentActivity {
         }
 
         @ItemClick(R.id.listContainer)
-        void sessionHistoryClick(final ActiveSession session){
+        void activeSessionClick(final ActiveSession session){
             // Opens the details screen for the clicked session's id.
             ActiveSessionDetailsActivity_.intent(getActivity()).activeSessionID(session.getActiveSessionId()).start();
         }

@@ -194,7 +194,7 @@ public final class ActiveSessionListActivity_
                     @Override
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                         // Every adapter item must be an ActiveSession, or the cast throws.
-                        ActiveSessionListActivity_.ActiveSessionListFragment_.this.sessionHistoryClick(((ActiveSession) parent.getAdapter().getItem(position)));
+                        ActiveSessionListActivity_.ActiveSessionListFragment_.this.activeSessionClick(((ActiveSession) parent.getAdapter().getItem(position)));
                     }
                 })
                 ;

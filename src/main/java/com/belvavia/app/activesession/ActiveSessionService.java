@@ -129,10 +129,10 @@ public class ActiveSessionService extends IntentService {
             Type listType = new TypeToken<List<ActiveSession>>() {
             }.getType();
 
-            List<ActiveSession> sessionHistories = new Gson().fromJson(activeSessionsJson, listType);
+            List<ActiveSession> activeSessions = new Gson().fromJson(activeSessionsJson, listType);
 
             // The repository is replaced before observers are told, so they read the new list.
-            ActiveSessionSingletone.getInstance().getActiveSessionRepository().set(sessionHistories);
+            ActiveSessionSingletone.getInstance().getActiveSessionRepository().set(activeSessions);
             ActiveSessionSingletone.getInstance().notifyObservers();
 
         } else {

@@ -5,10 +5,10 @@ import com.belvavia.observer.Observable;
 public class ActiveSessionSingletone extends Observable {
 
     private static ActiveSessionSingletone instance;
-    private ActiveSessionRepository sessionHistoryRepository;
+    private ActiveSessionRepository activeSessionRepository;
 
     private ActiveSessionSingletone(){
-        sessionHistoryRepository = new ActiveSessionRepository();
+        activeSessionRepository = new ActiveSessionRepository();
     }
 
     public static synchronized ActiveSessionSingletone getInstance(){
@@ -18,7 +18,7 @@ public class ActiveSessionSingletone extends Observable {
     }
 
     public ActiveSessionRepository getActiveSessionRepository() {
-        return sessionHistoryRepository;
+        return activeSessionRepository;
     }
 
     /**
