@@ -186,11 +186,11 @@ public class ActiveSessionFragment extends Fragment implements ActiveSessionDeta
     }
 
     @Override
-    public void update(ActiveSessionUpdate sessionData, double watt) {
-        // The maximum is the largest watt argument seen so far, starting from 0. It is stored
+    public void update(ActiveSessionUpdate sessionData, double batchMaxSpeed) {
+        // The maximum is the largest batchMaxSpeed seen so far, starting from 0. It is stored
         // unconverted and converted on every call, so a unit change also applies to it.
-        if (watt > maxSpeed)
-            maxSpeed = watt;
+        if (batchMaxSpeed > maxSpeed)
+            maxSpeed = batchMaxSpeed;
 
         Double speed = user.getSettings().convertSpeedToUserSettings(sessionData.record.getSpeed());
         double rounded = round(speed);
