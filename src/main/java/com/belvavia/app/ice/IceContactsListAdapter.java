@@ -73,12 +73,12 @@ public class IceContactsListAdapter extends ArrayAdapter<Object> {
 		Object item = objects.get(position);
 		if (item instanceof HeaderItem) {
 			HeaderItem header = (HeaderItem) item;
-			result = (View) LayoutInflater.from(getContext()).inflate(R.layout.standard_list_header, parent, false);
+			result = LayoutInflater.from(getContext()).inflate(R.layout.standard_list_header, parent, false);
 			((TextView) result.findViewById(R.id.headerText)).setText(header.getText());
 		} else {
 			IceConnection iceCo = (IceConnection) item;
 			if (iceCo.getR_IsOffer()) {
-				result = (View) LayoutInflater.from(getContext()).inflate(
+				result = LayoutInflater.from(getContext()).inflate(
 						R.layout.ice_connection_offer_list_row, parent, false);
 				TextView time = (TextView) result.findViewById(R.id.connection_name);
 				TextView connectionName = (TextView) result.findViewById(R.id.connection_adress);
@@ -117,7 +117,7 @@ public class IceContactsListAdapter extends ArrayAdapter<Object> {
 
 			} else {
 
-				result = (View) LayoutInflater.from(getContext()).inflate(
+				result = LayoutInflater.from(getContext()).inflate(
 						R.layout.ice_connection_list_row, parent, false);
 				TextView time = (TextView) result.findViewById(R.id.connection_name);
 				TextView connectionName = (TextView) result.findViewById(R.id.connection_adress);
