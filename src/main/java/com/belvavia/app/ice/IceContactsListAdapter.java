@@ -26,7 +26,7 @@ import java.util.List;
 public class IceContactsListAdapter extends ArrayAdapter<Object> {
 
 	private List<Object> objects;
-	private IceContactsSingletone ts;
+	private IceContactsSingletone iceContacts;
 	private IICEOfferCallback callback;
 	private String userID;
 
@@ -36,27 +36,27 @@ public class IceContactsListAdapter extends ArrayAdapter<Object> {
 		this.callback = callback;
 		userID = PrefUtils.getUserID(getContext());
 		objects = new ArrayList<Object>();
-		ts = IceContactsSingletone.getInstance();
+		iceContacts = IceContactsSingletone.getInstance();
 		// A null or empty list adds neither the header nor any rows, so no empty section is shown.
-		if (ts.getReceivedOffers()!=null && ts.getReceivedOffers().size()>0){
+		if (iceContacts.getReceivedOffers()!=null && iceContacts.getReceivedOffers().size()>0){
 			objects.add(new HeaderItem("RECIVED ICE CONNECTION OFFERS"));
-			for (IceConnection iceConnection : ts.getReceivedOffers()) {
+			for (IceConnection iceConnection : iceContacts.getReceivedOffers()) {
 				// The flag is set on the object held in the singleton's list, so it stays set for
 				// later adapters built from the same data.
 				iceConnection.setR_IsOffer(true);
 				objects.add(iceConnection);
 			}
 		}
-		if (ts.getSentOffers()!=null && ts.getSentOffers().size()>0){
+		if (iceContacts.getSentOffers()!=null && iceContacts.getSentOffers().size()>0){
 			objects.add(new HeaderItem("SENT ICE CONNECTIONS OFFERS"));
-			for (IceConnection iceConnection : ts.getSentOffers()) {
+			for (IceConnection iceConnection : iceContacts.getSentOffers()) {
 				iceConnection.R_IsSentOffer(true);
 				objects.add(iceConnection);
 			}
 		}
-		if (ts.getEmergencyContacts()!=null && ts.getEmergencyContacts().size()>0){
+		if (iceContacts.getEmergencyContacts()!=null && iceContacts.getEmergencyContacts().size()>0){
 			objects.add(new HeaderItem("MY EMERGENCY CONTACTS"));
-			objects.addAll(ts.getEmergencyContacts());
+			objects.addAll(iceContacts.getEmergencyContacts());
 		}
 	}
 
@@ -80,8 +80,8 @@ public class IceContactsListAdapter extends ArrayAdapter<Object> {
 			if (iceCo.getR_IsOffer()) {
 				result = LayoutInflater.from(getContext()).inflate(
 						R.layout.ice_connection_offer_list_row, parent, false);
-				TextView time = (TextView) result.findViewById(R.id.connection_name);
-				TextView connectionName = (TextView) result.findViewById(R.id.connection_adress);
+				TextView nameView = (TextView) result.findViewById(R.id.connection_name);
+				TextView addressView = (TextView) result.findViewById(R.id.connection_adress);
 				ImageButton menuPopupButton = (ImageButton) result.findViewById(R.id.menuPopupButton);
 				// The connection rides on the button's tag, so the popup acts on the row it was
 				// opened from.
@@ -112,15 +112,15 @@ public class IceContactsListAdapter extends ArrayAdapter<Object> {
 					}
 				});
 
-				time.setText(iceCo.getUser().getFullName() );
-				connectionName.setText(iceCo.getUser().getState() + " "+iceCo.getUser().getCountry() );
+				nameView.setText(iceCo.getUser().getFullName() );
+				addressView.setText(iceCo.getUser().getState() + " "+iceCo.getUser().getCountry() );
 
 			} else {
 
 				result = LayoutInflater.from(getContext()).inflate(
 						R.layout.ice_connection_list_row, parent, false);
-				TextView time = (TextView) result.findViewById(R.id.connection_name);
-				TextView connectionName = (TextView) result.findViewById(R.id.connection_adress);
+				TextView nameView = (TextView) result.findViewById(R.id.connection_name);
+				TextView addressView = (TextView) result.findViewById(R.id.connection_adress);
 				ImageButton menuPopupButton = (ImageButton) result.findViewById(R.id.menuPopupButton);
 
 				// INVISIBLE rather than GONE keeps the row's layout the same whether or not the
@@ -154,12 +154,12 @@ public class IceContactsListAdapter extends ArrayAdapter<Object> {
 				// When the signed-in user is the connection's user, the row shows the other side,
 				// the emergency contact.
 				if (iceCo.getUser().isUsersID(userID)) {
-					time.setText(iceCo.getEmergencyContact().getFullName());
-					connectionName.setText(iceCo.getEmergencyContact().getState() + " "
+					nameView.setText(iceCo.getEmergencyContact().getFullName());
+					addressView.setText(iceCo.getEmergencyContact().getState() + " "
 							+ iceCo.getEmergencyContact().getCountry());
 				} else {
-					time.setText(iceCo.getUser().getFullName() );
-					connectionName.setText(iceCo.getUser().getState() + " "+iceCo.getUser().getCountry() );
+					nameView.setText(iceCo.getUser().getFullName() );
+					addressView.setText(iceCo.getUser().getState() + " "+iceCo.getUser().getCountry() );
 				}
 			}
 		}
