@@ -66,12 +66,12 @@ public final class IceContactsActivity_
         return new IntentBuilder_(context);
     }
 
-    public static IntentBuilder_ intent(Fragment supportFragment) {
-        return new IntentBuilder_(supportFragment);
+    public static IntentBuilder_ intent(Fragment fragment) {
+        return new IntentBuilder_(fragment);
     }
 
-    public static IntentBuilder_ intent(android.support.v4.app.Fragment fragment) {
-        return new IntentBuilder_(fragment);
+    public static IntentBuilder_ intent(android.support.v4.app.Fragment supportFragment) {
+        return new IntentBuilder_(supportFragment);
     }
 
     private void init_(Bundle savedInstanceState) {

@@ -86,12 +86,12 @@ public final class RegisterActivity_
     return new RegisterActivity_.IntentBuilder_(context);
   }
 
-  public static RegisterActivity_.IntentBuilder_ intent(Fragment supportFragment) {
-    return new RegisterActivity_.IntentBuilder_(supportFragment);
+  public static RegisterActivity_.IntentBuilder_ intent(Fragment fragment) {
+    return new RegisterActivity_.IntentBuilder_(fragment);
   }
 
-  public static RegisterActivity_.IntentBuilder_ intent(android.support.v4.app.Fragment fragment) {
-    return new RegisterActivity_.IntentBuilder_(fragment);
+  public static RegisterActivity_.IntentBuilder_ intent(android.support.v4.app.Fragment supportFragment) {
+    return new RegisterActivity_.IntentBuilder_(supportFragment);
   }
 
   @Override
