@@ -122,9 +122,9 @@ public class IceRequestsActivity extends FragmentActivity {
         // ---------------------------------------------------------------------
 
         @Override
-        public void notifyError(com.belvavia.observer.Error d) {
+        public void notifyError(com.belvavia.observer.Error error) {
             swipeHandler.showProgress(false);
-            showError(d);
+            showError(error);
         }
 
         @Override
@@ -136,8 +136,8 @@ public class IceRequestsActivity extends FragmentActivity {
         }
 
         @UiThread
-        void showError(com.belvavia.observer.Error d) {
-            Toast.makeText(getActivity(), d.getMessage(), Toast.LENGTH_LONG).show();
+        void showError(com.belvavia.observer.Error error) {
+            Toast.makeText(getActivity(), error.getMessage(), Toast.LENGTH_LONG).show();
         }
 
         @UiThread

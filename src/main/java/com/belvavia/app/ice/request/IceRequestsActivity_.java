@@ -191,12 +191,12 @@ public final class IceRequestsActivity_
         }
 
         @Override
-        void showError(final com.belvavia.observer.Error d) {
+        void showError(final com.belvavia.observer.Error error) {
             // Posts to the UI thread so that the Toast can be shown from any calling thread.
             UiThreadExecutor.runTask("", new Runnable() {
                 @Override
                 public void run() {
-                    IceRequestsFragment_.super.showError(d);
+                    IceRequestsFragment_.super.showError(error);
                 }
             }, 0L);
         }

@@ -49,14 +49,14 @@ public class IceRequestsListAdapter extends ArrayAdapter<ICERequest> {
         TextView nameView = (TextView) convertView.findViewById(R.id.connection_name);
         TextView adressView = (TextView) convertView.findViewById(R.id.connection_adress);
 
-        ICERequest d = objects.get(position);
+        ICERequest request = objects.get(position);
 
         // Each request must have a non-null author.
-        nameView.setText(d.getAuthor().getFullName());
+        nameView.setText(request.getAuthor().getFullName());
 
         // The timestamp is in seconds. For example, 1500000000 becomes 1500000000000 ms, and the
         // long literal keeps the product in long arithmetic.
-        Date createDate = new Date(d.getDeviceTimestamp()*1000L);
+        Date createDate = new Date(request.getDeviceTimestamp()*1000L);
         adressView.setText(dateFormat.format(createDate) + " " + timeFormat.format(createDate));
 
         return convertView;

@@ -25,11 +25,11 @@ public class IceRequestsRepository implements IRepository<ICERequest> {
 
     @Override
     public ICERequest getByID(String id) {
-        for(ICERequest post : items){
+        for(ICERequest request : items){
             // A linear scan where the first match wins, and null is returned if nothing matches.
             // Every stored item needs a non-null external ID.
-            if(post.getExternalID().equals(id)){
-                return post;
+            if(request.getExternalID().equals(id)){
+                return request;
             }
         }
 
@@ -43,10 +43,10 @@ public class IceRequestsRepository implements IRepository<ICERequest> {
 
     @Override
     public void edit(ICERequest item) {
-        for(ICERequest post : items){
+        for(ICERequest request : items){
             // Only unseen IDs are appended, so edit never produces duplicates but also never
             // updates an item.
-            if(item.getExternalID().equals(post.getExternalID())){
+            if(item.getExternalID().equals(request.getExternalID())){
                 // Existing requests are left unchanged
                 return;
             }

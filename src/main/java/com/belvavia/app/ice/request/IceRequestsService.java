@@ -132,13 +132,13 @@ public class IceRequestsService extends IntentService {
       String jsonData = response.body().string();
       JsonObject json = new JsonParser().parse(jsonData).getAsJsonObject();
 
-      GsonBuilder gson = new GsonBuilder();
+      GsonBuilder gsonBuilder = new GsonBuilder();
       // Date fields in the response must match this pattern exactly for Gson to parse them.
-      gson.setDateFormat("yyyy-MM-dd HH:mm:ss");
+      gsonBuilder.setDateFormat("yyyy-MM-dd HH:mm:ss");
       Type type = new TypeToken<List<ICERequest>>() {
       }.getType();
       // Only the "iceRequests" member of the response object is deserialized.
-      List<ICERequest> iceRequests = gson.create().fromJson(json.get("iceRequests"), type);
+      List<ICERequest> iceRequests = gsonBuilder.create().fromJson(json.get("iceRequests"), type);
 
       IceRequestsSingletone.getInstance().getIceRequestsRepository().set(iceRequests);
       IceRequestsSingletone.getInstance().notifyObservers();
@@ -162,9 +162,9 @@ public class IceRequestsService extends IntentService {
       String jsonData = response.body().string();
       JsonObject json = new JsonParser().parse(jsonData).getAsJsonObject();
 
-      GsonBuilder gson = new GsonBuilder();
-      gson.setDateFormat("yyyy-MM-dd HH:mm:ss");
-      ICERequest iceRequest = gson.create().fromJson(json.get("iceRequest"), ICERequest.class);
+      GsonBuilder gsonBuilder = new GsonBuilder();
+      gsonBuilder.setDateFormat("yyyy-MM-dd HH:mm:ss");
+      ICERequest iceRequest = gsonBuilder.create().fromJson(json.get("iceRequest"), ICERequest.class);
 
       IceRequestsSingletone.getInstance().getIceRequestsRepository().edit(iceRequest);
       IceRequestsSingletone.getInstance().notifyObservers();
