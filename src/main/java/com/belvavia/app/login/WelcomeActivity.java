@@ -103,8 +103,7 @@ public class WelcomeActivity extends Activity {
 
     private void registerFacebookReceiver() {
         IntentFilter filter = new IntentFilter();
-        String itentAction = "ACTION_FACEBOOK_LOGIN";
-        filter.addAction(itentAction);
+        filter.addAction("ACTION_FACEBOOK_LOGIN");
 
         // The permission is signature-level, so only this app, i.e. FacebookService, can deliver it.
         registerReceiver(receiver, filter, com.belvavia.Manifest.permission.C2D_MESSAGE, null);

@@ -63,9 +63,7 @@ public class IceRequestsActivity extends FragmentActivity {
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-            View view = inflater.inflate(R.layout.fragment_ice_request, container, false);
-
-            return view;
+            return inflater.inflate(R.layout.fragment_ice_request, container, false);
         }
 
 
