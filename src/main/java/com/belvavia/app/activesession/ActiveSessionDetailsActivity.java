@@ -17,6 +17,7 @@ import com.belvavia.model.session.ActiveSession;
 import com.belvavia.model.session.ActiveSessionUpdate;
 import com.belvavia.model.session.ActiveSessionUpdates;
 
+import java.net.HttpURLConnection;
 import java.util.Locale;
 
 import org.androidannotations.annotations.AfterViews;
@@ -112,8 +113,8 @@ public class ActiveSessionDetailsActivity extends FragmentActivity {
     void subscriptionReciver(Intent intent) {
         // A missing code extra counts as success (200). Any other code leaves subscriptionId unset
         // and starts no updates.
-        int status = intent.getIntExtra("code", 200);
-        if (status == 200) {
+        int status = intent.getIntExtra("code", HttpURLConnection.HTTP_OK);
+        if (status == HttpURLConnection.HTTP_OK) {
             subscriptionId = intent.getStringExtra("subscriptionId");
             startUpdates();
         }

@@ -22,6 +22,7 @@ import com.squareup.okhttp.Response;
 
 import java.io.IOException;
 import java.lang.reflect.Type;
+import java.net.HttpURLConnection;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -173,14 +174,14 @@ public class ActiveSessionService extends IntentService {
             if (json.has("response")) {
                 //the server answered with an error object
                 Intent intent = new Intent(ACTION_SUBSCRIBE);
-                intent.putExtra("code", 500);
+                intent.putExtra("code", HttpURLConnection.HTTP_INTERNAL_ERROR);
                 this.sendBroadcast(intent);
             } else {
                 // Without "response", the body must carry a string "subscriptionId".
                 String subsID = json.get("subscriptionId").getAsString();
                 Intent intent = new Intent(ACTION_SUBSCRIBE);
                 // Receivers tell the outcome by "code"; only 200 comes with a subscriptionId.
-                intent.putExtra("code", 200);
+                intent.putExtra("code", HttpURLConnection.HTTP_OK);
                 intent.putExtra("subscriptionId", subsID);
                 this.sendBroadcast(intent);
             }

@@ -31,6 +31,7 @@ import org.androidannotations.annotations.UiThread;
 import org.androidannotations.annotations.ViewById;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 
 /**
  * Registers a new account. After a Facebook sign-in that found no account (isFacebookLogin), the
@@ -124,7 +125,7 @@ public class RegisterActivity extends Activity {
      */
     @Receiver(actions = "ACTION_FACEBOOK_LOGIN", registerAt = Receiver.RegisterAt.OnResumeOnPause)
     void loginReciver(Intent intent) {
-        if (intent.getIntExtra("code", 0) == 200) {
+        if (intent.getIntExtra("code", 0) == HttpURLConnection.HTTP_OK) {
             finishFacebookLogin();
         } else {
             showError(intent.getStringExtra("message"));

@@ -27,6 +27,7 @@ import com.squareup.okhttp.Response;
 
 import java.io.IOException;
 import java.lang.reflect.Type;
+import java.net.HttpURLConnection;
 import java.util.List;
 
 /**
@@ -193,7 +194,7 @@ public class IceRequestsService extends IntentService {
       public void onFailure(Request request, IOException e) {
         // Transport failures are reported as 500. A receiver therefore cannot tell them apart from
         // a real server 500.
-        notifyICErequestStatus(500);
+        notifyICErequestStatus(HttpURLConnection.HTTP_INTERNAL_ERROR);
       }
 
       @Override
