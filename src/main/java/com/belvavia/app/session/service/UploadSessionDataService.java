@@ -55,7 +55,7 @@ public class UploadSessionDataService extends IntentService {
 				// progress notice and a successful upload cancels it.
 				notifyStartUpload(managerCompat);	
 				
-				SharedPreferences settings = getSharedPreferences("ClockitPreferences", 0);
+				SharedPreferences settings = getSharedPreferences("ClockitPreferences", MODE_PRIVATE);
 				// Without a stored file name nothing is uploaded and only an error is logged.
 				String fileName = settings.getString("accelerometer file", null);
 				

@@ -43,7 +43,7 @@ public class StopwatchHandler extends Handler {
                 broadcastTime(timer.getElapsedTime());
                 // Reposts itself, so ticks continue until removeMessages stops them. Each start
                 // adds another loop, so start only while stopped.
-                sendEmptyMessageDelayed(MSG_UPDATE_TIMER, 1000);
+                sendEmptyMessageDelayed(MSG_UPDATE_TIMER, REFRESH_RATE);
                 break;
             case MSG_START_TIMER_AT_TIME:
                 // obj must be a Long; startFrom boxes it.
