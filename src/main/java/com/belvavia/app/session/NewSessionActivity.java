@@ -70,8 +70,7 @@ public class NewSessionActivity extends FragmentActivity {
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             Log.d(TAG, "OnServiceConnected");
             sessionService = (SessionService.SessionServiceBinder) iBinder;
-            Bundle b = ((SessionService.SessionServiceBinder) iBinder).getData();
-            updateFragments(b);
+            updateFragments(sessionService.getData());
             textHorse.setText(sessionService.getHorse().getName());
             textLocation.setText(sessionService.getLocation().getName());
             textWorktype.setText(sessionService.getWorktype().getTagName());

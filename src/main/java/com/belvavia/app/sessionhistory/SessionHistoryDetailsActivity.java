@@ -10,7 +10,6 @@ import android.widget.Toast;
 
 import com.belvavia.R;
 import com.belvavia.model.ClockitSettings;
-import com.belvavia.model.session.Record;
 import com.belvavia.model.session.Session;
 import com.belvavia.model.session.TrainingZoneInfo;
 import com.belvavia.observer.IObserver;
@@ -292,7 +291,7 @@ public class SessionHistoryDetailsActivity extends Activity {
 					double distance;
 					
 					// since the last record has the total
-					distance = ((Record) session.getRecords().get(session.getRecords().size()-1)).getOdometer();
+					distance = session.getRecords().get(session.getRecords().size()-1).getOdometer();
 					distance = settings.convertDistanceToUserSettings(distance);
 					
 					// String.format uses the default locale, so the decimal separator follows the

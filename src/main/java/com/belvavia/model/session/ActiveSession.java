@@ -133,6 +133,6 @@ public class ActiveSession implements Serializable{
 	 * Treats sessionStart as seconds. longValue drops any fraction, so 1500.7 gives 1500000 ms.
 	 */
 	public Date getStartDate() {
-		return new Date((long)(this.sessionStart.longValue() * 1000));
+		return new Date(this.sessionStart.longValue() * 1000);
 	}
 }

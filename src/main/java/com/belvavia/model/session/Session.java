@@ -180,7 +180,7 @@ public class Session implements Serializable {
 				if (r.getHeartRate() >= 0)
 					avg = avg + r.getHeartRate();
 			}
-			return (avg / (double)this.records.size());
+			return (avg / this.records.size());
 		}
 		return 0;
 	}
