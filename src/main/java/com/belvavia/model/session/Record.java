@@ -37,15 +37,14 @@ public class Record implements Serializable {
     private long timestamp;
 
     /**
-     * The m_ arguments map in order to odometer, desiredSpeed, desiredHeartrate, targetGaitCode
-     * and altitudeMovingAverage. The heart-rate and speed moving averages always start at 0, and
-     * each call draws a new random externalId.
+     * The heart-rate and speed moving averages always start at 0, and each call draws a new random
+     * externalId.
      */
     public Record(double altitude, double bearing,
                   double heartRate, double horizontalAccuracy, double latitude,
                   double longitude, double speed, double verticalAccuracy,
                   long timestamp,
-                  double m_occDist, double m_targetSpeed, double m_hrz, double m_hrztag, double m_altAveDouble) {
+                  double odometer, double desiredSpeed, double desiredHeartrate, double targetGaitCode, double altitudeMovingAverage) {
         this.altitude = altitude;
         this.bearing = bearing;
         this.heartRate = heartRate;
@@ -59,11 +58,11 @@ public class Record implements Serializable {
 
         this.timestamp = timestamp;
 
-        this.odometer = m_occDist;
-        this.desiredSpeed = m_targetSpeed;
-        this.desiredHeartrate = m_hrz;
-        this.targetGaitCode = m_hrztag;
-        this.altitudeMovingAverage = m_altAveDouble;
+        this.odometer = odometer;
+        this.desiredSpeed = desiredSpeed;
+        this.desiredHeartrate = desiredHeartrate;
+        this.targetGaitCode = targetGaitCode;
+        this.altitudeMovingAverage = altitudeMovingAverage;
 
         this.externalId = UUID.randomUUID().toString();
     }
