@@ -35,14 +35,14 @@ public class ActiveSessionUpdates {
 		this.subscriptionId = jUpdates.getString("subscriptionId");
 		updates = new ArrayList<ActiveSessionUpdate>();
 
-        JSONArray jrecords = jUpdates.getJSONArray("updates");
+        JSONArray jUpdatesArray = jUpdates.getJSONArray("updates");
 
         // Walks the array from the end and stops after 3 parsed updates. Entries that fail to
         // parse are logged, skipped and not counted. With 10 entries and index 8 unparsable,
         // indexes 9, 7 and 6 are kept.
-        for (int clientref = jrecords.length() - 1; clientref >= 0; --clientref) {
+        for (int i = jUpdatesArray.length() - 1; i >= 0; --i) {
         	try {
-        		JSONObject jupdate = jrecords.getJSONObject(clientref);
+        		JSONObject jupdate = jUpdatesArray.getJSONObject(i);
         		updates.add(new ActiveSessionUpdate(jupdate));
         		
         		// keep at most the 3 latest updates
