@@ -97,12 +97,9 @@ public class Session implements Serializable {
 		double cv2 = 0;
 		int n1 = 0;
 		int n2 = 0;
-		Record current;
 		// Window bounds only grow from one record to the next, so each record enters and leaves
 		// the running sums once.
-		for (Record iterator : this.records) {
-			current = iterator;
-
+		for (Record current : this.records) {
 			// Radius 5 gives up to 11 records in the middle of the list.
 			int startIndex = i - 5;
 			int endIndex = i + 5;
