@@ -198,10 +198,10 @@ public class SessionSummaryActivity extends FragmentActivity {
 			textStatSessionTime.setText(printSessionDuration(session.getStartTime(),
 					session.getEndTime()));
 			// Show distance in the user's unit
-			double distanceKm = settings.convertDistanceToUserSettings(session.getOdometer());
+			double distance = settings.convertDistanceToUserSettings(session.getOdometer());
 			// Two decimals, formatted in the default locale, with the user's unit code appended.
 			// For example 12.345 shows as "12.35" or "12,35".
-			textStatDistance.setText(String.format("%.2f", distanceKm)
+			textStatDistance.setText(String.format("%.2f", distance)
 					+ settings.getDistanceDisplayCode());
 
 			// Show speed in the user's unit
