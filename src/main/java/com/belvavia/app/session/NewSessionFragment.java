@@ -57,8 +57,7 @@ public class NewSessionFragment extends Fragment implements NewSessionActivity.I
     }
 
     public static Fragment newInstance() {
-        NewSessionFragment fragment = new NewSessionFragment_();
-        return fragment;
+        return new NewSessionFragment_();
     }
 
     @Override

@@ -172,8 +172,7 @@ public class GpsManager extends AbstractSessionManager implements ILocationFacad
         double horseBekaBodyTemperature = 0;
         double horseBekaSkinTemperature = 0;
         
-        Record record = new Record(altitude, bearing, heartrate, error, latitude, longitude, speed, steps, timestamp, odometer, horseBekaHeartrate, horseBekaBreathingRate, horseBekaBodyTemperature, horseBekaSkinTemperature);
-        return record;
+        return new Record(altitude, bearing, heartrate, error, latitude, longitude, speed, steps, timestamp, odometer, horseBekaHeartrate, horseBekaBreathingRate, horseBekaBodyTemperature, horseBekaSkinTemperature);
     }
 
     @Override

@@ -74,9 +74,7 @@ public class SessionDataModel implements Serializable{
                 Math.sin(lonDistance / 2) * Math.sin(lonDistance / 2) * Math.cos(lat1) * Math.cos(lat2);
 
         Double c = 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
-        Double d = R * c;
-
-        return d;
+        return R * c;
     }
 
     private double toRad(Double val) {
