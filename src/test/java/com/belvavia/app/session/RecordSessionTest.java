@@ -142,7 +142,7 @@ public class RecordSessionTest {
         assertEquals("0.11", text(running, R.id.txtDistance));
         assertEquals("18.0", text(running, R.id.txtSpeed));
         assertEquals("110", text(running, R.id.txtHeartRate));
-        // the map page, first (slip C1: its title was the data page's), shows the last fix
+        // the map page, first, shows the last fix
         ViewPager pager = (ViewPager) running.findViewById(R.id.pager);
         assertEquals("LOCATION", pager.getAdapter().getPageTitle(0));
         assertEquals(52.001, map.mMap.getMarkers().get(0).getPosition().latitude, 1e-9);
@@ -165,7 +165,7 @@ public class RecordSessionTest {
         assertEquals("h1", StubServer.str(upload, "horseId"));
         assertEquals("Arena", StubServer.str(upload, "session", "location", "name"));
         assertEquals("Flatwork", StubServer.str(upload, "session", "tag", "tagName"));
-        // al|ala|...: the middle of the first 11 records got the altitude's moving average (slip S3)
+        // al|ala|...: the middle of the first 11 records got the altitude's moving average
         String[] records = StubServer.str(upload, "records").trim().split("\n");
         assertEquals(11, records.length);
         assertTrue(records[5], records[5].startsWith("120.0|120.0|0.0|105.0|"));
