@@ -49,17 +49,16 @@ public class Speed {
 	public static Speed fromAngularSpeed(AngularSpeed angularSpeed, Circle wheelCircle) {
 		// rpm times circumference is meters per minute; 90 rpm on a 2.1 m wheel gives 189 m/min,
 		// or 3.15 m/s.
-		double metersPerMinute = angularSpeed.asRevolutionsPerMinute() * wheelCircle.getCircumferenceMeters();
-		return fromMetersPerMinute(metersPerMinute);
+		return fromMetersPerMinute(angularSpeed.asRevolutionsPerMinute() * wheelCircle.getCircumferenceMeters());
 	}
 
 	public static Speed fromKilometersPerHour(double kph) {
 		return new Speed(convertKilometersPerHourToMetersPerSecond(kph));
 	}
 	
-	public static Speed fromMetersPerMinute(double distanceMeters) {
+	public static Speed fromMetersPerMinute(double metersPerMinute) {
 		// The argument is meters per minute: 120 gives 2 m/s.
-		return new Speed(distanceMeters / 60);
+		return new Speed(metersPerMinute / 60);
 	}
 
 	public static Speed fromMetersPerSecond(double mps) {
