@@ -55,7 +55,7 @@ public class DisplayButtonCfg {
 			if(function.equals("hardwarepageleft")) {
 				return (byte)0x01;
 			} else if(function.equals("hardwarepageright")) {
-				return (byte)((byte)0x02);
+				return (byte)0x02;
 			} else {
 				return (byte)0x00;
 			}
