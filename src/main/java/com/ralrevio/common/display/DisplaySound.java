@@ -63,9 +63,9 @@ public class DisplaySound extends DisplayObject {
 		List<Pair<Integer, Integer>> valAndDelayList = new ArrayList<Pair<Integer, Integer>>();
 
 		// Replace "/s" placeholders with 0
-		String ValAndDelayArray[] = value.replaceAll("/s", "0").trim().split(",");
+		String valAndDelayArray[] = value.replaceAll("/s", "0").trim().split(",");
 		
-		for(String valAndDelayStr : ValAndDelayArray) {
+		for(String valAndDelayStr : valAndDelayArray) {
 			String valDelay[] = valAndDelayStr.trim().split(" ");
 			int val = 0; 
 			int delay = 0;
@@ -75,7 +75,7 @@ public class DisplaySound extends DisplayObject {
 			String valStr = valDelay[0];
 			// A name whose lookup code is 0 is retried as a plain integer. A value or delay that
 			// doesn't parse becomes 0.
-			val = (int) DisplayLookupEnum.fromName(valStr).getCode();
+			val = DisplayLookupEnum.fromName(valStr).getCode();
 			if(0 == val) {
 				// Value not a lookup enum, maybe the value is the desired index directly
 				try {
@@ -105,7 +105,7 @@ public class DisplaySound extends DisplayObject {
 		if (0 == (valDelayArray.length % 2)) {
 			for (int i = 0; i < valDelayArray.length; i += 2) {
 				String valStr = valDelayArray[i];
-				int val = (int) DisplayLookupEnum.fromName(valStr).getCode();
+				int val = DisplayLookupEnum.fromName(valStr).getCode();
 				if (0 == val) {
 					// Value not a lookup enum, maybe the value is the desired
 					// index directly
