@@ -18,7 +18,7 @@ public class DisplayElementString extends DisplayElement {
     /**
      * Default maximum length, also used when the JSON has no "maxLength".
      */
-    private byte maxLength = (byte) 18;
+    private byte maxLength = 18;
     private boolean bold;
     private boolean constant;
     private String color;
