@@ -256,8 +256,8 @@ public class DisplayPage extends DisplayObject {
 	/**
 	 * Sets the DisplaySound object key.
 	 */
-	public void setSoundBinaryKey(int anInt) {
-		soundBinaryKey = anInt;
+	public void setSoundBinaryKey(int soundBinaryKey) {
+		this.soundBinaryKey = soundBinaryKey;
 	}
 
 	/**
@@ -274,11 +274,11 @@ public class DisplayPage extends DisplayObject {
 			json.put("buttons", buttonCfg.toJson());
 			
 			// Written as a nested object so that getStringMap reads it back under "custom".
-			JSONObject toJson = new JSONObject();
+			JSONObject customJson = new JSONObject();
 			for (Map.Entry<String, String> entry : custom.entrySet()) {
-				toJson.put(entry.getKey(), entry.getValue());
+				customJson.put(entry.getKey(), entry.getValue());
 			}
-			json.put("custom", toJson);
+			json.put("custom", customJson);
 			
 			JSONArray elementsArray = new JSONArray();
 			for (DisplayElement element : elements) {
@@ -315,8 +315,7 @@ public class DisplayPage extends DisplayObject {
 	public static DisplayPage fromJson(String json) {
 		try {
 			JSONObject jsonObj = new JSONObject(json);
-			DisplayPage page = DisplayPage.fromJson(jsonObj);
-			return page;
+			return DisplayPage.fromJson(jsonObj);
 			
 		} catch (JSONException e) {
 			log.e("fromJson (string) " + e.getMessage());
