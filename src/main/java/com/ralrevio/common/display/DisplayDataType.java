@@ -172,18 +172,18 @@ public enum DisplayDataType {
      * @return DisplayDataType, null if not recognized
      */
     static public DisplayDataType fromString(String unparsed) {
-        DisplayDataType e = null;
+        DisplayDataType dataType = null;
 
         try {
             // Matching is exact and case-sensitive on the constant name. A null or unknown name
             // throws inside valueOf, and the catch turns that into a null result.
-            e = Enum.valueOf(DisplayDataType.class, unparsed);
-        } catch (Exception e2) {
+            dataType = Enum.valueOf(DisplayDataType.class, unparsed);
+        } catch (Exception e) {
             log.e("fromString unrecognized type", unparsed);
             return null;
         }
 
-        return e;
+        return dataType;
     }
 
 }
