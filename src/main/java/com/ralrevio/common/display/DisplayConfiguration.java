@@ -215,10 +215,10 @@ public class DisplayConfiguration {
             if (jsonObject.has("pages")) {
                 JSONArray jsonArray = jsonObject.getJSONArray("pages");
                 for (int index = 0; index < jsonArray.length(); index++) {
-                    DisplayPage dspl = DisplayPage.fromJson(jsonArray.getJSONObject(index));
+                    DisplayPage page = DisplayPage.fromJson(jsonArray.getJSONObject(index));
 
-                    if (dspl != null) {
-                        this.pages.add(dspl);
+                    if (page != null) {
+                        this.pages.add(page);
                     } else {
                         // A single unreadable page aborts the rest of the load, including the
                         // strings and sounds.
@@ -415,9 +415,8 @@ public class DisplayConfiguration {
              */
             SystemSound sndEnum = SystemSound.fromName(page.getSoundKey());
             if (sndEnum != SystemSound.UNKNOWN) {// its a std sound, use it
-                Integer sndOrdinal = (int) sndEnum.getCode();
                 page.setSoundSource(DisplayDataSource.WF_DISPLAY_DATA_SOURCE_SYSTEM);
-                page.setSoundBinaryKey(sndOrdinal);
+                page.setSoundBinaryKey(sndEnum.getCode());
             } else {// Check in altered keys
                 // Page sounds are resolved in order: system sound, then this configuration's
                 // global sound keys, and finally source INVALID with binary key 0xff.
@@ -439,9 +438,8 @@ public class DisplayConfiguration {
 
                 SystemString strEnum = SystemString.fromName(element.getKey());
                 if (strEnum != SystemString.UNKNOWN) {// its a std string,use it
-                    Integer strOrdinal = (int) strEnum.getCode();
                     element.setSource(DisplayDataSource.WF_DISPLAY_DATA_SOURCE_SYSTEM);
-                    element.setBinaryKey(strOrdinal);
+                    element.setBinaryKey(strEnum.getCode());
                 } else {
                     // Only DisplayElementString elements may reuse a global string key. Other
                     // elements fall through to per-page DEFAULT keys. Only DEFAULT keys advance
@@ -453,7 +451,6 @@ public class DisplayConfiguration {
                     if (alterKey != null) {
                         // Found a match
                         element.setSource(DisplayDataSource.WF_DISPLAY_DATA_SOURCE_GLOBAL);
-                        Integer altIndex = alterKey + 1;
                         element.setBinaryKey(alterKey);
                     } else {// not previously encountered
                         element.setSource(DisplayDataSource.WF_DISPLAY_DATA_SOURCE_DEFAULT);
@@ -570,12 +567,12 @@ public class DisplayConfiguration {
             for (int i = 0; i < this.pages.size(); i++) {
                 DisplayPage page = this.pages.get(i);
                 page.setPageIndex(i);
-                for (DisplayElement dspe : page.getElements()) {
-                    dspe.setParentPage(page);
-                    if (dspe instanceof DisplayElementGroup) {
-                        DisplayElementGroup dspe2 = (DisplayElementGroup) dspe;
-                        for (DisplayElement dspe3 : dspe2.getElements()) {
-                            dspe3.setParentPage(page);
+                for (DisplayElement element : page.getElements()) {
+                    element.setParentPage(page);
+                    if (element instanceof DisplayElementGroup) {
+                        DisplayElementGroup group = (DisplayElementGroup) element;
+                        for (DisplayElement child : group.getElements()) {
+                            child.setParentPage(page);
 
                         }
                     }
@@ -660,9 +657,9 @@ public class DisplayConfiguration {
     }
 
     public static DisplayConfiguration fromJson(JSONObject json) {
-        DisplayConfiguration page = new DisplayConfiguration();
-        page.populateFromJson(json);
-        return page;
+        DisplayConfiguration config = new DisplayConfiguration();
+        config.populateFromJson(json);
+        return config;
     }
 
     public static DisplayConfiguration fromJson(String jsonString) {
