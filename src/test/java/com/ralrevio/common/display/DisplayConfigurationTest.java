@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * Job F: a display configuration read from JSON, encoded for versions 1 to 3, written back to
+ * A display configuration read from JSON, encoded for versions 1 to 3, written back to
  * JSON, and its pages edited in code.
  */
 @RunWith(RobolectricTestRunner.class)
