@@ -110,7 +110,7 @@ public final class WFUtility {
 					byteValue.append(" ");
 				}
 			}
-			byteValue.append(String.format("%02X", (int) (rawBytes[i] & 0xFF)));
+			byteValue.append(String.format("%02X", rawBytes[i] & 0xFF));
 		}
 		return byteValue.toString();
 	}
@@ -294,8 +294,8 @@ public final class WFUtility {
 	 * come out negative; widen them with USHORT(short).
 	 */
 	public static short MAKE_USHORT(byte leastSignificantByte, byte mostSignificantByte) {
-		short aShort = (short) (((short) mostSignificantByte << 8) & 0x0000FF00);
-		aShort |= ((short) leastSignificantByte) & 0x000000FF;
+		short aShort = (short) ((mostSignificantByte << 8) & 0x0000FF00);
+		aShort |= leastSignificantByte & 0x000000FF;
 		return aShort;
 	}
 
@@ -305,8 +305,7 @@ public final class WFUtility {
 	}
 
 	public static short UCHAR(byte num) {
-		short s = (short) num;
-		return (short) (s & 0xFF);
+		return (short) (num & 0xFF);
 	}
 
 	public static short UCHAR(short num) {
@@ -318,19 +317,18 @@ public final class WFUtility {
 	}
 
 	public static long ULONG(byte value) {
-		return (long) (value & 0xFF);
+		return value & 0xFF;
 	}
 
 	public static long ULONG(int value) {
-		return (long) (value & 0xFFFFFFFFL);
+		return value & 0xFFFFFFFFL;
 	}
 
 	/**
 	 * The byte overload masks only 8 bits, so it gives the same result as UBYTE.
 	 */
 	public static int USHORT(byte num) {
-		int i = (int) num;
-		return i & 0xFF;
+		return num & 0xFF;
 	}
 
 	/**
@@ -341,18 +339,15 @@ public final class WFUtility {
 	}
 
 	public static int USHORT(short num) {
-		int i = (int) num;
-		return i & 0xFFFF;
+		return num & 0xFFFF;
 	}
 
 	public static byte USHORT_LSB(short num) {
-		int i = (int) num;
-		return (byte) ((i) & 0xFF);
+		return (byte) (num & 0xFF);
 	}
 
 	public static byte USHORT_MSB(short num) {
-		int i = (int) num;
-		return (byte) ((i >> 8) & 0xFF);
+		return (byte) ((num >> 8) & 0xFF);
 	}
 
 	public static float getCaloriesCyclingFromPower(int elapsedTime, float averagePower) {
@@ -364,7 +359,7 @@ public final class WFUtility {
 		// 0.44704 converts mph to m/s, so averageSpeed is in mph. elapsedTime is divided by 60, so
 		// it is in seconds.
 		float speed = averageSpeed * 0.44704f;
-		float caloriesBurnedPerMinute = (float) (3.509f * speed + 0.2581f * speed * speed * speed) / (float) 69.78f;
+		float caloriesBurnedPerMinute = (3.509f * speed + 0.2581f * speed * speed * speed) / 69.78f;
 		float time = elapsedTime / 60.0f;
 		return caloriesBurnedPerMinute * time;
 	}
