@@ -51,9 +51,7 @@ public final class WFUtility {
 	 * throws.
 	 */
 	public static int getUuidPrefix(String forUuid) {
-		String hexString = forUuid.substring(4, 8);
-		int intValue = Integer.parseInt(hexString, 16);
-		return intValue;
+		return Integer.parseInt(forUuid.substring(4, 8), 16);
 	}
 
 	public static int getUuidPrefix(UUID forUuid) {
@@ -61,8 +59,7 @@ public final class WFUtility {
 	}
 
 	public static String getUuidPrefixString(String forUuid) {
-		String prefix = forUuid.substring(4, 8);
-		return prefix;
+		return forUuid.substring(4, 8);
 	}
 
 	public static String getUuidPrefixString(UUID forUuid) {
@@ -70,13 +67,11 @@ public final class WFUtility {
 	}
 
 	public static UUID uuidFromPrefix(int uuidPrefix) {
-		String uuidString = toUuid128StringFormat(uuidPrefix);
-		return UUID.fromString(uuidString);
+		return UUID.fromString(toUuid128StringFormat(uuidPrefix));
 	}
 
 	public static UUID uuidFromPrefix(String hexUuidPrefix) {
-		String uuidString = toUuid128StringFormat(Integer.parseInt(hexUuidPrefix, 16));
-		return UUID.fromString(uuidString);
+		return UUID.fromString(toUuid128StringFormat(Integer.parseInt(hexUuidPrefix, 16)));
 	}
 
 	/**
@@ -90,8 +85,7 @@ public final class WFUtility {
 	}
 
 	public static String toUuid16StringFormat(int uuidHex) {
-		String prefix = Integer.toHexString(uuidHex);
-		return prefix;
+		return Integer.toHexString(uuidHex);
 	}
 
 	/**
@@ -117,8 +111,6 @@ public final class WFUtility {
 
 	public static long getBitValue(byte[] byteArray, int bitsLength, int bitOffset) {
 
-		int bitsFrist = bitOffset;
-
 		int startOffset = bitOffset / 8;
 		int endOffset = ((bitOffset % 8) + bitsLength + 7) / 8;
 		int valueCoord = startOffset * 8;
@@ -128,7 +120,7 @@ public final class WFUtility {
 		for (int i = startOffset; i < (startOffset + endOffset); i++) {
 			byte tmp = byteArray[i];
 			for (int bitPos = 1; bitPos < 0x0100; bitPos <<= 1) {
-				if (valueCoord >= bitsFrist) {
+				if (valueCoord >= bitOffset) {
 					retVal += (long) (tmp & bitPos) << (8 * (i - startOffset));
 				}
 				valueCoord++;
@@ -200,8 +192,7 @@ public final class WFUtility {
 	 * prefix.
 	 */
 	public static boolean isUUIDPrefixMatch(String prefix, int testPrefix) {
-		String testPrefixStr = Integer.toHexString(testPrefix);
-		return prefix.equalsIgnoreCase(testPrefixStr);
+		return prefix.equalsIgnoreCase(Integer.toHexString(testPrefix));
 	}
 
 	/**
@@ -351,8 +342,7 @@ public final class WFUtility {
 	}
 
 	public static float getCaloriesCyclingFromPower(int elapsedTime, float averagePower) {
-		float caloriesBurned = elapsedTime * averagePower / 1000;
-		return caloriesBurned;
+		return elapsedTime * averagePower / 1000;
 	}
 
 	public static float getCaloriesCyclingFromSpeed(int elapsedTime, float averageSpeed) {
@@ -396,34 +386,28 @@ public final class WFUtility {
 		}
 
 		double timeInMinutes = (elapsedTime / 60.0);
-		double totalCalories = metValue * timeInMinutes * weightInLbs;
-		return totalCalories;
+		return metValue * timeInMinutes * weightInLbs;
 	}
 
 	public static float kilogramsToPounds(float kilograms) {
-		float pounds = POUNDS_PER_KILOGRAM * kilograms;
-		return pounds;
+		return POUNDS_PER_KILOGRAM * kilograms;
 	}
 
 	public static double kilometersToMiles(double kilometers) {
-		double miles = kilometers * MILES_PER_KILOMETER;
-		return miles;
+		return kilometers * MILES_PER_KILOMETER;
 	}
 
 	public static double metersToFeet(double meters) {
-		double feet = meters * FEET_PER_METER;
-		return feet;
+		return meters * FEET_PER_METER;
 	}
 
 	public static double metersToMiles(double meters) {
 		// This factor equals 1 / METERS_PER_MILE.
-		double miles = meters * 0.0006213711922373339;
-		return miles;
+		return meters * 0.0006213711922373339;
 	}
 
 	public static float poundsToKilograms(float pounds) {
-		float kilograms = pounds * KILOGRAMS_PER_POUND;
-		return kilograms;
+		return pounds * KILOGRAMS_PER_POUND;
 	}
 
 	public static String printBoolean(boolean value) {
