@@ -115,8 +115,7 @@ public class WFTimestamp {
 		// Here the gap is measured from the previous call, not from dataTime.
 		long timeDiff = now - lastUpdateTime;
 		
-		int diffWithName = sensorTimeInClockTicks - lastSensorTime;
-		int usSensorTimeDiff = WFUtility.USHORT(diffWithName);
+		int usSensorTimeDiff = WFUtility.USHORT(sensorTimeInClockTicks - lastSensorTime);
 		// This is the time the tick delta covers, in whole seconds, plus 3 s of slack. For
 		// example, 2048 ticks at 1024 Hz gives 5.
 		long usSensorTimeCheck = (long) (usSensorTimeDiff / clockRate + 3);
