@@ -9,12 +9,12 @@ public class AppearencePacket extends Packet {
 
 	private final short appearance;
 
-	public AppearencePacket(BTLECharacteristic value) {
+	public AppearencePacket(BTLECharacteristic characteristic) {
 		super(Packet.Type.AppearencePacket);
 
 		// This reads a little-endian uint16 at offset 0. Values above 32767 turn negative once
 		// narrowed to short.
-		this.appearance = value.getRawCharacteristic().getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, 0)
+		this.appearance = characteristic.getRawCharacteristic().getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, 0)
 				.shortValue();
 	}
 
