@@ -36,11 +36,11 @@ public class BTLECharacteristic {
      * into null, so callers only need to handle null.
      */
     @Nullable
-    public static BTLECharacteristic create(@NonNull BluetoothGattCharacteristic brc) {
+    public static BTLECharacteristic create(@NonNull BluetoothGattCharacteristic rawCharacteristic) {
         try {
-            Type type = Type.fromUuid(brc.getUuid());
+            Type type = Type.fromUuid(rawCharacteristic.getUuid());
             if (type != null) {
-                return new BTLECharacteristic(brc, type);
+                return new BTLECharacteristic(rawCharacteristic, type);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -57,9 +57,9 @@ public class BTLECharacteristic {
     public static BTLECharacteristic create(@NonNull Type type) {
         UUID uuid = type.getUuid();
         if (uuid != null) {
-            BluetoothGattCharacteristic bcrw = new BluetoothGattCharacteristic(uuid,
+            BluetoothGattCharacteristic rawCharacteristic = new BluetoothGattCharacteristic(uuid,
                     BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_READ | BluetoothGattCharacteristic.PERMISSION_WRITE);
-            return BTLECharacteristic.create(bcrw);
+            return BTLECharacteristic.create(rawCharacteristic);
         } else {
             return null;
         }
@@ -318,7 +318,7 @@ public class BTLECharacteristic {
     public int hashCode() {
         final int prime = 31;
         int result = 1;
-        result = prime * result + ((this.getUuid2() == null) ? 0 : this.getUuid2().hashCode());
+        result = prime * result + ((this.getUuid() == null) ? 0 : this.getUuid().hashCode());
         return result;
     }
 
@@ -337,15 +337,15 @@ public class BTLECharacteristic {
         }
         // Two wrappers around different raw objects with the same UUID compare equal.
         BTLECharacteristic other = (BTLECharacteristic) obj;
-        if (this.getUuid2() == null) {
-            return other.getUuid2() == null;
+        if (this.getUuid() == null) {
+            return other.getUuid() == null;
         } else {
-            return this.getUuid2().equals(other.getUuid2());
+            return this.getUuid().equals(other.getUuid());
         }
     }
 
     @Nullable
-    private UUID getUuid2() {
+    private UUID getUuid() {
         return this.rawCharacteristic.getUuid();
     }
 
