@@ -235,7 +235,7 @@ public class BTLECharacteristic {
 
         @Nullable
         public static Type fromCode(int code) {
-            return (Type) lookup.get(code);
+            return lookup.get(code);
         }
     }
 

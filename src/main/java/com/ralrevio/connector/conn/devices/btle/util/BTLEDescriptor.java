@@ -55,7 +55,7 @@ public class BTLEDescriptor {
 
         @Nullable
         public static Type fromCode(int code) {
-            return (Type) lookup.get(code);
+            return lookup.get(code);
         }
     }
 
