@@ -124,17 +124,17 @@ public class BTLEDeviceGattLinkStateMachine {
 		 */
 		void onReadRemoteRssi(int rssi);
 
-		void onCharacteristicRead(BTLECharacteristic mCharteristic, boolean success);
+		void onCharacteristicRead(BTLECharacteristic characteristic, boolean success);
 
-		void onCharacteristicWrite(BTLECharacteristic mCharteristic, boolean success);
+		void onCharacteristicWrite(BTLECharacteristic characteristic, boolean success);
 
-		void onCharacteristicChanged(BTLECharacteristic mCharteristic);
+		void onCharacteristicChanged(BTLECharacteristic characteristic);
 
 		void onServicesDiscovered(List<BTLEService> services, boolean success);
 
-		void onDescriptorRead(BTLEDescriptor mDescriptor, boolean success);
+		void onDescriptorRead(BTLEDescriptor descriptor, boolean success);
 
-		void onDescriptorWrite(BTLEDescriptor mDescriptor, boolean success);
+		void onDescriptorWrite(BTLEDescriptor descriptor, boolean success);
 
 	}
 
@@ -1053,12 +1053,12 @@ public class BTLEDeviceGattLinkStateMachine {
 			mainHandler.post(new Runnable() {
 				@Override
 				public void run() {
-					BTLECharacteristic mCharteristic = BTLECharacteristic.create(gattCharacteristic);
+					BTLECharacteristic characteristic = BTLECharacteristic.create(gattCharacteristic);
 					// Characteristics that create() does not support give null and are only
 					// logged, never passed to the observer.
-					if (mCharteristic != null) {
-						logger.v("<< GATT onCharacteristicChanged", mCharteristic);
-						observer.onCharacteristicChanged(mCharteristic);
+					if (characteristic != null) {
+						logger.v("<< GATT onCharacteristicChanged", characteristic);
+						observer.onCharacteristicChanged(characteristic);
 					} else {
 						logger.e("<< GATT onCharacteristicChanged characteristic not supported", gattCharacteristic.getUuid());
 					}
@@ -1076,11 +1076,11 @@ public class BTLEDeviceGattLinkStateMachine {
 			mainHandler.post(new Runnable() {
 				@Override
 				public void run() {
-					BTLECharacteristic mCharteristic = BTLECharacteristic.create(gattCharacteristic);
-					if (mCharteristic != null) {
+					BTLECharacteristic characteristic = BTLECharacteristic.create(gattCharacteristic);
+					if (characteristic != null) {
 						boolean success = (status == BluetoothGatt.GATT_SUCCESS);
-						logger.ve(success, "<< GATT onCharacteristicRead", ToString.gattStatus(status), mCharteristic);
-						observer.onCharacteristicRead(mCharteristic, success);
+						logger.ve(success, "<< GATT onCharacteristicRead", ToString.gattStatus(status), characteristic);
+						observer.onCharacteristicRead(characteristic, success);
 					} else {
 						logger.e("<< GATT onCharacteristicRead characteristic not supported", gattCharacteristic.getUuid());
 					}
@@ -1099,11 +1099,11 @@ public class BTLEDeviceGattLinkStateMachine {
 			mainHandler.post(new Runnable() {
 				@Override
 				public void run() {
-					BTLECharacteristic mCharteristic = BTLECharacteristic.create(gattCharacteristic);
-					if (mCharteristic != null) {
+					BTLECharacteristic characteristic = BTLECharacteristic.create(gattCharacteristic);
+					if (characteristic != null) {
 						boolean success = (status == BluetoothGatt.GATT_SUCCESS);
-						logger.ve(success, "<< GATT onCharacteristicWrite", ToString.gattStatus(status), mCharteristic);
-						observer.onCharacteristicWrite(mCharteristic, success);
+						logger.ve(success, "<< GATT onCharacteristicWrite", ToString.gattStatus(status), characteristic);
+						observer.onCharacteristicWrite(characteristic, success);
 					} else {
 						logger.e("<< GATT onCharacteristicWrite characteristic not supported", gattCharacteristic.getUuid());
 					}
@@ -1155,11 +1155,11 @@ public class BTLEDeviceGattLinkStateMachine {
 			mainHandler.post(new Runnable() {
 				@Override
 				public void run() {
-					BTLEDescriptor mDescriptor = BTLEDescriptor.create(gattDescriptor);
-					if (mDescriptor != null) {
+					BTLEDescriptor descriptor = BTLEDescriptor.create(gattDescriptor);
+					if (descriptor != null) {
 						boolean success = (status == BluetoothGatt.GATT_SUCCESS);
-						logger.ve(success, "<< GATT onDescriptorRead", mDescriptor);
-						observer.onDescriptorRead(mDescriptor, success);
+						logger.ve(success, "<< GATT onDescriptorRead", descriptor);
+						observer.onDescriptorRead(descriptor, success);
 					} else {
 						logger.e("<< GATT onDescriptorRead descriptor not supported", gattDescriptor.getUuid());
 					}
@@ -1177,11 +1177,11 @@ public class BTLEDeviceGattLinkStateMachine {
 			mainHandler.post(new Runnable() {
 				@Override
 				public void run() {
-					BTLEDescriptor mDescriptor = BTLEDescriptor.create(gattDescriptor);
-					if (mDescriptor != null) {
+					BTLEDescriptor descriptor = BTLEDescriptor.create(gattDescriptor);
+					if (descriptor != null) {
 						boolean success = (status == BluetoothGatt.GATT_SUCCESS);
-						logger.ve(success, "<< GATT onDescriptorWrite", mDescriptor);
-						observer.onDescriptorWrite(mDescriptor, success);
+						logger.ve(success, "<< GATT onDescriptorWrite", descriptor);
+						observer.onDescriptorWrite(descriptor, success);
 					} else {
 						logger.e("<< GATT onDescriptorWrite descriptor not supported", gattDescriptor.getUuid());
 					}
