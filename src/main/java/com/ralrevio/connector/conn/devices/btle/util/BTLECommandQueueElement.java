@@ -109,9 +109,9 @@ public class BTLECommandQueueElement {
         }
     }
 
-    public void setRetryCount(int retyCount) {
+    public void setRetryCount(int retryCount) {
         synchronized (state) {
-            state.retryCount = retyCount;
+            state.retryCount = retryCount;
         }
     }
 

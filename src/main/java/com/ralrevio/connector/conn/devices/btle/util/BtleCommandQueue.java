@@ -131,11 +131,11 @@ class BtleCommandQueue {
 				continue;
 			}
 
-			boolean isSwameDescriptorUUID = commandQueueElement.getRawDescriptor().getUuid().toString().equalsIgnoreCase(rawDescriptor.getUuid().toString());
+			boolean isSameDescriptorUUID = commandQueueElement.getRawDescriptor().getUuid().toString().equalsIgnoreCase(rawDescriptor.getUuid().toString());
 			boolean isSameCharacteristicUUID = commandQueueElement.getRawDescriptor().getCharacteristic().getUuid().toString()
 					.equalsIgnoreCase(rawDescriptor.getCharacteristic().getUuid().toString());
 
-			if (isSwameDescriptorUUID && isSameCharacteristicUUID) {
+			if (isSameDescriptorUUID && isSameCharacteristicUUID) {
 				removeFromQueue(commandQueueElement);
 
 				if (queue.isEmpty()) {
@@ -193,15 +193,15 @@ class BtleCommandQueue {
 		switch (commandType) {
 		case CHARACTERISTIC_CMD_WRITE:
 			BluetoothGattCharacteristic gattCharacteristic = nextCommand.getRawCharacteristic();
-			final int characteristicprop = gattCharacteristic.getProperties();
+			final int characteristicProperties = gattCharacteristic.getProperties();
 
 			// Automatically set the write type
-			if ((characteristicprop & BluetoothGattCharacteristic.PROPERTY_WRITE) > 0) {
+			if ((characteristicProperties & BluetoothGattCharacteristic.PROPERTY_WRITE) > 0) {
 				gattCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
-			} else if ((characteristicprop & BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) > 0) {
+			} else if ((characteristicProperties & BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) > 0) {
 				gattCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
 			} else {
-				logger.e("executeCommandFromQueue", commandType, "unable to set write type for property mask", characteristicprop);
+				logger.e("executeCommandFromQueue", commandType, "unable to set write type for property mask", characteristicProperties);
 			}
 
 			logger.v("executeCommandFromQueue", commandType, "using write type", gattWriteType(gattCharacteristic.getWriteType()));
@@ -409,14 +409,14 @@ class BtleCommandQueue {
 	 */
 	void enable() {
 
-		final boolean val;
+		final boolean wasDisabled;
 
 		synchronized (state) {
-			val = !state.enabled;
+			wasDisabled = !state.enabled;
 			state.enabled = true;
 		}
 
-		if (val) {
+		if (wasDisabled) {
 			logger.v("enable");
 		}
 
@@ -428,15 +428,15 @@ class BtleCommandQueue {
 	 */
 	void disable() {
 
-		final boolean val;
+		final boolean wasEnabled;
 
 		synchronized (state) {
-			val = state.enabled;
+			wasEnabled = state.enabled;
 			state.enabled = false;
 			state.command = null;
 		}
 
-		if (val) {
+		if (wasEnabled) {
 			logger.v("disable");
 		}
 
