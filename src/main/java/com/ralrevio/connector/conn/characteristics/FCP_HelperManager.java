@@ -228,14 +228,14 @@ public class FCP_HelperManager extends ControlPointHelper implements FirmwareUpg
         }
     }
 
-    public void setNordicDfuCharacteristic(BTLECharacteristic nordicDfuService, BTLECharacteristic legacyDfuService) {
-        log.i("setNordicDfuCharacteristic", nordicDfuService, legacyDfuService);
+    public void setNordicDfuCharacteristic(BTLECharacteristic controlPoint, BTLECharacteristic packet) {
+        log.i("setNordicDfuCharacteristic", controlPoint, packet);
         FCP_Helper worker = getFirmwareHelper();
         if (worker != null) {
             // Only Gen3 workers accept DFU characteristics. A call made before the worker exists
             // is logged and dropped.
             if (worker instanceof Gen3Helper) {
-                ((Gen3Helper) worker).setNordicDfuCharacteristic(nordicDfuService, legacyDfuService);
+                ((Gen3Helper) worker).setNordicDfuCharacteristic(controlPoint, packet);
             } else {
                 log.e("setNordicDfuCharacteristic nordic characteristic cannot be set for Gen2 devices");
             }
@@ -245,13 +245,13 @@ public class FCP_HelperManager extends ControlPointHelper implements FirmwareUpg
     }
 
     @Override
-    public FirmwareUpgrade.FirmwareUpgradeResult upgradeFirmware(FirmwareUpgrade.Listener listener, Object context) {
+    public FirmwareUpgrade.FirmwareUpgradeResult upgradeFirmware(FirmwareUpgrade.Listener listener, Object handle) {
         // Returns FIRMWARE_MISSING_ERROR when the checker has no recommended version.
         log.i("upgradeFirmware recommended");
 
         FirmwareVersion firmware = firmwareChecker.getRecommendedFirmwareVersion();
         if (firmware != null) {
-            return upgradeFirmware(firmware, listener, context);
+            return upgradeFirmware(firmware, listener, handle);
         } else {
             log.e("upgradeFirmware recommended firmware version not found");
             return FirmwareUpgrade.FirmwareUpgradeResult.FIRMWARE_MISSING_ERROR;
@@ -259,12 +259,12 @@ public class FCP_HelperManager extends ControlPointHelper implements FirmwareUpg
     }
 
     @Override
-    public FirmwareUpgrade.FirmwareUpgradeResult upgradeFirmware(FirmwareVersion firmware, FirmwareUpgrade.Listener listener, Object context) {
+    public FirmwareUpgrade.FirmwareUpgradeResult upgradeFirmware(FirmwareVersion firmware, FirmwareUpgrade.Listener listener, Object handle) {
         log.i("upgradeFirmware", firmware);
 
         FCP_Helper worker = getFirmwareHelper();
         if (worker != null) {
-            FirmwareUpgrade.FirmwareUpgradeResult firmwareUpgradeResult = worker.upgradeFirmware(firmware, listener, context);
+            FirmwareUpgrade.FirmwareUpgradeResult firmwareUpgradeResult = worker.upgradeFirmware(firmware, listener, handle);
             // Once an upgrade starts, the old revision is cleared so no firmware check runs until
             // the device reports a new one.
             if (firmwareUpgradeResult.success()) {
@@ -279,12 +279,12 @@ public class FCP_HelperManager extends ControlPointHelper implements FirmwareUpg
     }
 
     @Override
-    public FirmwareUpgrade.FirmwareUpgradeResult upgradeFirmware(String firmwareName, FirmwareUpgrade.Listener listener, Object context) {
+    public FirmwareUpgrade.FirmwareUpgradeResult upgradeFirmware(String firmwareName, FirmwareUpgrade.Listener listener, Object handle) {
         log.i("upgradeFirmware", firmwareName);
 
         FirmwareVersion firmware = firmwareChecker.getFirmware(firmwareName);
         if (firmware != null) {
-            return upgradeFirmware(firmware, listener, context);
+            return upgradeFirmware(firmware, listener, handle);
         } else {
             log.e("upgradeFirmware FirmwareVersion not found", firmwareName);
             return FirmwareUpgrade.FirmwareUpgradeResult.FIRMWARE_MISSING_ERROR;
