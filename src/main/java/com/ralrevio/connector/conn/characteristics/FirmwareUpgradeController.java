@@ -372,8 +372,8 @@ class FirmwareUpgradeController extends ControlPointHelper implements FCP_Helper
                 return null;
             }
             case download_progress: {
-                Integer downloadProgess = (Integer) args[0];
-                getNotifier().notifyFirmwareDownloadProgressChanged(downloadProgess, false);
+                Integer downloadProgress = (Integer) args[0];
+                getNotifier().notifyFirmwareDownloadProgressChanged(downloadProgress, false);
                 return null;
             }
             case download_failed: {
@@ -798,17 +798,17 @@ class FirmwareUpgradeController extends ControlPointHelper implements FCP_Helper
             FirmwareUpgradeResult result;
 
             if (newFirmwareLocation == FirmwareLocation.A_SIDE || newFirmwareLocation == FirmwareLocation.B_SIDE) {
-                WBFirmwarePackage bPackage = WBFirmwarePackage.fromFile(firmwareFile,
+                WBFirmwarePackage firmwarePackage = WBFirmwarePackage.fromFile(firmwareFile,
                         FirmwareLocation.A_SIDE == newFirmwareLocation);
-                if (bPackage != null) {
+                if (firmwarePackage != null) {
                     log.i("upgradeFirmware package creation from file OK", newFirmwareLocation);
 
                     // The encrypted image is preferred; the plain image is used only when no
                     // encrypted one is present.
-                    WBFirmware wbFirmware = bPackage.getFirmwareEncrypted();
+                    WBFirmware wbFirmware = firmwarePackage.getFirmwareEncrypted();
                     if (wbFirmware == null) {
                         log.e("prepareRestart encrypted not found, using plain");
-                        wbFirmware = bPackage.getFirmwarePlain();
+                        wbFirmware = firmwarePackage.getFirmwarePlain();
                     }
 
                     if (wbFirmware != null) {
@@ -967,12 +967,12 @@ class FirmwareUpgradeController extends ControlPointHelper implements FCP_Helper
         }
     }
 
-    private FirmwareUpgradeResult startDownload(@NonNull String downloadurl,
+    private FirmwareUpgradeResult startDownload(@NonNull String downloadUrl,
                                                 @NonNull File destinationFile,
                                                 @NonNull Listener listener,
                                                 @Nullable Object handle) {
 
-        log.i("startDownload", downloadurl, destinationFile);
+        log.i("startDownload", downloadUrl, destinationFile);
 
         // Callbacks go through handleEvent, so the stage at callback time decides their effect.
         // Callbacks arriving after a cancel land in READY and are only logged.
@@ -1014,7 +1014,7 @@ class FirmwareUpgradeController extends ControlPointHelper implements FCP_Helper
             }
         };
 
-        AsyncFileDownload download = new AsyncFileDownload(downloadurl, destinationFile,
+        AsyncFileDownload download = new AsyncFileDownload(downloadUrl, destinationFile,
                 context, observer);
 
         FirmwareUpgradeResult result;
