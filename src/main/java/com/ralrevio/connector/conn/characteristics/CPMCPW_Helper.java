@@ -350,8 +350,8 @@ public class CPMCPW_Helper extends ControlPointHelper implements BikeTrainer {
 				notifySetWheelCircumferenceResponse(setWheelCircumference.success());
 				break;
 			case CPMCPWR_SetWindResistancePacket:
-				CPMCPWR_SetWindResistancePacket setWindResistence = (CPMCPWR_SetWindResistancePacket) packet;
-				notifySetWindResistanceResponse(setWindResistence.success());
+				CPMCPWR_SetWindResistancePacket setWindResistance = (CPMCPWR_SetWindResistancePacket) packet;
+				notifySetWindResistanceResponse(setWindResistance.success());
 				break;
 			case CPMCPWR_SetWindSpeedPacket:
 				CPMCPWR_SetWindSpeedPacket setWindSpeed = (CPMCPWR_SetWindSpeedPacket) packet;
@@ -953,11 +953,11 @@ public class CPMCPW_Helper extends ControlPointHelper implements BikeTrainer {
 					
 					// Try and get serial number and firmware
 					
-					String serialNuber = deviceInfoCapability.getDeviceInfo(com.ralrevio.connector.capabilities.DeviceInfo.Type.SERIAL_NUMBER);
+					String serialNumber = deviceInfoCapability.getDeviceInfo(com.ralrevio.connector.capabilities.DeviceInfo.Type.SERIAL_NUMBER);
 					// A missing serial number or firmware revision is sent as "?" so the form
 					// submission still goes ahead.
-					if (serialNuber == null) {
-						serialNuber = "?";
+					if (serialNumber == null) {
+						serialNumber = "?";
 					}
 					
 					String firmwareRev = deviceInfoCapability.getDeviceInfo(com.ralrevio.connector.capabilities.DeviceInfo.Type.FIRMWARE_REVISION);
@@ -967,7 +967,7 @@ public class CPMCPW_Helper extends ControlPointHelper implements BikeTrainer {
 					
 					// This runs on the callback handler's thread before any listener is told the
 					// spindown is complete.
-					KICKRSpindownFormSubmitter.submitSpindownForm(getObserver().getName(), serialNuber, 
+					KICKRSpindownFormSubmitter.submitSpindownForm(getObserver().getName(), serialNumber, 
 							result.getTime(), result.getTemp(), result.getOffset(), firmwareRev);
 					
 					for (Listener listener : copy) {
