@@ -193,7 +193,7 @@ public class CPMCPW_Helper extends ControlPointHelper implements BikeTrainer {
 					notifyAccelerometerInfoResponse(true, accelerometerInfo);
 				}
 				else {
-					notifyAccelerometerInfoResponse(false, (AccelerometerInfo) null);
+					notifyAccelerometerInfoResponse(false, null);
 				}
 				break;
 			case CPMCPWR_AssignDeviceInfoPacket:
@@ -232,7 +232,7 @@ public class CPMCPW_Helper extends ControlPointHelper implements BikeTrainer {
 					notifyCalibrationInfoResponse(true, calibrationInfo);
 				}
 				else {
-					notifyCalibrationInfoResponse(false, (CalibrationInfo) null);
+					notifyCalibrationInfoResponse(false, null);
 				}
 				break;
 			case CPMCPWR_ReadDeviceInfoPacket:
@@ -242,7 +242,7 @@ public class CPMCPW_Helper extends ControlPointHelper implements BikeTrainer {
 					notifyDeviceInfoResponse(true, deviceInfo);
 				}
 				else {
-					notifyDeviceInfoResponse(false, (DeviceInfo) null);
+					notifyDeviceInfoResponse(false, null);
 				}
 				break;
 			case CPMCPWR_ReadDeviceCapabilitiesPacket:
@@ -262,7 +262,7 @@ public class CPMCPW_Helper extends ControlPointHelper implements BikeTrainer {
 					notifyBikeTrainerModeResponse(true, state.mode);
 				}
 				else {
-					notifyBikeTrainerModeResponse(false, (BikeTrainerMode) null);
+					notifyBikeTrainerModeResponse(false, null);
 				}
 				break;
 			case CPMCPWR_ReadTemperaturePacket:
@@ -497,7 +497,7 @@ public class CPMCPW_Helper extends ControlPointHelper implements BikeTrainer {
 		// 0x3FFF is 16383, the full range. Example: a load of 0.25 becomes 0.75, and 0.75 * 16383
 		// = 12287.25, which truncates to 12287 (0x2FFF). A load of 0.0 gives 16383 and a load of
 		// 1.0 gives 0. The log line below prints the inverted value, not the caller's load.
-		int units = (int) (targetLoad * (float) 0x3FFF);
+		int units = (int) (targetLoad * 0x3FFF);
 		units = WFUtility.USHORT(units);
 		
 		byte[] data = new byte[] {
@@ -931,10 +931,9 @@ public class CPMCPW_Helper extends ControlPointHelper implements BikeTrainer {
 		// Without the DeviceInfo capability, nothing is posted: no analytics, no form submission,
 		// and listeners never receive onSpindownComplete. The state updates in processPacket still
 		// take effect.
-		com.ralrevio.connector.capabilities.DeviceInfo tmp =
+		final com.ralrevio.connector.capabilities.DeviceInfo deviceInfoCapability =
 				(com.ralrevio.connector.capabilities.DeviceInfo) getObserver().getCurrentCapability(Capability.CapabilityType.DeviceInfo);
-		if (tmp != null) {
-			final com.ralrevio.connector.capabilities.DeviceInfo deviceInfoCapability = tmp;
+		if (deviceInfoCapability != null) {
 			
 			final HashSet<Listener> copy;
 			
