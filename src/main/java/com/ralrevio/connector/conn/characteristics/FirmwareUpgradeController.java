@@ -199,9 +199,9 @@ class FirmwareUpgradeController extends ControlPointHelper implements FCP_Helper
     public FirmwareUpgradeResult upgradeFirmware(@NonNull FirmwareVersion firmwareVersion,
                                                  @NonNull Listener listener,
                                                  @Nullable Object handle) {
-        // The cast and success() call rely on every stage handler returning a non-null result for
+        // The success() call relies on every stage handler returning a non-null result for
         // user_upgrade. Non-READY stages all return UPGRADE_ALREADY_IN_PROGRESS.
-        FirmwareUpgradeResult result = (FirmwareUpgradeResult) handleEvent(UpgradeEvent.user_upgrade,
+        FirmwareUpgradeResult result = handleEvent(UpgradeEvent.user_upgrade,
                 firmwareVersion, listener, handle);
 
         // A started upgrade clears the previous result, so getLastFirmwareResult returns null

@@ -1020,8 +1020,8 @@ public class RFLKT_Helper extends ControlPointHelper implements Rflkt {
         // Only the low 16 bits of the length are sent, low byte first. Example: a 300-byte config
         // gives 0x2C then 0x01. A config of 65,536 bytes or more is announced as its length modulo
         // 65,536.
-        cmdPacket[2] = (byte) ((int) configBytes.length & 0xFF); //Config data length low byte
-        cmdPacket[3] = (byte) (((int) configBytes.length >> 8) & 0xFF); //Config data length high byte
+        cmdPacket[2] = (byte) (configBytes.length & 0xFF); //Config data length low byte
+        cmdPacket[3] = (byte) ((configBytes.length >> 8) & 0xFF); //Config data length high byte
         cmdPacket[4] = 0x00; //CRC16 (not used)
         cmdPacket[5] = 0x00; //CRC16 (not used)
 
