@@ -565,8 +565,7 @@ class FirmwareUpgradeController extends ControlPointHelper implements FCP_Helper
                     }
 
                     if (initDataTansferPacket.isSupportsEncryptionKnown()) {
-                        boolean supportsEncryption = initDataTansferPacket.isSupportsEncryption();
-                        if (!supportsEncryption) {
+                        if (!initDataTansferPacket.isSupportsEncryption()) {
                             log.e("device does not support encrypted firmware");
                             getUpgradeObserver().interupt();
                             getNotifier().notifyFirmwareUpgradeFailed(FirmwareUpgradeResult.ENCRYPTED_NOT_SUPPORTED);
@@ -789,8 +788,7 @@ class FirmwareUpgradeController extends ControlPointHelper implements FCP_Helper
 
         log.i("prepareRestart", firmwareFile);
 
-        boolean connected = getUpgradeObserver().isConnected();
-        if (connected) {
+        if (getUpgradeObserver().isConnected()) {
             // Only A_SIDE or B_SIDE are accepted as the side opposite the running firmware. Any
             // other value ends with INVALID_TARGET_LOCATION_AB.
             FirmwareLocation newFirmwareLocation = getDeviceFirmwareLocation().opposite();
@@ -919,9 +917,7 @@ class FirmwareUpgradeController extends ControlPointHelper implements FCP_Helper
             len = 14;
         }
 
-        byte[] subArray = Arrays.copyOfRange(data, 0, len);
-
-        executeWriteCommand(subArray, "INIT_DATA_TRANSFER");
+        executeWriteCommand(Arrays.copyOfRange(data, 0, len), "INIT_DATA_TRANSFER");
     }
 
     private void sendRebootRequest() {
