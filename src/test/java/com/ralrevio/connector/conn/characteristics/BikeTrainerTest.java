@@ -31,7 +31,7 @@ import java.util.Map;
 import server.StubServer;
 
 /**
- * Job D: a trainer (the stand-in peripheral) linked through BTLEDeviceLink and driven through
+ * A trainer (the stand-in peripheral) linked through BTLEDeviceLink and driven through
  * BikeTrainer: each command as the bytes the trainer receives and the answer heard by the
  * listener; the info reads; a spindown started, completed and submitted as a web form.
  */

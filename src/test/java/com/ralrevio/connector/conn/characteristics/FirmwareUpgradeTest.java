@@ -41,7 +41,7 @@ import java.util.zip.CRC32;
 import server.StubServer;
 
 /**
- * Jobs G, H and I: a device with a bootloader (the stand-in peripheral) connected through
+ * A device with a bootloader (the stand-in peripheral) connected through
  * HardwareConnector, its firmware checked against the replacement server's catalogue and upgraded
  * through FirmwareUpgrade, and its debug data heard through FirmwareDebug.
  */

@@ -39,7 +39,7 @@ import java.util.GregorianCalendar;
 import java.util.List;
 
 /**
- * Job E: a display (the stand-in peripheral) linked through BTLEDeviceLink and driven through
+ * A display (the stand-in peripheral) linked through BTLEDeviceLink and driven through
  * Rflkt: a configuration loaded, live values pushed, settings sent and read back, and the
  * display's own page turns and button presses heard.
  */

@@ -36,8 +36,8 @@ public class BTLEService {
     }
 
     /**
-     * Services are identified by their 16-bit code. DISPLAY is a vendor service whose code nothing
-     * in the tree fixes; 0xEE01 is used here and must be what a display advertises.
+     * Services are identified by their 16-bit code. DISPLAY is a vendor service: 0xEE01 is used
+     * here and must be what a display advertises.
      */
     public enum Type {
 
