@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import server.StubServer;
 
-/** Jobs 4-7: the horse list, adding, editing, picking a horse for a session, an owner's horses. */
+/** The horse list, adding, editing, picking a horse for a session, an owner's horses. */
 @RunWith(RobolectricTestRunner.class)
 public class HorseScreensTest {
 
