@@ -213,7 +213,7 @@ public class EditHorseActivity extends Activity implements IObserver {
 	}
 
 	@Click(R.id.buttonEditHorse)
-	void buttonAddHorse() {
+	void buttonEditHorse() {
 		// The name is stored trimmed. Breed and age are only checked trimmed and are stored as
 		// typed.
 		String horseName = editHorseName.getText().toString().trim();

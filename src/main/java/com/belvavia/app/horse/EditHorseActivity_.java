@@ -117,14 +117,14 @@ public final class EditHorseActivity_
         buttonEditHorse = ((Button) hasViews.internalFindViewById(R.id.buttonEditHorse));
         scrollc = hasViews.internalFindViewById(R.id.scrollc);
         progressBar1 = hasViews.internalFindViewById(R.id.progressBar1);
-        // This is where the click on buttonEditHorse is wired to buttonAddHorse.
+        // This is where the click on buttonEditHorse is wired to buttonEditHorse().
         if (buttonEditHorse!= null) {
             buttonEditHorse.setOnClickListener(new View.OnClickListener() {
 
 
                 @Override
                 public void onClick(View view) {
-                    buttonAddHorse();
+                    buttonEditHorse();
                 }
 
             }
