@@ -145,12 +145,12 @@ public class AddHorseActivity extends Activity implements IObserver {
 	 * Both adapters show getName() in the closed spinner and in its dropdown rows.
 	 */
 	class DisciplineLevelAdapter extends ArrayAdapter<DisciplineLevel> {
-		private List<DisciplineLevel> disciplines;
+		private List<DisciplineLevel> levels;
 
 		public DisciplineLevelAdapter(Context context,
-				List<DisciplineLevel> disciplines) {
-			super(context, android.R.layout.simple_list_item_1, disciplines);
-			this.disciplines = disciplines;
+				List<DisciplineLevel> levels) {
+			super(context, android.R.layout.simple_list_item_1, levels);
+			this.levels = levels;
 		}
 
 		@Override
@@ -161,7 +161,7 @@ public class AddHorseActivity extends Activity implements IObserver {
 			}
 
 			((TextView) convertView.findViewById(android.R.id.text1))
-					.setText(this.disciplines.get(position).getName());
+					.setText(this.levels.get(position).getName());
 
 			return convertView;
 		}

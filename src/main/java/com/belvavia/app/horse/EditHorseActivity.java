@@ -328,11 +328,11 @@ public class EditHorseActivity extends Activity implements IObserver {
 	 * Same as DisciplineAdapter, for the levels of one discipline.
 	 */
 	class DisciplineLevelAdapter extends ArrayAdapter<DisciplineLevel> {
-		private List<DisciplineLevel> disciplines;
+		private List<DisciplineLevel> levels;
 
-		public DisciplineLevelAdapter(Context context, List<DisciplineLevel> disciplines) {
-			super(context, android.R.layout.simple_list_item_1, disciplines);
-			this.disciplines = disciplines;
+		public DisciplineLevelAdapter(Context context, List<DisciplineLevel> levels) {
+			super(context, android.R.layout.simple_list_item_1, levels);
+			this.levels = levels;
 		}
 
 		@Override
@@ -345,7 +345,7 @@ public class EditHorseActivity extends Activity implements IObserver {
 
 			TextView itemTextView = (TextView) convertView.findViewById(android.R.id.text1);
 
-			itemTextView.setText(disciplines.get(position).getName());
+			itemTextView.setText(levels.get(position).getName());
 
 			return convertView;
 		}
