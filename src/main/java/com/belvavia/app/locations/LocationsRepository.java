@@ -17,7 +17,6 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Type;
@@ -61,15 +60,14 @@ public class LocationsRepository implements IOfflineData<Location> {
         try {
             FileInputStream file = SportHorseApp.getInstance().openFileInput("locations.json");
 
-            InputStream is = file;
-            BufferedReader br = new BufferedReader(new InputStreamReader(is, "UTF-8"));
+            BufferedReader br = new BufferedReader(new InputStreamReader(file, "UTF-8"));
             JsonElement element = new JsonParser().parse(br);
             // Expects an object with a "locations" array, the same shape that
             // LocationsService.getData writes from the server response.
             JsonArray list = element.getAsJsonObject().get("locations").getAsJsonArray();
 
-            Type apType = new TypeToken<List<Location>>(){}.getType();
-            locations = new Gson().fromJson(list, apType);
+            Type listType = new TypeToken<List<Location>>(){}.getType();
+            locations = new Gson().fromJson(list, listType);
 
             file.close();
             br.close();
