@@ -34,8 +34,8 @@ public class LocationsService extends IntentService {
     private static final String ACTION_ADD_LOCATION = "ACTION_ADD_LOCATION";
     private static final String ACTION_DELETE_LOCATION = "ACTION_DELETE_LOCATION";
     private static final String ACTION_GET_OWNER_LOCATIONS = "ACTION_GET_OWNER_LOCATIONS";
-    private static final String ownerID = "ownerID";
-    private static final String loc = "location";
+    private static final String EXTRA_OWNER_ID = "ownerID";
+    private static final String EXTRA_LOCATION = "location";
 
     public static void get(Context context) {
         Intent intent = new Intent(context, LocationsService.class);
@@ -48,21 +48,21 @@ public class LocationsService extends IntentService {
         intent.setAction(ACTION_GET_OWNER_LOCATIONS);
         // onHandleIntent reads the extras under the literal keys "ownerID" and "location", which
         // must match these constants.
-        intent.putExtra(LocationsService.ownerID, ownerID);
+        intent.putExtra(EXTRA_OWNER_ID, ownerID);
         context.startService(intent);
     }
 
     public static void add(Context context, Location loc) {
         Intent intent = new Intent(context, LocationsService.class);
         intent.setAction(ACTION_ADD_LOCATION);
-        intent.putExtra(LocationsService.loc, loc);
+        intent.putExtra(EXTRA_LOCATION, loc);
         context.startService(intent);
     }
 
     public static void delete(Context context, Location loc) {
         Intent intent = new Intent(context, LocationsService.class);
         intent.setAction(ACTION_DELETE_LOCATION);
-        intent.putExtra(LocationsService.loc, loc);
+        intent.putExtra(EXTRA_LOCATION, loc);
         context.startService(intent);
     }
 
