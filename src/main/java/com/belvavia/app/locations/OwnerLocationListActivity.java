@@ -81,9 +81,9 @@ public class OwnerLocationListActivity extends FragmentActivity {
             // A result is returned only when the activity was started for a result. Otherwise a
             // click does nothing.
             if (getActivity().getCallingActivity() != null) {
-                Intent x = new Intent();
-                x.putExtra("location", loc);
-                getActivity().setResult(Activity.RESULT_OK, x);
+                Intent data = new Intent();
+                data.putExtra("location", loc);
+                getActivity().setResult(Activity.RESULT_OK, data);
                 getActivity().finish();
             }
         }
