@@ -44,8 +44,8 @@ public class OwnerWorktypeRepository implements IRepository<WorkTypeTag> {
 	}
 
 	@Override
-	public void set(List<WorkTypeTag> tzz) {
-		this.tags = tzz;
+	public void set(List<WorkTypeTag> items) {
+		this.tags = items;
 	}
 
 	@Override

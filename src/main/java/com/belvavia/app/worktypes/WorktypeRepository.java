@@ -77,13 +77,13 @@ public class WorktypeRepository implements IOfflineData<WorkTypeTag> {
             // raise unchecked exceptions that propagate to the caller.
             JsonObject object = element.getAsJsonObject();
             JsonElement tagsElement = object.get("tags");
-            JsonArray horsesArray = tagsElement.getAsJsonArray();
+            JsonArray tagsArray = tagsElement.getAsJsonArray();
 
             Type listType = new TypeToken<List<WorkTypeTag>>() {}.getType();
             Gson gson = new Gson();
             // Replaces the cached list wholesale, so in-memory changes not written to the file are
             // lost.
-            tags = gson.fromJson(horsesArray, listType);
+            tags = gson.fromJson(tagsArray, listType);
             fis.close();
             reader.close();
         } catch (FileNotFoundException e) {

@@ -149,15 +149,15 @@ public class WorktypeService extends IntentService {
             JsonObject jsonObject = jsonElement.getAsJsonObject();
 
             // Getting the tags from the JsonObject
-            JsonElement userDataSetElement = jsonObject.get("tags");
+            JsonElement tagsElement = jsonObject.get("tags");
             // The body must be an object with a "tags" array; response.body().string() consumes
             // the body, so it can be read only once.
-            JsonArray userDataSetArray = userDataSetElement.getAsJsonArray();
+            JsonArray tagsArray = tagsElement.getAsJsonArray();
 
             // Turning data into objects
             Type listType = new TypeToken<List<WorkTypeTag>>() {}.getType();
             Gson gson = new Gson();
-            List<WorkTypeTag> tags = gson.fromJson(userDataSetArray, listType);
+            List<WorkTypeTag> tags = gson.fromJson(tagsArray, listType);
             // Owner tags are kept only in memory, unlike the user's tags, which go through the
             // file.
             WorktypeSingletone.getInstance().getOwnerWorktypeRepository().set(tags);
