@@ -21,9 +21,9 @@ import java.util.List;
 public class ShareProtocolsAdapter extends ArrayAdapter<Object> {
 	private List<TrainerConnection> students = new ArrayList<TrainerConnection>();
 	
-	public ShareProtocolsAdapter(Context context, List<TrainerConnection> sessions) {
+	public ShareProtocolsAdapter(Context context, List<TrainerConnection> students) {
 		super(context, R.layout.list_item_session_history, R.id.textDate);
-		this.students = sessions;
+		this.students = students;
 	}
 
 	@Override
