@@ -27,10 +27,10 @@ public class Connection implements Serializable {
     /**
      * Throws JSONException if any key is absent; type is not read from JSON.
      */
-    public Connection(JSONObject JSONObject) throws JSONException {
-        externalId = JSONObject.getString("externalId");
-        trainer = new User(JSONObject.getJSONObject("trainer"));
-        trainee = new User(JSONObject.getJSONObject("trainee"));
+    public Connection(JSONObject in) throws JSONException {
+        externalId = in.getString("externalId");
+        trainer = new User(in.getJSONObject("trainer"));
+        trainee = new User(in.getJSONObject("trainee"));
     }
 
     public Connection() {

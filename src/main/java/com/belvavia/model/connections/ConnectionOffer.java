@@ -13,7 +13,7 @@ public class ConnectionOffer extends Connection {
         super();
     }
 
-    public ConnectionOffer(JSONObject JSONObject) throws JSONException {
-        super(JSONObject);
+    public ConnectionOffer(JSONObject in) throws JSONException {
+        super(in);
     }
 }

@@ -13,8 +13,8 @@ public class ConnectionRequest extends Connection {
 		super();
 	}
 	
-	public ConnectionRequest(JSONObject JSONObject) throws JSONException {
-		super(JSONObject);
+	public ConnectionRequest(JSONObject in) throws JSONException {
+		super(in);
 	}
 	
 

@@ -21,8 +21,8 @@ public class TrainingProtocolItem implements Serializable {
 		return guid;
 	}
 
-	public void setGuid(String externalId) {
-		this.guid = externalId;
+	public void setGuid(String guid) {
+		this.guid = guid;
 	}
 
 	public Integer getOrderNumber() {
