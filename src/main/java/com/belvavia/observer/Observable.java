@@ -45,8 +45,8 @@ public abstract class Observable {
         }
     }
 	
-	public synchronized void notifyError(String errorCode) {
-		Error error = new Error(errorCode);
+	public synchronized void notifyError(String message) {
+		Error error = new Error(message);
         for (IObserver ob : observers) {
             ob.notifyError(error);
         }
