@@ -44,8 +44,7 @@ public class SessionColumns implements BaseColumns {
 	public static Cursor findAll(Context context) {
 		String[] projection = { COLUMN__ID, COLUMN_FILENAME, COLUMN_DATE, COLUMN_LOCATION, COLUMN_HORSE, COLUMN_CONTENT };
 		// No sort order is given, so rows come back in whatever order the database returns them.
-		Cursor query = context.getContentResolver().query(CONTENT_URI, projection, null, null, null);
-		return query;
+		return context.getContentResolver().query(CONTENT_URI, projection, null, null, null);
 	}
 	
 	public static Cursor findById(Context context, int id) {
@@ -54,7 +53,6 @@ public class SessionColumns implements BaseColumns {
 		selectionArgs = new String[] {"" + id};
 		// The id is passed as a bound argument, not joined into the SQL.
 		String selection = COLUMN__ID + "=?";
-		Cursor query = context.getContentResolver().query(CONTENT_URI, projection, selection , selectionArgs, null);
-		return query;
+		return context.getContentResolver().query(CONTENT_URI, projection, selection , selectionArgs, null);
 	}
 }
