@@ -113,12 +113,12 @@ public class ProtocolService extends IntentService {
         ClockitPreferences.addOkHeaders(this, requestBuilder);
         requestBuilder.method("POST", RequestBody.create(MediaType.parse("application/json; " +
                         "charset=UTF-8"), json.toString()));
-        Response getResponse = client.newCall(requestBuilder.build()).execute();
-        getResponse.body().close();
-        if (getResponse.isSuccessful()) {
+        Response response = client.newCall(requestBuilder.build()).execute();
+        response.body().close();
+        if (response.isSuccessful()) {
             ProtocolsSingletone.getInstance().notifyObservers();
         } else {
-            ProtocolsSingletone.getInstance().notifyError(getResponse.message());
+            ProtocolsSingletone.getInstance().notifyError(response.message());
         }
     }
 
