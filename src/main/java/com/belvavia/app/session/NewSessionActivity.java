@@ -29,6 +29,7 @@ import com.belvavia.app.session.service.SessionService;
 import com.belvavia.app.session.service.SessionService_;
 import com.belvavia.utils.ICEUtils;
 
+import java.net.HttpURLConnection;
 import java.util.Locale;
 
 import org.androidannotations.annotations.Click;
@@ -166,7 +167,7 @@ public class NewSessionActivity extends FragmentActivity {
                 int code = intent.getIntExtra("response_code", 0);
                 // Only 200 counts as sent. A missing extra reads as 0 and is reported as a
                 // failure.
-                if (code == 200) {
+                if (code == HttpURLConnection.HTTP_OK) {
                     Toast.makeText(NewSessionActivity.this, "ICE request sent", Toast.LENGTH_LONG).show();
                 } else {
                     Toast.makeText(NewSessionActivity.this, "Failed sending ICE request", Toast.LENGTH_LONG).show();

@@ -35,6 +35,7 @@ import com.belvavia.model.session.WorkTypeTag;
 import com.belvavia.model.trainingprotocol.TrainingProtocol;
 import com.belvavia.utils.BlueToothUtils;
 import com.belvavia.utils.LocationUtils;
+import com.belvavia.utils.constants.Constants;
 
 import org.androidannotations.annotations.AfterViews;
 import org.androidannotations.annotations.Click;
@@ -128,17 +129,17 @@ public class NewSessionStep1Activity extends Activity {
 		// protocol. Request codes 200–203 must match the branches in onActivityResult.
 		switch (position) {
 		case 0:
-			HorseListActivity_.intent(this).startForResult(200);
+			HorseListActivity_.intent(this).startForResult(Constants.NEW_SESSION_HORSE_CODE);
 			break;
 		case 1:
-			LocationListActivity_.intent(NewSessionStep1Activity.this).startForResult(201);
+			LocationListActivity_.intent(NewSessionStep1Activity.this).startForResult(Constants.NEW_SESSION_LOCATION_CODE);
 			break;
 		case 2:
-			WorktypesListActivity_.intent(this).startForResult(202);
+			WorktypesListActivity_.intent(this).startForResult(Constants.NEW_SESSION_TAG_CODE);
 			break;
 
 		case 3:
-			ProtocolListActivity_.intent(this).startForResult(203);
+			ProtocolListActivity_.intent(this).startForResult(Constants.NEW_SESSION_PROTOCOL_CODE);
 			break;
 		}
 	}
@@ -213,25 +214,25 @@ public class NewSessionStep1Activity extends Activity {
 		// Codes come from optionsListClick. The extra keys "horse", "location", "tag" and
 		// "protocol" must match what the list screens put in their result. A cancelled pick keeps
 		// the previous selection.
-		if (requestCode == 200) {
+		if (requestCode == Constants.NEW_SESSION_HORSE_CODE) {
 			if (resultCode == Activity.RESULT_OK) {
 				Horse horse = (Horse) data.getSerializableExtra("horse");
 				SessionOptionsListAdapter adapter = (SessionOptionsListAdapter) listViewOptions.getAdapter();
 				adapter.setHorse(horse);
 			}
-		} else if (requestCode == 201) {
+		} else if (requestCode == Constants.NEW_SESSION_LOCATION_CODE) {
 			if (resultCode == Activity.RESULT_OK) {
 				Location location = (Location) data.getSerializableExtra("location");
 				SessionOptionsListAdapter adapter = (SessionOptionsListAdapter) listViewOptions.getAdapter();
 				adapter.setLocation(location);
 			}
-		} else if (requestCode == 202) {
+		} else if (requestCode == Constants.NEW_SESSION_TAG_CODE) {
 			if (resultCode == Activity.RESULT_OK) {
 				WorkTypeTag tag = (WorkTypeTag) data.getSerializableExtra("tag");
 				SessionOptionsListAdapter adapter = (SessionOptionsListAdapter) listViewOptions.getAdapter();
 				adapter.setTag(tag);
 			}
-		} else if (requestCode == 203) {
+		} else if (requestCode == Constants.NEW_SESSION_PROTOCOL_CODE) {
 			if (resultCode == Activity.RESULT_OK) {
 				TrainingProtocol protocol = (TrainingProtocol) data.getSerializableExtra("protocol");
 				SessionOptionsListAdapter adapter = (SessionOptionsListAdapter) listViewOptions.getAdapter();
