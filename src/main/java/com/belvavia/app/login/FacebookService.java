@@ -55,9 +55,8 @@ public class FacebookService extends IntentService {
                 if (response.code() == HttpURLConnection.HTTP_OK) {
                     LoginActivity.storeSignIn(this, response.body().string());
                 }
-                String message = response.header("X-ClockitMessage");
                 result.putExtra("code", response.code());
-                result.putExtra("message", message != null ? message : response.message());
+                result.putExtra("message", RegisterActivity.errorMessage(response));
             } catch (IOException e) {
                 Log.e(TAG, e.getMessage(), e);
                 result.putExtra("code", HttpURLConnection.HTTP_INTERNAL_ERROR);

@@ -81,8 +81,7 @@ public class LoginActivity extends Activity {
                 storeSignIn(this, response.body().string());
                 signedIn();
             } else {
-                String message = response.header("X-ClockitMessage");
-                showError(message != null ? message : response.message());
+                showError(RegisterActivity.errorMessage(response));
             }
         } catch (IOException e) {
             Log.e(TAG, e.getMessage(), e);

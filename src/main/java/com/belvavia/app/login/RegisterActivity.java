@@ -194,7 +194,7 @@ public class RegisterActivity extends Activity {
         return new OkHttpClient().newCall(builder.build()).execute();
     }
 
-    private static String errorMessage(Response response) {
+    static String errorMessage(Response response) {
         String message = response.header("X-ClockitMessage");
         return message != null ? message : response.message();
     }
