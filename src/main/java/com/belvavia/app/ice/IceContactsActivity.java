@@ -104,11 +104,6 @@ public class IceContactsActivity extends FragmentActivity {
 		}
 		
 		@Override
-		public void onStart() {
-			super.onStart();
-		}
-		
-		@Override
 		public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 			super.onCreateOptionsMenu(menu, inflater);
 			inflater.inflate(R.menu.ice_connections, menu);
