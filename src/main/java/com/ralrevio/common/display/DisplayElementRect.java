@@ -43,11 +43,6 @@ public class DisplayElementRect extends DisplayElement {
 		return DisplayColor.fromString(color);
 	}
 
-	@Override
-	public DisplayFrame getDisplayFrame() {
-		return getFrame() != null ? new DisplayFrame(getFrame()) : null;
-	}
-
 	public String getFillColor() {
 		return fillColor == null ? "none" : fillColor;
 	}
