@@ -42,7 +42,7 @@ public class BlePeripheral {
 
 	private final BluetoothDevice device;
 	private final List<BluetoothGattService> services = new ArrayList<BluetoothGattService>();
-	private final Handler mainHandler = new Handler(Looper.getMainLooper());
+	protected final Handler mainHandler = new Handler(Looper.getMainLooper());
 	private BluetoothGatt gatt;
 	private boolean linkUp;
 	private boolean inRange = true;
@@ -86,7 +86,7 @@ public class BlePeripheral {
 						shadowGatt.allowCharacteristicNotification(characteristic);
 					}
 				}
-				new Handler(Looper.getMainLooper()).post(new Runnable() {
+				mainHandler.post(new Runnable() {
 					@Override
 					public void run() {
 						linkUp = true;
@@ -167,7 +167,11 @@ public class BlePeripheral {
 	 * CCCD when it notifies or indicates.
 	 */
 	public BluetoothGattCharacteristic addCharacteristic(BluetoothGattService service, int code, int properties, byte[] value) {
-		BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic(uuid(code), properties,
+		return addCharacteristic(service, uuid(code), properties, value);
+	}
+
+	protected BluetoothGattCharacteristic addCharacteristic(BluetoothGattService service, UUID uuid, int properties, byte[] value) {
+		BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic(uuid, properties,
 				BluetoothGattCharacteristic.PERMISSION_READ | BluetoothGattCharacteristic.PERMISSION_WRITE);
 		characteristic.setValue(value);
 		if ((properties & (BluetoothGattCharacteristic.PROPERTY_NOTIFY | BluetoothGattCharacteristic.PROPERTY_INDICATE)) != 0) {
@@ -190,7 +194,11 @@ public class BlePeripheral {
 
 	/** True once the central has switched on notifications or indications of the characteristic. */
 	public boolean isSubscribed(int code) {
-		BluetoothGattDescriptor cccd = getCharacteristic(code).getDescriptor(CCCD);
+		return isSubscribed(getCharacteristic(code));
+	}
+
+	private boolean isSubscribed(BluetoothGattCharacteristic characteristic) {
+		BluetoothGattDescriptor cccd = characteristic.getDescriptor(CCCD);
 		byte[] value = cccd != null ? cccd.getValue() : null;
 		return value != null && value.length > 0 && (value[0] & 0x03) != 0;
 	}
@@ -200,10 +208,13 @@ public class BlePeripheral {
 	 * sends nothing, when the central has not subscribed.
 	 */
 	public boolean notify(int code, byte[] value) {
-		if (gatt == null || !isSubscribed(code)) {
+		return notify(getCharacteristic(code), value);
+	}
+
+	protected boolean notify(BluetoothGattCharacteristic characteristic, byte[] value) {
+		if (gatt == null || !isSubscribed(characteristic)) {
 			return false;
 		}
-		BluetoothGattCharacteristic characteristic = getCharacteristic(code);
 		characteristic.setValue(value);
 		shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, characteristic, value);
 		return true;

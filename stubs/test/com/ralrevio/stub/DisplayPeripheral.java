@@ -5,8 +5,6 @@ import static android.bluetooth.BluetoothGattCharacteristic.PROPERTY_WRITE;
 
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
-import android.os.Handler;
-import android.os.Looper;
 
 import com.ralrevio.common.display.DisplayButtonPosition;
 import com.ralrevio.connector.packets.dcp.DCP_Packet.DCP_OpCode;
@@ -35,7 +33,6 @@ public class DisplayPeripheral extends BlePeripheral {
 	private static final int HASH_LENGTH = 16;
 	private static final byte SUCCESS = 1, FAILURE = 2;
 
-	private final Handler handler = new Handler(Looper.getMainLooper());
 
 	/** The configuration held, null when none. */
 	private byte[] config;
@@ -106,7 +103,7 @@ public class DisplayPeripheral extends BlePeripheral {
 			break;
 		case SET_PAGE_TIMEOUT:
 			final int previous = pageIndex;
-			handler.postDelayed(new Runnable() {
+			mainHandler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
 					showPage(previous);

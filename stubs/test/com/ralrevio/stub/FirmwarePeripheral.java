@@ -9,11 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
-import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
-import android.os.Handler;
-import android.os.Looper;
 
 import com.ralrevio.connector.conn.devices.btle.util.BTLECharacteristic;
 import com.ralrevio.connector.packets.firmware.FCP_Packet.FCP_OpCode;
@@ -46,7 +43,6 @@ public class FirmwarePeripheral extends BlePeripheral {
 	public static final long A_BASE = 0x00012000L, B_BASE = 0x00042000L;
 	private static final byte OK = 1, FAILED = 2;
 
-	private final Handler handler = new Handler(Looper.getMainLooper());
 	private final int productId, platform;
 	private final BluetoothGattCharacteristic dfuControlPoint, dfuPacket;
 
@@ -72,8 +68,8 @@ public class FirmwarePeripheral extends BlePeripheral {
 		addCharacteristic(firmware, DEBUG, PROPERTY_NOTIFY, null);
 		if (platform == 3) {
 			BluetoothGattService dfu = addService(0x1530);
-			dfuControlPoint = dfuCharacteristic(dfu, BTLECharacteristic.Type.NORDIC_DFU_CONTROL_POINT, PROPERTY_WRITE | PROPERTY_NOTIFY);
-			dfuPacket = dfuCharacteristic(dfu, BTLECharacteristic.Type.NORDIC_DFU_PACKET, PROPERTY_WRITE_NO_RESPONSE);
+			dfuControlPoint = addCharacteristic(dfu, BTLECharacteristic.Type.NORDIC_DFU_CONTROL_POINT.getUuid(), PROPERTY_WRITE | PROPERTY_NOTIFY, null);
+			dfuPacket = addCharacteristic(dfu, BTLECharacteristic.Type.NORDIC_DFU_PACKET.getUuid(), PROPERTY_WRITE_NO_RESPONSE, null);
 		} else {
 			dfuControlPoint = dfuPacket = null;
 		}
@@ -215,7 +211,7 @@ public class FirmwarePeripheral extends BlePeripheral {
 
 	/** Restarts: the link drops, and the revision becomes that of the image run. */
 	private void restart() {
-		handler.post(new Runnable() {
+		mainHandler.post(new Runnable() {
 			@Override
 			public void run() {
 				showRevision();
@@ -235,28 +231,13 @@ public class FirmwarePeripheral extends BlePeripheral {
 		getCharacteristic(REVISION).setValue(platform == 3 ? version : version + (side == 0 ? "A" : "B"));
 	}
 
-	private BluetoothGattCharacteristic dfuCharacteristic(BluetoothGattService service, BTLECharacteristic.Type type, int properties) {
-		BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic(type.getUuid(), properties,
-				BluetoothGattCharacteristic.PERMISSION_WRITE);
-		if ((properties & PROPERTY_NOTIFY) != 0) {
-			characteristic.addDescriptor(new BluetoothGattDescriptor(uuid(0x2902),
-					BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE));
-		}
-		service.addCharacteristic(characteristic);
-		return characteristic;
-	}
-
-	/** Notifies the DFU control point (which BlePeripheral.notify can't name by a 16-bit code). */
+	/** Notifies the DFU control point, which has no 16-bit code. */
 	private void dfuNotify(int... bytes) {
 		byte[] value = new byte[bytes.length];
 		for (int i = 0; i < bytes.length; i++) {
 			value[i] = (byte) bytes[i];
 		}
-		byte[] cccd = dfuControlPoint.getDescriptor(uuid(0x2902)).getValue();
-		if (cccd != null && (cccd[0] & 0x01) != 0) {
-			dfuControlPoint.setValue(value);
-			shadowOf(getGatt()).getGattCallback().onCharacteristicChanged(getGatt(), dfuControlPoint, value);
-		}
+		notify(dfuControlPoint, value);
 	}
 
 	private static long uint32(byte[] v, int offset) {
