@@ -140,11 +140,7 @@ public class IceScreensTest {
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) shadowOf(confirm).getView()).setText("Fell at the water jump");
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        host.settle();
-        for (int i = 0; i < 250 && !"ICE request sent".equals(ShadowToast.getTextOfLatestToast()); i++) {
-            Thread.sleep(20); // the request goes out asynchronously
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        host.await(() -> "ICE request sent".equals(ShadowToast.getTextOfLatestToast())); // the request goes out asynchronously
         assertEquals("ICE request sent", ShadowToast.getTextOfLatestToast());
         assertEquals("h1", StubServer.str(server.list("iceRequests", null).get(0), "horse", "externalId"));
 
